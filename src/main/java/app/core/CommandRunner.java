@@ -1,0 +1,292 @@
+package app.core;
+
+import current.RPGMIDlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Widget type 9 runs a list of movement commands on one map actor or on the player.
+ */
+public class CommandRunner
+extends BaseWidget {
+    int eventId;
+    boolean skipWait;
+    boolean waitMode;
+    Vector commands;
+
+    CommandRunner(Vector commands, DataInputStream dis) {
+        this.widgetType = 9;
+        this.commands = commands;
+        try {
+            // The fields are read in a fixed stream order of id, skipWait and waitMode. A failed
+            // read leaves the remaining fields at their defaults.
+            this.eventId = dis.readInt();
+            this.skipWait = dis.readBoolean();
+            this.waitMode = dis.readBoolean();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // an event id of -1 targets the player
+    void runEvent() {
+        int id = this.eventId;
+        Vector eventCommands = this.commands;
+        int i = 0;
+        // An empty event list means the loop never runs, so the player is never moved, even when
+        // the id is -1.
+        while (i < Game.scene.map.events.size()) {
+            EventPage event = (EventPage)Game.scene.map.events.elementAt(i);
+            if (id == -1) {
+                this.executeCommands(Game.scene.player, eventCommands);
+                return;
+            }
+            if (event.id != id) {
+                ++i;
+                continue;
+            }
+            // Only the first event with a matching id is used. If that actor has no command list,
+            // the whole run is skipped.
+            if (event.actor.commandList == null) { break; }
+            this.executeCommands(event.actor, eventCommands);
+            break;
+        }
+    }
+
+    void executeCommands(Actor actor, Vector commands) {
+        boolean wait = this.waitMode;
+        // Clearing the occupancy cell first stops the actor from blocking its own movement.
+        // placeAt at the end claims the final tile again.
+        actor.map.occupied[actor.x][actor.y] = 0;
+        for (int i = 0; i < commands.size(); ++i) {
+            Command cmd = (Command)commands.elementAt(i);
+            switch (cmd.kind) {
+                case 0: {
+                    if (!actor.tryNewAction(wait)) break;
+                    this.finishNewAction(actor);
+                    break;
+                }
+                case 1: {
+                    if (!actor.tryDoAction(wait)) break;
+                    this.finishDoAction(actor);
+                    break;
+                }
+                case 2: {
+                    if (!actor.tryVoidAction(wait)) break;
+                    this.finishVoidAction(actor);
+                    break;
+                }
+                case 3: {
+                    if (!actor.tryGotoAction(wait)) break;
+                    this.finishGotoAction(actor);
+                    break;
+                }
+                case 4: {
+                    // nextInt() can be negative, so the remainder ranges from -9 to 9. Only 0, 3,
+                    // 6 and 9 map to a move, so most rolls do nothing.
+                    this.executeTurnAction(actor, Actor.RANDOM.nextInt() % 10);
+                    break;
+                }
+                case 5: {
+                    if (!(actor instanceof NpcActor)) break;
+                    // Cases 5 and 6 first compare x and then y. Only the first axis that differs
+                    // picks the move.
+                    if (((Actor)Game.scene.player).x < actor.x) {
+                        if (!actor.tryNewAction(wait)) break;
+                        this.finishNewAction(actor);
+                        break;
+                    }
+                    if (((Actor)Game.scene.player).x > actor.x) {
+                        if (!actor.tryDoAction(wait)) break;
+                        this.finishDoAction(actor);
+                        break;
+                    }
+                    if (((Actor)Game.scene.player).y < actor.y) {
+                        if (!actor.tryVoidAction(wait)) break;
+                        this.finishVoidAction(actor);
+                        break;
+                    }
+                    if (((Actor)Game.scene.player).y <= actor.y || !actor.tryGotoAction(wait)) break;
+                    this.finishGotoAction(actor);
+                    break;
+                }
+                case 6: {
+                    if (!(actor instanceof NpcActor)) break;
+                    if (((Actor)Game.scene.player).x >= actor.x) {
+                        if (!actor.tryNewAction(wait)) break;
+                        this.finishNewAction(actor);
+                        break;
+                    }
+                    // This check runs only when the player's x is below the actor's, so it always
+                    // holds. The y branches after it are never reached.
+                    if (((Actor)Game.scene.player).x <= actor.x) {
+                        if (!actor.tryDoAction(wait)) break;
+                        this.finishDoAction(actor);
+                        break;
+                    }
+                    if (((Actor)Game.scene.player).y >= actor.y) {
+                        if (!actor.tryVoidAction(wait)) break;
+                        this.finishVoidAction(actor);
+                        break;
+                    }
+                    if (((Actor)Game.scene.player).y > actor.y || !actor.tryGotoAction(wait)) break;
+                    this.finishGotoAction(actor);
+                    break;
+                }
+                case 7: {
+                    this.executeTurnAction(actor, actor.roll);
+                    break;
+                }
+                case 8: {
+                    this.executeTurnActionAlt(actor, actor.roll);
+                    break;
+                }
+                case 9: {
+                    if (this.eventId == -1) {
+                        // Only the player, with event id -1, gets true as the third argument of
+                        // moveBy.
+                        actor.moveBy(cmd.arg, cmd.value, true);
+                        break;
+                    }
+                    actor.moveBy(cmd.arg, cmd.value, false);
+                    break;
+                }
+                case 10: {
+                    try {
+                        // Sleep uses the command's delay in milliseconds. An interrupt just ends
+                        // the pause early.
+                        Thread.sleep(cmd.delay);
+                    }
+                    catch (Exception e) {
+                    }
+                    break;
+                }
+                case 11: {
+                    actor.resetPath();
+                    break;
+                }
+                case 12: {
+                    actor.rotateLeft();
+                    break;
+                }
+                case 13: {
+                    actor.rotateRight();
+                    break;
+                }
+                case 14: {
+                    actor.rotateBack();
+                    break;
+                }
+                case 15: {
+                    actor.setDirection(cmd.arg);
+                    break;
+                }
+                case 16: {
+                    actor.setFrame(cmd.arg);
+                }
+            }
+            Game.scene.refresh();
+            // Each command is followed by a redraw and the actor's own delay, so moves play out
+            // step by step.
+            TitleScreen.sleep(actor.moveDelay);
+        }
+        actor.placeAt(actor.y, actor.x);
+    }
+
+    void finishNewAction(Actor actor) {
+        // These loops block until the actor clears its pending flag, so an action that never
+        // completes would hang the caller.
+        while (actor.newPending) {
+            RPGMIDlet.app.display.refresh();
+            actor.runNewAction();
+            Game.scene.refresh();
+        }
+    }
+
+    void finishDoAction(Actor actor) {
+        while (actor.doPending) {
+            RPGMIDlet.app.display.refresh();
+            actor.runDoAction();
+            Game.scene.refresh();
+        }
+    }
+
+    void finishVoidAction(Actor actor) {
+        while (actor.voidPending) {
+            RPGMIDlet.app.display.refresh();
+            actor.runVoidAction();
+            Game.scene.refresh();
+        }
+    }
+
+    void finishGotoAction(Actor actor) {
+        while (actor.gotoPending) {
+            RPGMIDlet.app.display.refresh();
+            actor.runGotoAction();
+            Game.scene.refresh();
+        }
+    }
+
+    void executeTurnAction(Actor actor, int turn) {
+        boolean wait = this.waitMode;
+        // The forced flag is set only for the mapped turn, and it is always cleared afterwards,
+        // even when no case matches.
+        actor.forcedAction = true;
+        switch (turn) {
+            case 9: {
+                if (!actor.tryGotoAction(wait)) break;
+                this.finishGotoAction(actor);
+                break;
+            }
+            case 3: {
+                if (!actor.tryNewAction(wait)) break;
+                this.finishNewAction(actor);
+                break;
+            }
+            case 6: {
+                if (!actor.tryVoidAction(wait)) break;
+                this.finishVoidAction(actor);
+                break;
+            }
+            case 0: {
+                if (!actor.tryDoAction(wait)) break;
+                this.finishDoAction(actor);
+            }
+        }
+        actor.forcedAction = false;
+    }
+
+    /**
+     * This uses the same four try/finish pairs as executeTurnAction, but maps the turn values to
+     * them differently.
+     */
+    void executeTurnActionAlt(Actor actor, int turn) {
+        boolean wait = this.waitMode;
+        actor.forcedAction = true;
+        switch (turn) {
+            case 6: {
+                if (!actor.tryGotoAction(wait)) break;
+                this.finishGotoAction(actor);
+                break;
+            }
+            case 9: {
+                if (!actor.tryVoidAction(wait)) break;
+                this.finishVoidAction(actor);
+                break;
+            }
+            case 0: {
+                if (!actor.tryNewAction(wait)) break;
+                this.finishNewAction(actor);
+                break;
+            }
+            case 3: {
+                if (!actor.tryDoAction(wait)) break;
+                this.finishDoAction(actor);
+            }
+        }
+        actor.forcedAction = false;
+    }
+}

@@ -1,0 +1,208 @@
+package app.core;
+
+import current.Character;
+import current.RPGMIDlet;
+
+import java.util.Vector;
+
+/**
+ * Widget type 37 branches: it runs passActions if its condition holds and failActions otherwise.
+ */
+public class ConditionalCommand
+extends BaseWidget {
+    static final byte KIND_SWITCH_LIST = 0;
+    static final byte KIND_FLAG_MATCH = 1;
+    static final byte KIND_LEVEL_ABOVE = 2;
+    static final byte KIND_STAT_ABOVE = 3;
+    static final byte KIND_EXP_ABOVE = 4;
+    static final byte KIND_GOLD_ABOVE = 5;
+    static final byte KIND_ITEM_OWNED = 6;
+    static final byte KIND_SWITCH_ON = 7;
+    byte kind;
+    int objectArg;
+    int threshold;
+    int slotIndex;
+    int objectId;
+    int amount;
+    int switchIndex;
+    String labelA;
+    String labelB;
+    Vector passActions;
+    Vector failActions;
+
+    /**
+     * How the two ints are stored depends on kind: 0 uses a record key and threshold, 1 a
+     * character and flag slot, and 2 to 4 a character and threshold.
+     */
+    public ConditionalCommand(Vector passActions, Vector failActions, int secondParam, int switchOn, byte kind) {
+        this.passActions = passActions;
+        this.failActions = failActions;
+        this.widgetType = 37;
+        this.kind = kind;
+        switch (kind) {
+            case 0: {
+                this.objectArg = secondParam;
+                this.threshold = switchOn;
+                break;
+            }
+            case 1: {
+                this.objectId = secondParam;
+                this.slotIndex = switchOn;
+                break;
+            }
+            case 2: {
+                this.objectId = secondParam;
+                this.threshold = switchOn;
+                break;
+            }
+            case 3: {
+                this.objectId = secondParam;
+                this.threshold = switchOn;
+                break;
+            }
+            case 4: {
+                this.objectId = secondParam;
+                this.threshold = switchOn;
+            }
+        }
+    }
+
+    /**
+     * Kind 5 stores a gold amount and kind 7 a switch index. Any other kind stores nothing.
+     */
+    public ConditionalCommand(Vector passActions, Vector failActions, int param, byte kind) {
+        this.passActions = passActions;
+        this.failActions = failActions;
+        this.widgetType = 37;
+        this.kind = kind;
+        switch (kind) {
+            case 5: {
+                this.amount = param;
+                break;
+            }
+            case 7: {
+                this.switchIndex = param;
+            }
+        }
+    }
+
+    /**
+     * The two labels are stored but are not used by evaluateCondition.
+     */
+    public ConditionalCommand(Vector passActions, Vector failActions, String optionA, String optionB, byte kind) {
+        this.passActions = passActions;
+        this.failActions = failActions;
+        this.labelA = optionA;
+        this.labelB = optionB;
+        this.widgetType = 37;
+        this.kind = kind;
+    }
+
+    public void evaluateCondition(CommandExecutor executor) {
+        switch (this.kind) {
+            case 0: {
+                boolean matched = false;
+                int count = RPGMIDlet.app.state.records.size();
+                int[] record = null;
+                for (int i = 0; i < count; ++i) {
+                    record = (int[])RPGMIDlet.app.state.records.elementAt(i);
+                    // A match needs a record with key objectArg and a value strictly greater than
+                    // threshold. Every record must be an int array of length at least 2.
+                    if (record[0] != this.objectArg || record[1] <= this.threshold) continue;
+                    matched = true;
+                    break;
+                }
+                if (matched) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+                break;
+            }
+            case 1: {
+                boolean matched = false;
+                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
+                    // Only party members with a matching characterId count, so if that character
+                    // is absent the fail branch runs.
+                    if (member.characterId != this.objectId || !member.hasFlag(this.slotIndex)) continue;
+                    matched = true;
+                    break;
+                }
+                if (matched) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+                break;
+            }
+            case 2: {
+                boolean matched = false;
+                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
+                    // Kinds 2 to 4 pass only when the value is strictly greater than threshold.
+                    // Gold in kind 5 uses greater than or equal.
+                    if (member.characterId != this.objectId || member.getLevel() <= this.threshold) continue;
+                    matched = true;
+                    break;
+                }
+                if (matched) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+                break;
+            }
+            case 3: {
+                boolean matched = false;
+                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
+                    if (member.characterId != this.objectId || member.getStat() <= this.threshold) continue;
+                    matched = true;
+                    break;
+                }
+                if (matched) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+                break;
+            }
+            case 4: {
+                boolean matched = false;
+                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
+                    if (member.characterId != this.objectId || member.getExp() <= this.threshold) continue;
+                    matched = true;
+                    break;
+                }
+                if (matched) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+                break;
+            }
+            case 5: {
+                if (RPGMIDlet.app.state.getGold() >= this.amount) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+                break;
+            }
+            case 6: {
+                // Kind 6 runs neither branch, so both action lists are skipped.
+                break;
+            }
+            case 7: {
+                // switchIndex must be within the switch array, or this throws.
+                if (Game.scene.switches.values[this.switchIndex]) {
+                    executor.execute(this.passActions);
+                    break;
+                }
+                executor.execute(this.failActions);
+            }
+        }
+    }
+}

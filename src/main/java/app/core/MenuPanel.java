@@ -1,0 +1,171 @@
+package app.core;
+
+import current.RPGMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+
+/**
+ * Shows up to three rows, each with its own command list, and runs the list that was picked. The
+ * row matching selectedIndex cancels the menu.
+ */
+public class MenuPanel extends BaseWidget {
+
+	public static final int MENU_SIZE = 3;
+	int alignment;
+	Vector[] itemLists = new Vector[MENU_SIZE];
+	String[] labels;
+	int[] skipFlags;
+	int firstIndex;
+	int selectedIndex;
+
+	/**
+	 * labels and jumps must each have at least MENU_SIZE entries, because rows 0 to 2 are indexed
+	 * directly.
+	 */
+	MenuPanel(int alignment, Vector v1, Vector v2, Vector v3,
+			String[] labels, int[] jumps, int firstStringIndex, int selectedIndex) {
+		this.alignment = alignment;
+		this.itemLists[0] = v1;
+		this.itemLists[1] = v2;
+		this.itemLists[2] = v3;
+		this.labels = labels;
+		this.skipFlags = jumps;
+		this.firstIndex = firstStringIndex;
+		this.selectedIndex = selectedIndex;
+		this.type = 19;
+	}
+
+	void runMenu(EventPage currentPage, CommandExecutor executor) {
+		int[] activeRows;
+		int visibleCount;
+		int rowCount;
+		int offsetY;
+		int i, k, cursorIndex;
+		int commandIndex = 0;
+		int textX;
+
+		commandIndex = selectedIndex;
+		visibleCount = 0;
+		activeRows = new int[MENU_SIZE];
+		rowCount = MENU_SIZE;
+
+		// trailing empty labels are not counted as rows
+		while (true) {
+			RPGMIDlet.game.frameTimer.tick();
+			if (labels[rowCount - 1].equals("")) {
+				rowCount--;
+			} else {
+				break;
+			}
+		}
+
+		// rows whose flag is not set are hidden; the cancel index moves with them
+		for (i = 0; i < rowCount; i++) {
+			// A flag value of n reads flagTable[n - 1], and 0 means the row is always shown. For
+			// example, a flag of 3 tests flagTable[2].
+			if (skipFlags[i] == 0
+					|| Game.canvas.saveData.flagTable[skipFlags[i] - 1]) {
+				activeRows[visibleCount] = i;
+				visibleCount++;
+			} else {
+				// commandIndex is a position among the visible rows. For example, with
+				// selectedIndex 2 and row 0 hidden, it becomes 1. If the cancel row itself is
+				// hidden, it becomes -1 and every choice runs a command.
+				if (commandIndex == visibleCount) {
+					commandIndex = -1;
+				} else if (commandIndex > visibleCount) {
+					commandIndex--;
+				}
+				// This slot is not counted, so the next visible row overwrites it.
+				activeRows[visibleCount] = i;
+			}
+		}
+
+		offsetY = 0;
+		// Alignment 0 puts the menu at the top, 1 centres it and 2 puts it at the bottom. For
+		// example, a screen height of 320 with a panel height of 60 centred gives an offset of
+		// 130.
+		switch (alignment) {
+		case 0:
+			offsetY = 0;
+			break;
+		case 1:
+			offsetY = (TitleScreen.screenHeight - ((Layer) Game.canvas.panelLayer)
+					.getHeight()) / 2;
+			break;
+		case 2:
+			offsetY = TitleScreen.screenHeight
+					- ((Layer) Game.canvas.panelLayer).getHeight();
+			break;
+		}
+
+		int rowLines[] = new int[MENU_SIZE];
+		// Rows start 5 pixels below the panel top and are one line height apart.
+		rowLines[0] = offsetY + (5 + 0 * TitleScreen.lineHeight);
+		rowLines[1] = offsetY + (5 + 1 * TitleScreen.lineHeight);
+		rowLines[2] = offsetY + (5 + 2 * TitleScreen.lineHeight);
+		cursorIndex = 0;
+
+		// The text starts 4 pixels to the right of the cursor sprite.
+		textX = 4 + ((Layer) Game.canvas.cursorSprite).getWidth();
+		for (;;) {
+			int key;
+
+			RPGMIDlet.game.frameTimer.tick();
+			Game.canvas.beginFrame();
+
+			TextBox.drawBackgroundBar(0, offsetY, TitleScreen.screenWidth);
+
+			Game.canvas.graphics.setColor(TitleScreen.colorTitle);
+
+			key = Game.canvas.pollKeys();
+
+			for (k = 0; k < visibleCount; k++) {
+				if (!labels[activeRows[k]].equals("")) {
+					if (cursorIndex == k) {
+						((Layer) Game.canvas.cursorSprite).setPosition(0,
+								rowLines[k]);
+						Game.canvas.cursorSprite.paint(Game.canvas.graphics);
+					}
+					Game.canvas.graphics.drawString(labels[activeRows[k]],
+							textX, rowLines[k], 0);
+				}
+			}
+
+			switch (key) {
+			case GameCanvas.UP_PRESSED:
+				cursorIndex--;
+				if (cursorIndex < 0)
+					cursorIndex = visibleCount - 1;
+				break;
+			case GameCanvas.DOWN_PRESSED:
+				cursorIndex = (cursorIndex + 1) % visibleCount;
+				break;
+			}
+
+			if (key == GameCanvas.FIRE_PRESSED) {
+				// The frame is closed before the commands run, so they start from a finished
+				// frame.
+				Game.canvas.endFrame();
+				// Choosing the cancel row returns without running anything.
+				if (cursorIndex != commandIndex) {
+					Vector v = itemLists[activeRows[cursorIndex]];
+					if (v != null) {
+						dispatchSelection(v, executor);
+					}
+				}
+				return;
+			}
+			// This sleep caps the loop at roughly ten polls per second.
+			TitleScreen.sleep(100);
+			Game.canvas.waitFrame();
+		}
+	}
+
+	void dispatchSelection(Vector choicePage, CommandExecutor executor) {
+		executor.execute(choicePage);
+	}
+}
