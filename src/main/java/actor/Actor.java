@@ -6,7 +6,7 @@ import current.Effects;
 
 import current.Character;
 
-import engine.graphics.anim.AnimSprite;
+import app.sprite.AnimSprite;
 
 import java.util.Vector;
 
@@ -61,28 +61,28 @@ public class Actor {
     }
 
     public void clampValues() {
-        stats.setHealth(Math.max(Math.min(stats.getHealth(), computeMaxValue()), 0));
-        stats.setEnergy(Math.max(Math.min(stats.getEnergy(), computeCapacity()), 0));
+        stats.setHp(Math.max(Math.min(stats.getHp(), computeMaxValue()), 0));
+        stats.setMp(Math.max(Math.min(stats.getMp(), computeCapacity()), 0));
     }
 
     public void update() {
         clampValues();
         int previousState = getState();
         if (Effects.hasDeathEffect(items)) {
-            stats.setHealth(0);
+            stats.setHp(0);
         }
         // Health is raised back to 1 after the death effect has zeroed it, so recovering keeps the
         // actor out of the dead state.
-        if (recovering && stats.getHealth() <= 0) {
-            stats.setHealth(1);
+        if (recovering && stats.getHp() <= 0) {
+            stats.setHp(1);
         }
         // Above one third of the maximum is normal; e.g. maximum 135 gives a threshold of 45, so
         // 45 health or less is weak.
-        if (stats.getHealth() > computeMaxValue() / 3) {
+        if (stats.getHp() > computeMaxValue() / 3) {
             setState(STATE_NORMAL);
-        } else if (stats.getHealth() <= 0) {
+        } else if (stats.getHp() <= 0) {
             if (capacity == 1) {
-                animation.setActive(false);
+                animation.setVisible(false);
             }
             setState(STATE_DEAD);
             // Effects are dropped on death, so the next update no longer sees a death or weak
@@ -108,14 +108,14 @@ public class Actor {
                 // null.
                 switch (state) {
                     case STATE_NORMAL:
-                        animation = AnimSprite.create(stats.idleAnimation);
+                        animation = AnimSprite.loadSpriteById(stats.idleAnimation);
                         if (KeyCodeTable.paused) {
                             animation.looping = false;
                         }
                         buildIndexTable(animation, ANIM_STAND);
                         break;
                     case STATE_WEAK:
-                        animation = AnimSprite.create(stats.weakAnimation);
+                        animation = AnimSprite.loadSpriteById(stats.weakAnimation);
                         if (KeyCodeTable.paused) {
                             animation.looping = false;
                         }
@@ -123,7 +123,7 @@ public class Actor {
                         break;
                     // The dead animation gets no index table.
                     case STATE_DEAD:
-                        animation = AnimSprite.create(stats.deadAnimation);
+                        animation = AnimSprite.loadSpriteById(stats.deadAnimation);
                         if (KeyCodeTable.paused) {
                             animation.looping = false;
                         }
@@ -132,7 +132,7 @@ public class Actor {
                         break;
                 }
             } else {
-                animation = AnimSprite.create(stats.idleAnimation);
+                animation = AnimSprite.loadSpriteById(stats.idleAnimation);
                 if (KeyCodeTable.paused) {
                     animation.looping = false;
                 }
@@ -145,11 +145,11 @@ public class Actor {
     public int computeMaxValue() {
         // Base health scaled by a percentage modifier from the effects; e.g. base 90 with modifier
         // 150 gives 90 * 150 / 100 = 135. Integer division truncates.
-        return stats.getBaseHealth(capacity) * Effects.getModifier(items, 0) / 100;
+        return stats.computeMaxHp(capacity) * Effects.getModifier(items, 0) / 100;
     }
 
     public int computeCapacity() {
-        return stats.getBaseEnergy() * Effects.getModifier(items, 1) / 100;
+        return stats.computeMaxMp() * Effects.getModifier(items, 1) / 100;
     }
 
     public int computeExtra() {
@@ -225,8 +225,8 @@ public class Actor {
                     int totalIndices = 0;
                     int duration = 0;
                     for (int i = 0; i < frames; i++) {
-                        anim.setFrame(i);
-                        duration = anim.getFrameDuration();
+                        anim.setFrameIndex(i);
+                        duration = anim.getCurrentDuration();
                         // E.g. a 100 ms frame gives 100 / 33 = 3 entries with remainder 1, so it
                         // stays 3; a 70 ms frame gives 2 with remainder 4, also 2; 71 ms gives
                         // remainder 5 and so 3 entries. Frames under 5 ms get no entry.
@@ -266,8 +266,8 @@ public class Actor {
                     int totalIndices = 0;
                     int duration = 0;
                     for (int i = 0; i < frames; i++) {
-                        anim.setFrame(i);
-                        duration = anim.getFrameDuration();
+                        anim.setFrameIndex(i);
+                        duration = anim.getCurrentDuration();
                         int indexCount = duration / 33;
                         if (duration % 33 >= 5) {
                             indexCount++;

@@ -1,6 +1,8 @@
 package actor;
 
+import app.core.Game;
 import app.core.OptionsMenu;
+import app.core.SoundManager;
 
 import current.Character;
 import current.Effects;
@@ -101,26 +103,26 @@ public class BattleAction {
 	 */
 	public static void hideSprite(int index) {
 		if (index < Game.instance.enemyCount) {
-			Game.instance.enemies[index].hidden = true;
-			Game.instance.enemies[index].sprite.setVisible(false);
+			Game.instance.enemies[index].visible = false;
+			Game.instance.enemies[index].animation.setVisible(false);
 		}
 	}
 
 	public static void showSprite(int index) {
 		if (index < Game.instance.enemyCount) {
-			Game.instance.enemies[index].active = true;
+			Game.instance.enemies[index].setEnabled(true);
 		}
 	}
 
 	public static void showActor(int index) {
 		if (index < Game.instance.actorCount) {
-			Game.instance.actors[index].active = true;
+			Game.instance.actors[index].setEnabled(true);
 		}
 	}
 
 	public static void hideActor(int index) {
 		if (index < Game.instance.actorCount) {
-			Game.instance.actors[index].active = false;
+			Game.instance.actors[index].setEnabled(false);
 		}
 	}
 
@@ -311,7 +313,7 @@ public class BattleAction {
 	            sprites[i].getItems().removeAllElements();
 	            sprites[i].stats.setHp(sprites[i].computeMaxValue());
 	            sprites[i].stats.setMp(sprites[i].computeCapacity());
-	            sprites[i].sprite.setVisible(true);
+	            sprites[i].animation.setVisible(true);
 	            sprites[i].update();
 	        }
 	    } else {
@@ -320,7 +322,7 @@ public class BattleAction {
 	                sprites[i].getItems().removeAllElements();
 	                sprites[i].stats.setHp(sprites[i].computeMaxValue());
 	                sprites[i].stats.setMp(sprites[i].computeCapacity());
-	                sprites[i].sprite.setVisible(true);
+	                sprites[i].animation.setVisible(true);
 	                sprites[i].update();
 	            }
 	        }
@@ -352,14 +354,14 @@ public class BattleAction {
 	    if (character == null) {
 	        return;
 	    }
-	    tags = character.getTags();
+	    tags = character.getNames();
 	    if (positive) {
 	        for (int i = 0; i < tags.size(); i++) {
 	            if (((String) tags.elementAt(i)).equals(tag)) {
 	                return;
 	            }
 	        }
-	        character.getTags().addElement(tag);
+	        character.getNames().addElement(tag);
 	    } else {
 	        for (int i = 0; i < tags.size(); i++) {
 	            if (((String) tags.elementAt(i)).equals(tag)) {
@@ -378,9 +380,9 @@ public class BattleAction {
 	    boolean stop = false;
 	    int frame = 0;
 	    int alpha = 0xFF000000;
-	    game.enemies[selectedIndex].sprite.setTintEnabled(true);
+	    game.enemies[selectedIndex].animation.setUseBuffer(true);
 	    while (!stop) {
-	        RPGMIDlet.instance.engine.tick();
+	        RPGMIDlet.instance.canvas.waitWhilePaused();
 	        redrawScene();
 	        game.canvas.flushGraphics();
 	        frame++;
@@ -388,38 +390,38 @@ public class BattleAction {
 	        // frames 1 to 5, then rises 55, 105, 155, 205, 255 over frames 6 to 10. The lower 24
 	        // bits are always forced to 0xFFFFFF, so only alpha changes.
 	        if (frame <= 5) {
-	            alpha = (((game.enemies[selectedIndex].sprite.color >>> 24) - 50) << 24)
+	            alpha = (((game.enemies[selectedIndex].animation.tint >>> 24) - 50) << 24)
 	                    | 0x00FFFFFF;
-	            game.enemies[selectedIndex].sprite.setColor(alpha);
+	            game.enemies[selectedIndex].animation.setTint(alpha);
 	        } else {
-	            alpha = (((game.enemies[selectedIndex].sprite.color >>> 24) + 50) << 24)
+	            alpha = (((game.enemies[selectedIndex].animation.tint >>> 24) + 50) << 24)
 	                    | 0x00FFFFFF;
-	            game.enemies[selectedIndex].sprite.setColor(alpha);
+	            game.enemies[selectedIndex].animation.setTint(alpha);
 	        }
 	        // The value from getRepeatCount plus the old height is kept fixed across the swap, so
 	        // the new sprite shares the old sprite's bottom edge. For example, 100 + 48 = 148;
 	        // with a new sprite 64 tall the new value is 84.
 	        if (frame == 5) {
 	            int phase = game.enemies[selectedIndex].getRepeatCount()
-	                    + game.enemies[selectedIndex].sprite.getHeight();
+	                    + game.enemies[selectedIndex].animation.getHeight();
 	            game.enemies[selectedIndex].stats =
 	                Game.createEnemyStats(
 	                spriteId, game.enemies[selectedIndex]);
 	            // The old sprite and firstIndex are cleared before update() runs on the new stats.
-	            game.enemies[selectedIndex].sprite = null;
+	            game.enemies[selectedIndex].animation = null;
 	            game.enemies[selectedIndex].firstIndex = null;
 	            game.enemies[selectedIndex].update();
 	            int step = game.enemies[selectedIndex].getPhase();
-	            phase -= game.enemies[selectedIndex].sprite.getHeight();
+	            phase -= game.enemies[selectedIndex].animation.getHeight();
 	            game.enemies[selectedIndex].setRepeatCount(phase);
-	            game.enemies[selectedIndex].sprite.setPosition(step, phase);
-	            game.enemies[selectedIndex].sprite.setTintEnabled(true);
+	            game.enemies[selectedIndex].animation.setPosition(step, phase);
+	            game.enemies[selectedIndex].animation.setUseBuffer(true);
 	            // The new sprite starts at the faded alpha left by frame 5 so that the fade-in
 	            // carries on from where the fade-out stopped.
-	            game.enemies[selectedIndex].sprite.setColor(alpha);
+	            game.enemies[selectedIndex].animation.setTint(alpha);
 	        } else if (frame == 10) {
-	            game.enemies[selectedIndex].sprite.setTintEnabled(false);
-	            game.enemies[selectedIndex].sprite.setColor(0xFFFFFF);
+	            game.enemies[selectedIndex].animation.setUseBuffer(false);
+	            game.enemies[selectedIndex].animation.setTint(0xFFFFFF);
 	            redrawScene();
 	            stop = true;
 	        }
@@ -438,23 +440,23 @@ public class BattleAction {
 	public void playAnimeFrames() {
 	    Graphics g = game.graphics;
 	    if (selectedIndex >= game.enemyCount
-	            || game.enemies[selectedIndex].sprite.isVisible()) {
+	            || game.enemies[selectedIndex].animation.isVisible()) {
 	        return;
 	    }
 	    game.enemies[selectedIndex].stats.setHp(
 	        game.
 	        enemies[selectedIndex].stats.getMaxHp());
 	    game.enemies[selectedIndex].update();
-	    game.enemies[selectedIndex].sprite.setVisible(true);
-	    int w = game.enemies[selectedIndex].sprite.getWidth();
-	    int h = game.enemies[selectedIndex].sprite.getHeight();
-	    int sx = game.enemies[selectedIndex].sprite.getX();
-	    int sy = game.enemies[selectedIndex].sprite.getY();
+	    game.enemies[selectedIndex].animation.setVisible(true);
+	    int w = game.enemies[selectedIndex].animation.getWidth();
+	    int h = game.enemies[selectedIndex].animation.getHeight();
+	    int sx = game.enemies[selectedIndex].animation.getLeft();
+	    int sy = game.enemies[selectedIndex].animation.getTop();
 	    int half = h / 2;
 	    game.canvas.flushGraphics();
 	    for (int i = 0; i < half; i++) {
 	        long startTime = System.currentTimeMillis();
-	        game.enemies[selectedIndex].sprite.paint(g);
+	        game.enemies[selectedIndex].animation.draw(g);
 	        game.canvas.flushGraphics(sx, sy,
 	                w, i * 2);
 	        long endTime = System.currentTimeMillis();
@@ -487,9 +489,9 @@ public class BattleAction {
 	    }
 	    int targetVolume = OptionsMenu.getVolume();
 	    VolumeControl vc = null;
-	    if (game.player.getState() == Player.STARTED) {
+	    if (SoundManager.musicPlayer.getState() == Player.STARTED) {
 	        if (fadeOut) {
-	            vc = (VolumeControl) ((Controllable) game.player)
+	            vc = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
 	                    .getControl("VolumeControl");
 	            int vol = OptionsMenu.getVolume();
 	            int count = 0;
@@ -509,8 +511,8 @@ public class BattleAction {
 	            }
 	        }
 	        try {
-	            game.player.stop();
-	            game.player.close();
+	            SoundManager.musicPlayer.stop();
+	            SoundManager.musicPlayer.close();
 	        } catch (MediaException e) {
 	            e.printStackTrace();
 	        }
@@ -521,18 +523,18 @@ public class BattleAction {
 	    try {
 	        InputStream sound = Runtime.getRuntime().getClass()
 	                .getResourceAsStream("/sound/" + soundFile);
-	        game.player = Manager.createPlayer(sound,
+	        SoundManager.musicPlayer = Manager.createPlayer(sound,
 	                "audio/midi");
-	        game.player.prefetch();
+	        SoundManager.musicPlayer.prefetch();
 	        // A loop count of -1 loops forever. The level is set to 0 before start so that a
 	        // fade-in begins from silence.
-	        game.player.setLoopCount(-1);
+	        SoundManager.musicPlayer.setLoopCount(-1);
 	        if (vc == null) {
-	            vc = (VolumeControl) ((Controllable) game.player)
+	            vc = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
 	                    .getControl("VolumeControl");
 	        }
 	        vc.setLevel(0);
-	        game.player.start();
+	        SoundManager.musicPlayer.start();
 	    } catch (Exception e) {
 	        System.err.println("load music No." + soundFile + "fail");
 	        e.printStackTrace();
@@ -605,13 +607,13 @@ public class BattleAction {
 	                    MAX_STAT));
 	            break;
 	        case 2:
-	            delta += character.getAttack();
-	            character.setAttack(Math.min(Math.max(delta, 1),
+	            delta += character.getStrength();
+	            character.setStrength(Math.min(Math.max(delta, 1),
 	                    MAX_BYTE));
 	            break;
 	        case 3:
-	            delta += character.getDefense();
-	            character.setDefense(Math.min(Math.max(delta, 1),
+	            delta += character.getConstitution();
+	            character.setConstitution(Math.min(Math.max(delta, 1),
 	                    MAX_BYTE));
 	            break;
 	        case 4:
@@ -620,8 +622,8 @@ public class BattleAction {
 	                    MAX_BYTE));
 	            break;
 	        case 5:
-	            character.setIntelligence(
-	                    Math.min(Math.max(delta + character.getIntelligence(), 1),
+	            character.setWisdom(
+	                    Math.min(Math.max(delta + character.getWisdom(), 1),
 	                    MAX_BYTE));
 	            break;
 	        case 6:
@@ -651,12 +653,12 @@ public class BattleAction {
 	    if (character == null) {
 	        return;
 	    }
-	    int[] items = character.getEquipment();
+	    int[] items = character.getItems();
 	    if (items[slot] != 0) {
 	        game.inventory.add(items[slot],
 	                STEP);
 	    }
-	    character.setEquipment(slot, value);
+	    character.setItem(slot, value);
 	}
 
 	/**
@@ -702,7 +704,7 @@ public class BattleAction {
 	    }
 	    long lastKeyTime = System.currentTimeMillis();
 	    while (!pageComplete) {
-	        RPGMIDlet.instance.engine.tick();
+	        RPGMIDlet.instance.canvas.waitWhilePaused();
 	        game.paintBackground(game.graphics);
 	        game.paintUnits();
 	        game.paintEffects();
@@ -768,7 +770,7 @@ public class BattleAction {
 	    }
 	    redrawScene();
 	    while (!stop) {
-	        RPGMIDlet.instance.engine.tick();
+	        RPGMIDlet.instance.canvas.waitWhilePaused();
 	        redrawScene();
 	        anime.paint(g);
 	        current++;
@@ -804,7 +806,7 @@ public class BattleAction {
 	    int layerW = ((Layer) game.background).getWidth();
 	    int layerH = ((Layer) game.background).getHeight();
 	    while (!stop) {
-	        RPGMIDlet.instance.engine.tick();
+	        RPGMIDlet.instance.canvas.waitWhilePaused();
 	        game.graphics.setColor(0);
 	        game.graphics.fillRect(layerX, layerY, layerW, layerH);
 	        shakeStep(current);
@@ -851,7 +853,7 @@ public class BattleAction {
 	    // The actor slot keeps its index but takes the replacement's stats. lastState is set to 5
 	    // before update().
 	    game.actors[index].stats = null;
-	    game.actors[index].sprite = null;
+	    game.actors[index].animation = null;
 	    game.actors[index].stats = RPGMIDlet.instance.party.findCharacter(0, replacementId);
 	    game.actors[index].lastState = 5;
 	    game.actors[index].update();
@@ -966,7 +968,7 @@ public class BattleAction {
 	            // The battle loop runs at about 33 ms per tick. It leaves when actionState reaches
 	            // 3, which it then sets to 4, or when battleState becomes 3 or 4.
 	            while (!exit) {
-	                RPGMIDlet.instance.engine.tick();
+	                RPGMIDlet.instance.canvas.waitWhilePaused();
 	                game.updateBattle();
 	                game.paintBattle();
 	                game.canvas.flushGraphics();
@@ -1022,13 +1024,13 @@ public class BattleAction {
 	                    9999));
 	            break;
 	        case 2:
-	            delta += character.getAttack();
-	            character.setAttack(Math.min(Math.max(delta, 1),
+	            delta += character.getStrength();
+	            character.setStrength(Math.min(Math.max(delta, 1),
 	                    MAX_BYTE));
 	            break;
 	        case 3:
-	            delta += character.getDefense();
-	            character.setDefense(Math.min(Math.max(delta, 1),
+	            delta += character.getConstitution();
+	            character.setConstitution(Math.min(Math.max(delta, 1),
 	                    MAX_BYTE));
 	            break;
 	        case 4:
@@ -1037,8 +1039,8 @@ public class BattleAction {
 	                    MAX_BYTE));
 	            break;
 	        case 5:
-	            character.setIntelligence(
-	                    Math.min(Math.max(delta + character.getIntelligence(), 1),
+	            character.setWisdom(
+	                    Math.min(Math.max(delta + character.getWisdom(), 1),
 	                    MAX_BYTE));
 	            break;
 	        case 6:
@@ -1050,11 +1052,11 @@ public class BattleAction {
 	                    MAX_BYTE));
 	            break;
 	        case 8:
-	            character.setExperience(Math.min(Math.max(delta + character.getExperience(), 1),
+	            character.setExp(Math.min(Math.max(delta + character.getExp(), 1),
 	                    9999));
 	            break;
 	        case 9:
-	            character.setSkillPoints(Math.min(Math.max(delta + character.getSkillPoints(), 1),
+	            character.setStarPoints(Math.min(Math.max(delta + character.getStarPoints(), 1),
 	                    9999));
 	            break;
 	        default:

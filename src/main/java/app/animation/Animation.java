@@ -385,7 +385,7 @@ public class Animation
 		{
 			// idle() runs before start_time, so its time never advances the animation clock. Only
 			// drawing and flushing count, minus skippedMillis.
-			RPGMIDlet.instance.game.idle();
+			RPGMIDlet.instance.canvas.waitWhilePaused();
 			long start_time = System.currentTimeMillis();
 			drawFrame(g, overlay);
 			canvas.flushGraphics();

@@ -26,7 +26,7 @@ public class BattleReset extends BaseWidget {
         this.caption = caption;
         this.footer = footer;
         // widget type used by the base class
-        widgetType = 3;
+        type = 3;
     }
 
     /**
@@ -36,7 +36,7 @@ public class BattleReset extends BaseWidget {
     @Override  // override base widget method
     void reset() {
         TextScreen sc =
-          new TextScreen(Game.instance.viewWidth, Game.instance.viewHeight, 
+          new TextScreen(TitleScreen.screenWidth, TitleScreen.screenHeight, 
              entries, width, height, 
              title, subtitle, message, hint, caption, footer);
         sc.show();

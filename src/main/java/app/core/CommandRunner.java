@@ -17,7 +17,7 @@ extends BaseWidget {
     Vector commands;
 
     CommandRunner(Vector commands, DataInputStream dis) {
-        this.widgetType = 9;
+        this.type = 9;
         this.commands = commands;
         try {
             // The fields are read in a fixed stream order of id, skipWait and waitMode. A failed
@@ -38,10 +38,10 @@ extends BaseWidget {
         int i = 0;
         // An empty event list means the loop never runs, so the player is never moved, even when
         // the id is -1.
-        while (i < Game.scene.map.events.size()) {
-            EventPage event = (EventPage)Game.scene.map.events.elementAt(i);
+        while (i < Game.instance.map.blocks.size()) {
+            EventPage event = (EventPage)Game.instance.map.blocks.elementAt(i);
             if (id == -1) {
-                this.executeCommands(Game.scene.player, eventCommands);
+                this.executeCommands(Game.instance.player, eventCommands);
                 return;
             }
             if (event.id != id) {
@@ -60,7 +60,7 @@ extends BaseWidget {
         boolean wait = this.waitMode;
         // Clearing the occupancy cell first stops the actor from blocking its own movement.
         // placeAt at the end claims the final tile again.
-        actor.map.occupied[actor.x][actor.y] = 0;
+        actor.map.occupied[actor.y][actor.x] = 0;
         for (int i = 0; i < commands.size(); ++i) {
             Command cmd = (Command)commands.elementAt(i);
             switch (cmd.kind) {
@@ -87,52 +87,52 @@ extends BaseWidget {
                 case 4: {
                     // nextInt() can be negative, so the remainder ranges from -9 to 9. Only 0, 3,
                     // 6 and 9 map to a move, so most rolls do nothing.
-                    this.executeTurnAction(actor, Actor.RANDOM.nextInt() % 10);
+                    this.executeTurnAction(actor, Actor.random.nextInt() % 10);
                     break;
                 }
                 case 5: {
                     if (!(actor instanceof NpcActor)) break;
                     // Cases 5 and 6 first compare x and then y. Only the first axis that differs
                     // picks the move.
-                    if (((Actor)Game.scene.player).x < actor.x) {
+                    if (((Actor)Game.instance.player).x < actor.x) {
                         if (!actor.tryNewAction(wait)) break;
                         this.finishNewAction(actor);
                         break;
                     }
-                    if (((Actor)Game.scene.player).x > actor.x) {
+                    if (((Actor)Game.instance.player).x > actor.x) {
                         if (!actor.tryDoAction(wait)) break;
                         this.finishDoAction(actor);
                         break;
                     }
-                    if (((Actor)Game.scene.player).y < actor.y) {
+                    if (((Actor)Game.instance.player).y < actor.y) {
                         if (!actor.tryVoidAction(wait)) break;
                         this.finishVoidAction(actor);
                         break;
                     }
-                    if (((Actor)Game.scene.player).y <= actor.y || !actor.tryGotoAction(wait)) break;
+                    if (((Actor)Game.instance.player).y <= actor.y || !actor.tryGotoAction(wait)) break;
                     this.finishGotoAction(actor);
                     break;
                 }
                 case 6: {
                     if (!(actor instanceof NpcActor)) break;
-                    if (((Actor)Game.scene.player).x >= actor.x) {
+                    if (((Actor)Game.instance.player).x >= actor.x) {
                         if (!actor.tryNewAction(wait)) break;
                         this.finishNewAction(actor);
                         break;
                     }
                     // This check runs only when the player's x is below the actor's, so it always
                     // holds. The y branches after it are never reached.
-                    if (((Actor)Game.scene.player).x <= actor.x) {
+                    if (((Actor)Game.instance.player).x <= actor.x) {
                         if (!actor.tryDoAction(wait)) break;
                         this.finishDoAction(actor);
                         break;
                     }
-                    if (((Actor)Game.scene.player).y >= actor.y) {
+                    if (((Actor)Game.instance.player).y >= actor.y) {
                         if (!actor.tryVoidAction(wait)) break;
                         this.finishVoidAction(actor);
                         break;
                     }
-                    if (((Actor)Game.scene.player).y > actor.y || !actor.tryGotoAction(wait)) break;
+                    if (((Actor)Game.instance.player).y > actor.y || !actor.tryGotoAction(wait)) break;
                     this.finishGotoAction(actor);
                     break;
                 }
@@ -188,7 +188,7 @@ extends BaseWidget {
                     actor.setFrame(cmd.arg);
                 }
             }
-            Game.scene.refresh();
+            Game.instance.refresh();
             // Each command is followed by a redraw and the actor's own delay, so moves play out
             // step by step.
             TitleScreen.sleep(actor.moveDelay);
@@ -200,33 +200,33 @@ extends BaseWidget {
         // These loops block until the actor clears its pending flag, so an action that never
         // completes would hang the caller.
         while (actor.newPending) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             actor.runNewAction();
-            Game.scene.refresh();
+            Game.instance.refresh();
         }
     }
 
     void finishDoAction(Actor actor) {
         while (actor.doPending) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             actor.runDoAction();
-            Game.scene.refresh();
+            Game.instance.refresh();
         }
     }
 
     void finishVoidAction(Actor actor) {
         while (actor.voidPending) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             actor.runVoidAction();
-            Game.scene.refresh();
+            Game.instance.refresh();
         }
     }
 
     void finishGotoAction(Actor actor) {
         while (actor.gotoPending) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             actor.runGotoAction();
-            Game.scene.refresh();
+            Game.instance.refresh();
         }
     }
 

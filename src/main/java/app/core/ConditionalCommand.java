@@ -37,7 +37,7 @@ extends BaseWidget {
     public ConditionalCommand(Vector passActions, Vector failActions, int secondParam, int switchOn, byte kind) {
         this.passActions = passActions;
         this.failActions = failActions;
-        this.widgetType = 37;
+        this.type = 37;
         this.kind = kind;
         switch (kind) {
             case 0: {
@@ -73,7 +73,7 @@ extends BaseWidget {
     public ConditionalCommand(Vector passActions, Vector failActions, int param, byte kind) {
         this.passActions = passActions;
         this.failActions = failActions;
-        this.widgetType = 37;
+        this.type = 37;
         this.kind = kind;
         switch (kind) {
             case 5: {
@@ -94,7 +94,7 @@ extends BaseWidget {
         this.failActions = failActions;
         this.labelA = optionA;
         this.labelB = optionB;
-        this.widgetType = 37;
+        this.type = 37;
         this.kind = kind;
     }
 
@@ -102,10 +102,10 @@ extends BaseWidget {
         switch (this.kind) {
             case 0: {
                 boolean matched = false;
-                int count = RPGMIDlet.app.state.records.size();
+                int count = RPGMIDlet.instance.state.switches.size();
                 int[] record = null;
                 for (int i = 0; i < count; ++i) {
-                    record = (int[])RPGMIDlet.app.state.records.elementAt(i);
+                    record = (int[])RPGMIDlet.instance.state.switches.elementAt(i);
                     // A match needs a record with key objectArg and a value strictly greater than
                     // threshold. Every record must be an int array of length at least 2.
                     if (record[0] != this.objectArg || record[1] <= this.threshold) continue;
@@ -121,11 +121,11 @@ extends BaseWidget {
             }
             case 1: {
                 boolean matched = false;
-                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
-                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
+                for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
                     // Only party members with a matching characterId count, so if that character
                     // is absent the fail branch runs.
-                    if (member.characterId != this.objectId || !member.hasFlag(this.slotIndex)) continue;
+                    if (member.id != this.objectId || !member.hasFlag(this.slotIndex)) continue;
                     matched = true;
                     break;
                 }
@@ -138,11 +138,11 @@ extends BaseWidget {
             }
             case 2: {
                 boolean matched = false;
-                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
-                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
+                for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
                     // Kinds 2 to 4 pass only when the value is strictly greater than threshold.
                     // Gold in kind 5 uses greater than or equal.
-                    if (member.characterId != this.objectId || member.getLevel() <= this.threshold) continue;
+                    if (member.id != this.objectId || member.getLevel() <= this.threshold) continue;
                     matched = true;
                     break;
                 }
@@ -155,9 +155,9 @@ extends BaseWidget {
             }
             case 3: {
                 boolean matched = false;
-                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
-                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
-                    if (member.characterId != this.objectId || member.getStat() <= this.threshold) continue;
+                for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
+                    if (member.id != this.objectId || member.getStat() <= this.threshold) continue;
                     matched = true;
                     break;
                 }
@@ -170,9 +170,9 @@ extends BaseWidget {
             }
             case 4: {
                 boolean matched = false;
-                for (int i = 0; i < RPGMIDlet.app.party.members.size(); ++i) {
-                    Character member = (Character)RPGMIDlet.app.party.members.elementAt(i);
-                    if (member.characterId != this.objectId || member.getExp() <= this.threshold) continue;
+                for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
+                    Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
+                    if (member.id != this.objectId || member.getExp() <= this.threshold) continue;
                     matched = true;
                     break;
                 }
@@ -184,7 +184,7 @@ extends BaseWidget {
                 break;
             }
             case 5: {
-                if (RPGMIDlet.app.state.getGold() >= this.amount) {
+                if (RPGMIDlet.instance.state.getCounter() >= this.amount) {
                     executor.execute(this.passActions);
                     break;
                 }
@@ -197,7 +197,7 @@ extends BaseWidget {
             }
             case 7: {
                 // switchIndex must be within the switch array, or this throws.
-                if (Game.scene.switches.values[this.switchIndex]) {
+                if (Game.instance.saveData.flagTable[this.switchIndex]) {
                     executor.execute(this.passActions);
                     break;
                 }

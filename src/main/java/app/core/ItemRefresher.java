@@ -25,10 +25,10 @@ public class ItemRefresher extends BaseWidget {
 	void applyToMatches() {
 		@SuppressWarnings("unused")
 		Character character = null;
-		int total = RPGMIDlet.game.world.characters.size();
+		int total = RPGMIDlet.instance.party.members.size();
 		for (int i = 0; i < total; i++) {
-			character = (Character) RPGMIDlet.game.world.characters.elementAt(i);
-			if (character.ownerId == targetId) {
+			character = (Character) RPGMIDlet.instance.party.members.elementAt(i);
+			if (character.id == targetId) {
 				ItemRegistry.apply(targetValue, character);
 			}
 		}

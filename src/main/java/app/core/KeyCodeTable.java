@@ -16,35 +16,35 @@ public class KeyCodeTable {
 	public static boolean gameOver = false;
 	static boolean soundEnabled = false;
 	static String playerName;
-	static String saveMapName;
+	static String mapName;
 
 	public static boolean debugMode = false;
 
 	public static boolean cheatMode = false;
 
-	public String mapName = "";
-	public byte teamMode = 0;
-	public int keyDelay = 5;
-	public byte maxLife = 4;
-	public byte maxConstant = 5;
+	public String text = "";
+	public byte mode = 0;
+	public int speed = 5;
+	public byte lives = 4;
+	public byte stage = 5;
 
-	public byte maxVariable = 4;
-	public byte highestScore = 4;
+	public byte rank = 4;
+	public byte layer = 4;
 	/**
 	 * Fixed at 89 slots, so any index outside 0 to 88 throws.
 	 */
-	public boolean variableValues[] = new boolean[89];
+	public boolean flagTable[] = new boolean[89];
 	/**
 	 * Starts empty, so reading any slot fails until a larger array is assigned.
 	 */
-	public int instances[] = new int[0];
+	public int emptyIndexTable[] = new int[0];
 	/**
 	 * Fixed at 11 slots, so valid indices are 0 to 10.
 	 */
-	public int counters[] = new int[11];
+	public int slotTable[] = new int[11];
 
 	// ids served by bufferForCode, in declaration order of the buffers
-	public short keyData[] = {5, 39, 40, 41, 42, 43, 6, 21, 23, 7, 8, 9, 10, 11, 13, 14, 260, 261, 15, 16, 19, 17,
+	public short keyCodes[] = {5, 39, 40, 41, 42, 43, 6, 21, 23, 7, 8, 9, 10, 11, 13, 14, 260, 261, 15, 16, 19, 17,
 			18, 24, 25, 250, 26, 28, 60, 29, 31, 32, 33, 262, 30, 38, 51, 35, 37, 52, 53, 54, 56, 57, 58, 251, 252,
 			36, 44, 47, 48, 49, 50, 253, 63, 64, 65, 78, 81, 66, 67, 68, 83, 69, 77, 70, 71, 79, 72, 73, 82, 254, 74,
 			75, 76, 127, 84, 255, 85, 86, 87, 106, 111, 124, 132, 88, 89, 90, 138, 91, 136, 92, 93, 94, 95, 96, 100,

@@ -54,7 +54,7 @@ public class MenuPanel extends BaseWidget {
 
 		// trailing empty labels are not counted as rows
 		while (true) {
-			RPGMIDlet.game.frameTimer.tick();
+			RPGMIDlet.instance.canvas.waitWhilePaused();
 			if (labels[rowCount - 1].equals("")) {
 				rowCount--;
 			} else {
@@ -67,7 +67,7 @@ public class MenuPanel extends BaseWidget {
 			// A flag value of n reads flagTable[n - 1], and 0 means the row is always shown. For
 			// example, a flag of 3 tests flagTable[2].
 			if (skipFlags[i] == 0
-					|| Game.canvas.saveData.flagTable[skipFlags[i] - 1]) {
+					|| Game.instance.saveData.flagTable[skipFlags[i] - 1]) {
 				activeRows[visibleCount] = i;
 				visibleCount++;
 			} else {
@@ -93,12 +93,12 @@ public class MenuPanel extends BaseWidget {
 			offsetY = 0;
 			break;
 		case 1:
-			offsetY = (TitleScreen.screenHeight - ((Layer) Game.canvas.panelLayer)
+			offsetY = (TitleScreen.screenHeight - ((Layer) Game.instance.panelLayer)
 					.getHeight()) / 2;
 			break;
 		case 2:
 			offsetY = TitleScreen.screenHeight
-					- ((Layer) Game.canvas.panelLayer).getHeight();
+					- ((Layer) Game.instance.panelLayer).getHeight();
 			break;
 		}
 
@@ -110,27 +110,27 @@ public class MenuPanel extends BaseWidget {
 		cursorIndex = 0;
 
 		// The text starts 4 pixels to the right of the cursor sprite.
-		textX = 4 + ((Layer) Game.canvas.cursorSprite).getWidth();
+		textX = 4 + ((Layer) Game.instance.cursorSprite).getWidth();
 		for (;;) {
 			int key;
 
-			RPGMIDlet.game.frameTimer.tick();
-			Game.canvas.beginFrame();
+			RPGMIDlet.instance.canvas.waitWhilePaused();
+			Game.instance.drawBackground();
 
 			TextBox.drawBackgroundBar(0, offsetY, TitleScreen.screenWidth);
 
-			Game.canvas.graphics.setColor(TitleScreen.colorTitle);
+			Game.instance.graphics.setColor(TitleScreen.colorTitle);
 
-			key = Game.canvas.pollKeys();
+			key = Game.instance.getKeyState();
 
 			for (k = 0; k < visibleCount; k++) {
 				if (!labels[activeRows[k]].equals("")) {
 					if (cursorIndex == k) {
-						((Layer) Game.canvas.cursorSprite).setPosition(0,
+						((Layer) Game.instance.cursorSprite).setPosition(0,
 								rowLines[k]);
-						Game.canvas.cursorSprite.paint(Game.canvas.graphics);
+						Game.instance.cursorSprite.paint(Game.instance.graphics);
 					}
-					Game.canvas.graphics.drawString(labels[activeRows[k]],
+					Game.instance.graphics.drawString(labels[activeRows[k]],
 							textX, rowLines[k], 0);
 				}
 			}
@@ -149,7 +149,7 @@ public class MenuPanel extends BaseWidget {
 			if (key == GameCanvas.FIRE_PRESSED) {
 				// The frame is closed before the commands run, so they start from a finished
 				// frame.
-				Game.canvas.endFrame();
+				Game.instance.clearKeys();
 				// Choosing the cancel row returns without running anything.
 				if (cursorIndex != commandIndex) {
 					Vector v = itemLists[activeRows[cursorIndex]];
@@ -161,7 +161,7 @@ public class MenuPanel extends BaseWidget {
 			}
 			// This sleep caps the loop at roughly ten polls per second.
 			TitleScreen.sleep(100);
-			Game.canvas.waitFrame();
+			Game.instance.flushScreen();
 		}
 	}
 

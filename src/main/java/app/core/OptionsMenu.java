@@ -85,10 +85,10 @@ public class OptionsMenu {
     }
 
     public void initMenu() {
-        if (SoundManager.player != null) {
+        if (SoundManager.musicPlayer != null) {
             // The volume control is only fetched when a player already exists; with no player, the
             // left and right keys change only the stored value.
-            this.volumeControl = (VolumeControl)((Controllable)SoundManager.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl)((Controllable)SoundManager.musicPlayer).getControl("VolumeControl");
         }
         // Waiting for release keeps the key that opened this menu from triggering an item on the
         // first frame.
@@ -117,7 +117,7 @@ public class OptionsMenu {
 
     public void runLoop() {
         while (this.running) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             this.handleKeys();
             this.render();
             // With a 100 ms pause the menu polls keys about ten times a second.
@@ -328,7 +328,7 @@ public class OptionsMenu {
     }
 
     public void showItemList() {
-        this.runVectorMenu(GameText.getAboutInfo());
+        this.runStringMenu(GameText.getAboutInfo());
     }
 
     public void showMessageList() {
@@ -349,7 +349,7 @@ public class OptionsMenu {
         final int visible = Math.min(165 / lineH, count);
         boolean interactive = true;
         while (interactive) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             // Keys are polled each frame and not debounced, so holding a key scrolls one line
             // every 100 ms.
             final int key = this.canvas.getKeyStates();
@@ -416,7 +416,7 @@ public class OptionsMenu {
         final int visible = Math.min(165 / lineH, count);
         boolean interactive = true;
         while (interactive) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             final int key = this.canvas.getKeyStates();
             this.graphics.setColor(TitleScreen.colorShadow);
             this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
@@ -479,7 +479,7 @@ public class OptionsMenu {
         final int visible = Math.min(165 / lineH, count);
         boolean interactive = true;
         while (interactive) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             final int key = this.canvas.getKeyStates();
             this.graphics.setColor(TitleScreen.colorShadow);
             this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
@@ -533,7 +533,7 @@ public class OptionsMenu {
         while (this.canvas.getKeyStates() != 0) {}
         boolean interactive = true;
         while (interactive) {
-            RPGMIDlet.app.display.refresh();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             final int key = this.canvas.getKeyStates();
             this.graphics.setColor(TitleScreen.colorShadow);
             this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
@@ -568,10 +568,10 @@ public class OptionsMenu {
         OptionsMenu.soundOn = flag;
         if (OptionsMenu.soundOn) {
             // A count of -1 is passed for the menu music so that it loops.
-            SoundManager.playSound("/sound/", SoundManager.MENU_MUSIC, -1);
+            SoundManager.playMusic("/sound/", SoundManager.currentMusic, -1);
         }
         else {
-            SoundManager.stopSound();
+            SoundManager.stopMusic();
         }
     }
 

@@ -137,7 +137,7 @@ public class SaveManager {
                     // The stored id is looked up in the party; the stat checks below then
                     // dereference the result, and any exception ends in the catch, which reports
                     // the save as invalid.
-                    temp = RPGMIDlet.game.party.findCharacter(0,id);
+                    temp = RPGMIDlet.instance.party.findCharacter(0,id);
 
                     int maxhp = dis.readInt();
                     if (temp.getMaxHp() != maxhp ) return false;
@@ -228,7 +228,7 @@ public class SaveManager {
      * false boolean so that record ids stay fixed at slot index + 1.
      */
     void writeCharacters(String usedStoreName){
-        Vector cs = RPGMIDlet.game.party.members;
+        Vector cs = RPGMIDlet.instance.party.members;
         int id  =0;
 
         int maxhp =0; int mp =0; int starpoints =0; int level =0; int gp =0; int exp =0;
@@ -404,25 +404,25 @@ public class SaveManager {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bout);
 
-            ints = RPGMIDlet.game.state.getCounter();
+            ints = RPGMIDlet.instance.state.getCounter();
             // Clamped to 0 like the character stats; readGame sets it back without a check.
             if(ints < 0) ints = 0;
             dos.writeInt(ints);
 
-            length = RPGMIDlet.game.state.switches.size();
+            length = RPGMIDlet.instance.state.switches.size();
             dos.writeInt(length);
             int[] temp;
             for(int i = 0 ; i < length ; i++) {
-                temp = (int[])RPGMIDlet.game.state.switches.elementAt(i);
+                temp = (int[])RPGMIDlet.instance.state.switches.elementAt(i);
                 dos.writeInt(temp[0]);
                 dos.writeInt(temp[1]);
             }
 
-            length = RPGMIDlet.game.state.variables.size();
+            length = RPGMIDlet.instance.state.variables.size();
             dos.writeInt(length);
 
             for(int i = 0 ; i <length ; i++) {
-                temp = (int[])RPGMIDlet.game.state.variables.elementAt(i);
+                temp = (int[])RPGMIDlet.instance.state.variables.elementAt(i);
                 dos.writeInt(temp[0]);
                 dos.writeInt(temp[1]);
             }
@@ -442,11 +442,11 @@ public class SaveManager {
      */
     void readGame(RecordStore store){
 
-        GameState gs = RPGMIDlet.game.state;
+        GameState gs = RPGMIDlet.instance.state;
         try {
 
             int id = 0;
-            RPGMIDlet.game.party.cache.removeAllElements();
+            RPGMIDlet.instance.party.cache.removeAllElements();
 
             for (int i = 1; i < 7 ; i++) {
                 byte[] data = store.getRecord(i);
@@ -455,8 +455,8 @@ public class SaveManager {
                 Character temp = null;
                 // A slot whose record says present but which has no matching member leaves temp
                 // null; the first setter throws and stops the load there.
-                if(i -1 < RPGMIDlet.game.party.members.size()) {
-                    temp = (Character)RPGMIDlet.game.party.members.elementAt( i - 1 );
+                if(i -1 < RPGMIDlet.instance.party.members.size()) {
+                    temp = (Character)RPGMIDlet.instance.party.members.elementAt( i - 1 );
                 }
                 Vector names = new Vector();
                 if(dis.readBoolean()) {
@@ -512,7 +512,7 @@ public class SaveManager {
             }
 
             // Runs after all slots are loaded and before the globals are read.
-            RPGMIDlet.game.party.refresh();
+            RPGMIDlet.instance.party.refresh();
             byte[] data = store.getRecord(RECORD_HEADER);
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
@@ -809,7 +809,7 @@ public class SaveManager {
             // gives null.
             store = RecordStore
                     .openRecordStore(upgradeStoreName,
-                    KeyCodeTable.dataBuffer76, KeyCodeTable.playerName);
+                    KeyCodeTable.mapName, KeyCodeTable.playerName);
 
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {

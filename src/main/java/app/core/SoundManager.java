@@ -27,7 +27,7 @@ public class SoundManager {
 	public String[] imageNames;
 	public Vector blocks = new Vector();
 	public byte[][] groundTiles;
-	public byte[][] visited;
+	public byte[][] occupied;
 	public short[][] objectIds;
 	public short[][] eventIds;
 	public short[][] flagTiles;
@@ -359,7 +359,7 @@ public class SoundManager {
 					TILE_H);
 			pixelWidth = columns * TILE_W;
 			pixelHeight = rows * TILE_H;
-			visited = new byte[rows][columns];
+			occupied = new byte[rows][columns];
 			groundTiles = new byte[rows][columns];
 			for (int i = 0; i < backAnims.length; i++) {
 				backLayer.createAnimatedTile(backAnims[i][0]);
@@ -471,7 +471,7 @@ public class SoundManager {
 		int count = 0;
 		try {
 			while (stream.available() > 0) {
-				RPGMIDlet.instance.loader.step();
+				RPGMIDlet.instance.canvas.waitWhilePaused();
 				byte op = stream.readByte();
 				switch (op) {
 				case OP_BLOCK_START: // '\u0064'
@@ -508,7 +508,7 @@ public class SoundManager {
 						currentCommand = new MoveCommand(stream);
 						break;
 					case 1: // '\001'
-						currentCommand = new SpawnCommand(stream);
+						currentCommand = new TextBox(stream);
 						break;
 					case 13: // '\r'
 						currentCommand = new EffectCommand(stream);
@@ -571,7 +571,7 @@ public class SoundManager {
 							.getCharacter(stream.readInt()));
 					break;
 				case 9: // '\t'
-					currentCommand = new ListCommand(scriptList, stream);
+					currentCommand = new CommandRunner(scriptList, stream);
 					break;
 				case 37: // '%'
 					int listId = stream.readInt();
@@ -640,7 +640,7 @@ public class SoundManager {
 					}
 					int itemListId = stream.readInt();
 					int menuFlags = stream.readInt();
-					currentCommand = new MenuCommand(itemCount, listsD[menuType], listsE[menuType],
+					currentCommand = new MenuPanel(itemCount, listsD[menuType], listsE[menuType],
 							listsF[menuType], options, optionValues, itemListId, menuFlags);
 					listsD[menuType] = null;
 					listsE[menuType] = null;
@@ -673,12 +673,12 @@ public class SoundManager {
 				case 11: // '\013'
 					int countA = stream.readInt();
 					int countB = stream.readInt();
-					currentCommand = new WaitCommand(countA, countB);
+					currentCommand = new TextValueUpdater(countA, countB);
 					break;
 				case 47: // '/'
 					int index = stream.readInt();
 					int target = stream.readInt();
-					currentCommand = new JumpCommand(index, target);
+					currentCommand = new ItemRefresher(index, target);
 					break;
 				case 48: // '0'
 					currentCommand = new CallCommand(stream);
@@ -692,7 +692,7 @@ public class SoundManager {
 					String extra = stream.readUTF();
 					int encerramento = stream.readInt();
 					int clip = stream.readInt();
-					currentCommand = new DialogCommand(textList, texto, nome, imagem, som,
+					currentCommand = new BattleReset(textList, texto, nome, imagem, som,
 							nome1, extra, encerramento, clip);
 				}
 			}
@@ -717,7 +717,7 @@ public class SoundManager {
 		try {
 			CommandExecutor executor = new CommandExecutor(stream.readByte(), stream.readShort());
 			while (stream.available() > 0) {
-				RPGMIDlet.instance.loader.step();
+				RPGMIDlet.instance.canvas.waitWhilePaused();
 				byte op = stream.readByte();
 				switch (op) {
 				case OP_LIST_START: // '\u0067'
@@ -730,7 +730,7 @@ public class SoundManager {
 						cmd = new MoveCommand(stream);
 						break;
 					case 1: // '\001'
-						cmd = new SpawnCommand(stream);
+						cmd = new TextBox(stream);
 						break;
 					case 13: // '\r'
 						cmd = new EffectCommand(stream);
@@ -794,7 +794,7 @@ public class SoundManager {
 							.getCharacter(stream.readInt()));
 					break;
 				case 9: // '\t'
-					cmd = new ListCommand(scriptList, stream);
+					cmd = new CommandRunner(scriptList, stream);
 					break;
 				case 37: // '%'
 					int listId = stream.readInt();
@@ -859,7 +859,7 @@ public class SoundManager {
 					}
 					int itemListId = stream.readInt();
 					int menuFlags = stream.readInt();
-					cmd = new MenuCommand(itemCount, listsD[menuType], listsE[menuType], listsF[menuType],
+					cmd = new MenuPanel(itemCount, listsD[menuType], listsE[menuType], listsF[menuType],
 							options, optionValues, itemListId, menuFlags);
 					break;
 				case 2: // '\002'
@@ -886,12 +886,12 @@ public class SoundManager {
 				case 11: // '\013'
 					int countA = stream.readInt();
 					int countB = stream.readInt();
-					cmd = new WaitCommand(countA, countB);
+					cmd = new TextValueUpdater(countA, countB);
 					break;
 				case 47: // '/'
 					int index = stream.readInt();
 					int target = stream.readInt();
-					cmd = new JumpCommand(index, target);
+					cmd = new ItemRefresher(index, target);
 					break;
 				case 48: // '0'
 					cmd = new CallCommand(stream);
@@ -905,7 +905,7 @@ public class SoundManager {
 					String extra = stream.readUTF();
 					int encerramento = stream.readInt();
 					int clip = stream.readInt();
-					cmd = new DialogCommand(textList, texto, nome, imagem, som,
+					cmd = new BattleReset(textList, texto, nome, imagem, som,
 							nome1, extra, encerramento, clip);
 					break;
 				}

@@ -2,7 +2,7 @@ package app.core;
 
 import current.RPGMIDlet;
 
-import engine.sprite.anim.AnimSprite;
+import app.sprite.AnimSprite;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -179,10 +179,10 @@ public class TextBox extends BaseWidget {
             }
             case 1: {
                 if (this.mirrorIcon) {
-                    (this.sprite = AnimSprite.load(this.spriteName, "/file/newsprite/")).setTransform(2);
+                    (this.sprite = AnimSprite.loadSpriteFromPath(this.spriteName, "/file/newsprite/")).setOrientation(2);
                     break;
                 }
-                this.sprite = AnimSprite.load(this.spriteName, "/file/newsprite/");
+                this.sprite = AnimSprite.loadSpriteFromPath(this.spriteName, "/file/newsprite/");
                 break;
             }
         }
@@ -197,7 +197,7 @@ public class TextBox extends BaseWidget {
         int shift = 0;
         while (true) {
             // Ticks the canvas on each pass so the loop keeps the canvas running while it works.
-            RPGMIDlet.instance.canvas.tick();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             final int open = this.text.indexOf('#', close + 1);
             if (open == -1) {
                 break;
@@ -210,7 +210,7 @@ public class TextBox extends BaseWidget {
             // The text between a pair of '#' must be a decimal index into the variables array. An
             // unmatched '#' or a non-numeric body throws here.
             final int index = Integer.parseInt(this.text.substring(open + 1, close));
-            final String s = String.valueOf(Game.instance.variables.values[index]);
+            final String s = String.valueOf(Game.instance.saveData.slotTable[index]);
             sb.append(s);
             start = close + 1;
             end = this.text.length() - 1;
@@ -479,7 +479,7 @@ public class TextBox extends BaseWidget {
                     this.lastTick = System.currentTimeMillis();
                     // wait for a key while the "more" arrow bobs
                     while (Game.instance.getKeyState() == 0) {
-                        RPGMIDlet.instance.canvas.tick();
+                        RPGMIDlet.instance.canvas.waitWhilePaused();
                         if (++blink > 10) {
                             arrowDrawY = arrowY + 3;
                         }
@@ -552,7 +552,7 @@ public class TextBox extends BaseWidget {
         if (!Game.instance.autoPlay) {
             this.lastTick = System.currentTimeMillis();
             while (Game.instance.getKeyState() == 0) {
-                RPGMIDlet.instance.canvas.tick();
+                RPGMIDlet.instance.canvas.waitWhilePaused();
                 final long drawStart = System.currentTimeMillis();
                 this.drawLines(this.wrappedText, Game.instance.graphics, textX, pageStart, this.wrappedText.length(), charsPerLine);
                 Game.instance.flushScreen();
@@ -614,11 +614,11 @@ public class TextBox extends BaseWidget {
                     }
                 }
                 case 1: {
-                    this.sprite.setPosition(this.iconX, this.iconY);
-                    this.sprite.paint(graphics);
+                    this.sprite.setOffset(this.iconX, this.iconY);
+                    this.sprite.draw(graphics);
                     // A sprite advances a frame only after its frame delay. Unless it loops, it
                     // holds on its last frame.
-                    if (this.lastTime - this.lastTick > this.sprite.getFrameDelay() && (this.loopSprite || this.sprite.getFrame() != this.sprite.getFrameCount() - 1)) {
+                    if (this.lastTime - this.lastTick > this.sprite.getCurrentDuration() && (this.loopSprite || this.sprite.getFrameIndex() != this.sprite.getFrameCount() - 1)) {
                         this.sprite.nextFrame();
                         this.lastTick = System.currentTimeMillis();
                     }
@@ -743,7 +743,7 @@ public class TextBox extends BaseWidget {
         Game.instance.dialogFrame.setFrame(1);
         final int limit = x + width - Game.instance.dialogFrame.getWidth() * 2;
         while (x < limit) {
-            RPGMIDlet.instance.canvas.tick();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             x += Game.instance.dialogFrame.getWidth();
             Game.instance.dialogFrame.setPosition(x, y);
             Game.instance.dialogFrame.paint(Game.instance.graphics);
@@ -761,7 +761,7 @@ public class TextBox extends BaseWidget {
         Game.instance.nameFrame.setFrame(1);
         final int limit = x + width - Game.instance.nameFrame.getWidth() * 2;
         while (x < limit) {
-            RPGMIDlet.instance.canvas.tick();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             x += Game.instance.nameFrame.getWidth();
             Game.instance.nameFrame.setPosition(x, y);
             Game.instance.nameFrame.paint(Game.instance.graphics);

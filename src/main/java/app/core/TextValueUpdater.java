@@ -24,10 +24,10 @@ public class TextValueUpdater extends BaseWidget {
 	void updateMatchingText() {
 		@SuppressWarnings("unused")
 		Character character = null;
-		int total = RPGMIDlet.game.world.characters.size();
+		int total = RPGMIDlet.instance.party.members.size();
 		for (int i = 0; i < total; i++) {
-			character = (Character) RPGMIDlet.game.world.characters.elementAt(i);
-			if (character.ownerId == targetId) {
+			character = (Character) RPGMIDlet.instance.party.members.elementAt(i);
+			if (character.id == targetId) {
 				character.setText(String.valueOf(amount));
 			}
 		}

@@ -92,6 +92,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     public TitleScreen() {
         super(false);
         setFullScreenMode(true);
+        graphics = getGraphics();
         loadSettings();
         Display.getDisplay(RPGMIDlet.instance).setCurrent(this);
         setupScene();
@@ -127,7 +128,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     public void run() {
-        if (KeyCodeTable.skipIntro) {
+        if (KeyCodeTable.gameOver) {
             startGame();
             quitApp();
         } else {
@@ -168,7 +169,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
                 int keyStates = getKeyStates();
                 if (keyStates == -6) {
                     OptionsMenu.soundOn = true;
-                    SoundManager.play("/sound/", "", 1);
+                    SoundManager.playMusic("/sound/", "", 1);
                     introPhase = 1;
                     frameCounter = 0;
                 } else if (keyStates == -7) {
@@ -234,7 +235,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
                         letterImages[index] = null;
                     }
                     letterImages = null;
-                    SoundManager.stopMusic(false, 0);
+                    SoundManager.fadeMusic(false, 0);
                 }
                 frameCounter++;
         }
@@ -245,7 +246,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
         System.out.println(this.getWidth() + " " + this.getHeight());
         fadeInTitle();
         waitKeysReleased(this);
-        SoundManager.play("/sound/", "system_title.mid", -1);
+        SoundManager.playMusic("/sound/", "system_title.mid", -1);
         pushKeySprite.setVisible(true);
         selectSprite.setVisible(false);
         textSprite.setVisible(false);
@@ -253,7 +254,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
         int blinkTimer = 0;
 
         while (getKeyStates() == 0) {
-            RPGMIDlet.instance.executor.tick();
+            RPGMIDlet.instance.canvas.waitWhilePaused();
             graphics.setColor(COLOR_BLACK);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             layerManager.paint(graphics, 0, 0);
@@ -443,9 +444,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
             quitApp();
         }
 
-        if (KeyCodeTable.soundOn) {
+        if (KeyCodeTable.initialized) {
             if (saves.needsUpgrade()) {
-                if (saves.backupSave(saves.createUpgradeStore(), false)) {
+                if (saves.migrateStore(saves.createUpgradeStore(), false)) {
                     showDialog(null, GameText.getReadSuccessText());
                     saves.readGame(saves.openInitStore());
                 } else {
@@ -463,14 +464,14 @@ public class TitleScreen extends GameCanvas implements Runnable {
 
         if (proceed) {
             clearScene();
-            SoundManager.stopMusic(false, 0);
+            SoundManager.fadeMusic(false, 0);
             Game game = new Game(this, graphics, cursorSprite, sceneData, gameData);
             System.gc();
             game.start();
-            Game.activeGame = null;
+            Game.instance = null;
             setupScene();
-            SoundManager.stopMusic(false, 0);
-            SoundManager.play("/sound/", "system_title.mid", -1);
+            SoundManager.fadeMusic(false, 0);
+            SoundManager.playMusic("/sound/", "system_title.mid", -1);
             fadeInTitle();
         }
     }
@@ -480,21 +481,21 @@ public class TitleScreen extends GameCanvas implements Runnable {
         SaveManager saves = new SaveManager(this, graphics);
         if (saves.isMainComplete(true)) {
             clearScene();
-            SoundManager.stopMusic(false, 0);
+            SoundManager.fadeMusic(false, 0);
             saves.readGame(saves.openStore());
             loadSaveData(saves);
             Game game = new Game(this, graphics, cursorSprite, sceneData, gameData);
             BaseWidget.playEffect(5);
             System.gc();
             game.start();
-            Game.activeGame = null;
+            Game.instance = null;
             setupScene();
-            SoundManager.stopMusic(false, 0);
-            SoundManager.play("/sound/", "system_title.mid", -1);
+            SoundManager.fadeMusic(false, 0);
+            SoundManager.playMusic("/sound/", "system_title.mid", -1);
             fadeInTitle();
         } else {
             while (getKeyStates() != 0) {
-                RPGMIDlet.instance.executor.tick();
+                RPGMIDlet.instance.canvas.waitWhilePaused();
                 graphics.setColor(0, 0, 0);
                 graphics.drawString(GameText.getNoArchiveText(), 0, screenHeight / 2 - 30, Graphics.TOP | Graphics.LEFT);
                 flushGraphics();
@@ -503,7 +504,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     public static void quitApp() {
-        SoundManager.stopMusic(false, 0);
+        SoundManager.fadeMusic(false, 0);
         RPGMIDlet.instance.exitApp();
     }
 
@@ -526,7 +527,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
 
     public void initGameData() {
         CommandExecutor.interactive = false;
-        RPGMIDlet.instance.gameState = new GameState();
+        RPGMIDlet.instance.state = new GameState();
         gameData = new KeyCodeTable();
         loadItemData();
     }
@@ -669,7 +670,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
             gameData.stage = saveRecord.mode;
             gameData.rank = saveRecord.rank;
             gameData.layer = saveRecord.tier;
-            SoundManager.currentLabel = saveRecord.label;
+            SoundManager.currentMusic = saveRecord.label;
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
         } catch (InvalidRecordIDException ex) {
@@ -981,7 +982,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
 
     public void hideNotify() {
         paused = true;
-        SoundManager.pauseAll();
+        SoundManager.stopMusic();
         flushGraphics();
     }
 
@@ -999,8 +1000,8 @@ public class TitleScreen extends GameCanvas implements Runnable {
             int keyStates = getKeyStates();
             if (keyStates != 0) {
                 paused = false;
-                if (SoundManager.savedSong != null) {
-                    SoundManager.resume(SoundManager.savedSong, SoundManager.savedLoop, SoundManager.savedVolume);
+                if (SoundManager.soundFile != null) {
+                    SoundManager.playMusic(SoundManager.soundBase, SoundManager.soundFile, SoundManager.loopCount);
                 }
                 waitKeysReleased(this);
             }

@@ -52,7 +52,7 @@ public class PngImage
 			int k;
 			for (k = 0; (k = inputstream.read()) != -1; bytearrayoutputstream.write(k))
 			{
-				RPGMIDlet.instance.game.idle();
+				RPGMIDlet.instance.canvas.waitWhilePaused();
 			}
 
 			setData(bytearrayoutputstream.toByteArray());
@@ -86,7 +86,7 @@ public class PngImage
 			int k;
 			for (k = 0; (k = inputstream.read()) != -1; bytearrayoutputstream.write(k))
 			{
-				RPGMIDlet.instance.game.idle();
+				RPGMIDlet.instance.canvas.waitWhilePaused();
 			}
 
 			k = 0;
@@ -234,7 +234,7 @@ public class PngImage
 			// chunk starts 12 + len bytes on. A 13-byte chunk at 8 puts the next one at 33. If the
 			// type is never found, the scan runs past the end of the array and throws.
 			tag_length += 8 + len + 4;
-			RPGMIDlet.instance.game.idle();
+			RPGMIDlet.instance.canvas.waitWhilePaused();
 		}
 
 		data_len = readBigEndianInt(tag_length);

@@ -27,6 +27,7 @@ public class AnimSprite {
 	public int frameIndex;
 	public short[] frameOrder;
 	public boolean visible;
+	public boolean looping = true;
 	public boolean dirty;
 	public AnimSprite parent;
 	public boolean bordered;

@@ -1,0 +1,66 @@
+package app.core;
+
+import current.RPGMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+
+/**
+ * Type 2: a yes/no question from the text database. Fire runs the list of the chosen row, the
+ * right soft key the cancel list.
+ */
+public class ChoiceCommand extends BaseWidget {
+    int[] prompt;
+    Vector yesList;
+    Vector noList;
+    Vector cancelList;
+
+    ChoiceCommand(int[] prompt, Vector yesList, Vector noList, Vector cancelList) {
+        type = 2;
+        this.prompt = prompt;
+        this.yesList = yesList;
+        this.noList = noList;
+        this.cancelList = cancelList;
+    }
+
+    void ask(CommandExecutor executor) {
+        String question = RPGMIDlet.instance.database.getText(prompt[0]);
+        String[] rows = {GameText.yesLabel(), GameText.noLabel()};
+        int cursor = 0;
+        int top = TitleScreen.screenHeight - Game.instance.dialogFrame.getHeight();
+        int textX = 4 + ((Layer) Game.instance.cursorSprite).getWidth();
+        Game.instance.clearKeys();
+        while (true) {
+            RPGMIDlet.instance.canvas.waitWhilePaused();
+            Game.instance.drawBackground();
+            TextBox.drawBackgroundBar(0, top, TitleScreen.screenWidth);
+            Game.instance.graphics.setColor(TitleScreen.colorTitle);
+            Game.instance.graphics.drawString(question, textX, top + 5, 0);
+            for (int i = 0; i < rows.length; i++) {
+                int rowY = top + 5 + (i + 1) * TitleScreen.lineHeight;
+                if (i == cursor) {
+                    Game.instance.cursorSprite.setPosition(0, rowY);
+                    Game.instance.cursorSprite.paint(Game.instance.graphics);
+                }
+                Game.instance.graphics.drawString(rows[i], textX, rowY, 0);
+            }
+            Game.instance.flushScreen();
+            int key = Game.instance.getKeyState();
+            if (key == GameCanvas.UP_PRESSED || key == GameCanvas.DOWN_PRESSED) {
+                cursor = 1 - cursor;
+                Game.instance.clearKeys();
+            } else if (key == GameCanvas.FIRE_PRESSED) {
+                Game.instance.clearKeys();
+                executor.execute(cursor == 0 ? yesList : noList);
+                return;
+            } else if (key == TitleScreen.KEY_RIGHT_SOFT) {
+                Game.instance.clearKeys();
+                executor.execute(cancelList);
+                return;
+            }
+            TitleScreen.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * An entry of a KeyCodeTable; findEntry gives none.
+ */
+public class DataEntry {
+}

@@ -1,0 +1,328 @@
+package app.core;
+
+import current.RPGMIDlet;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The game scene: the current map with the player walking on it, its events, the in-game menu,
+ * and the battles that events start. Game.instance is the one running game.
+ */
+public class Game {
+    public static Game instance;
+    public TitleScreen canvas;
+    public Graphics graphics;
+    public Sprite cursorSprite;
+    int[] sceneData;
+    public KeyCodeTable saveData;
+    public SoundManager map;
+    public DataInputStream stream;
+    public Actor player;
+    public Sprite panelLayer;
+    public Sprite dialogFrame;
+    public Sprite nameFrame;
+    public Image arrowImage;
+    public boolean autoPlay;
+    Image playerImage;
+    boolean running;
+    int viewX;
+    int viewY;
+
+    // battle scene
+    public actor.Actor[] actors;
+    public actor.Actor[] enemies;
+    public int actorCount;
+    public int enemyCount;
+    public int[][] turnOrder;
+    public int turnIndex;
+    public int actionState;
+    public int battleState;
+    public Sprite background;
+    public Sprite dialogBox;
+    public String dialogText;
+    public int dialogColumns;
+    public Inventory inventory;
+    public boolean skipMode;
+    public boolean dirty;
+    public boolean redrawRequested;
+
+    public Game(TitleScreen canvas, Graphics graphics, Sprite cursorSprite, int[] sceneData, KeyCodeTable saveData) {
+        instance = this;
+        this.canvas = canvas;
+        this.graphics = graphics;
+        this.cursorSprite = cursorSprite;
+        this.sceneData = sceneData;
+        this.saveData = saveData;
+        inventory = new Inventory(saveData);
+        dialogFrame = new Sprite(canvas.loadImageFixCrc("/images/system/dialog_frame.png", TitleScreen.colorFrame), 8, 60);
+        nameFrame = new Sprite(canvas.loadImageFixCrc("/images/system/name_frame.png", TitleScreen.colorBorder), 8, 20);
+        panelLayer = dialogFrame;
+        arrowImage = loadImage("/images/system/speak_wait.png");
+        playerImage = loadImage("/images/actor/player.png");
+        // a new game has no map name yet; a loaded one goes back to its map, tile and facing
+        if (saveData.text.equals("")) {
+            enterMap(0, -1, -1, 9);
+        } else {
+            enterMap(saveData.speed, saveData.lives, saveData.stage, saveData.mode);
+        }
+    }
+
+    /**
+     * Opens map index and puts the player on column, row (the map's spawn when column is -1).
+     * On the same map the player only moves.
+     */
+    void enterMap(int index, int column, int row, int facing) {
+        if (map == null || map.mapIndex != index) {
+            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/map/" + index));
+            map = new SoundManager(index);
+            stream = null;
+            player = new Actor(playerImage, map, 2);
+            map.addSprite(player);
+            SoundManager.fadeMusic(false, 0);
+            map.playBgm();
+        } else {
+            map.occupied[player.y][player.x] = 0;
+        }
+        if (column < 0) {
+            column = map.spawnX;
+            row = map.spawnY;
+        }
+        player.placeAt(row, column);
+        player.setDirection(facing);
+        refresh();
+        runBranches(CommandExecutor.TRIGGER_AUTO, -1, -1);
+    }
+
+    public void start() {
+        running = true;
+        while (running) {
+            RPGMIDlet.instance.canvas.waitWhilePaused();
+            int key = getKeyState();
+            if (key == TitleScreen.KEY_RIGHT_SOFT) {
+                runMenu();
+            } else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
+                int[] front = frontTile();
+                runBranches(CommandExecutor.TRIGGER_FIRE, front[0], front[1]);
+            } else if ((key & GameCanvas.LEFT_PRESSED) != 0) {
+                walk(player.tryNewAction(false));
+            } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
+                walk(player.tryDoAction(false));
+            } else if ((key & GameCanvas.UP_PRESSED) != 0) {
+                walk(player.tryVoidAction(false));
+            } else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
+                walk(player.tryGotoAction(false));
+            }
+            if (running) {
+                refresh();
+            }
+            TitleScreen.sleep(33);
+        }
+        SoundManager.fadeMusic(false, 0);
+    }
+
+    // finishes a started step, then runs the touch events and map exits of the new tile
+    void walk(boolean started) {
+        if (!started) {
+            return;
+        }
+        while (player.runStep()) {
+            refresh();
+            TitleScreen.sleep(20);
+        }
+        player.newPending = player.doPending = player.voidPending = player.gotoPending = false;
+        runBranches(CommandExecutor.TRIGGER_TOUCH, player.x, player.y);
+        for (int i = 0; map.triggerIds != null && i < map.triggerIds.length; i++) {
+            if (map.triggerX[i] == player.x && map.triggerY[i] == player.y) {
+                enterMap(map.triggerIds[i], -1, -1, player.roll);
+                return;
+            }
+        }
+    }
+
+    int[] frontTile() {
+        switch (player.roll) {
+            case 0:
+                return new int[]{player.x + 1, player.y};
+            case 3:
+                return new int[]{player.x - 1, player.y};
+            case 6:
+                return new int[]{player.x, player.y - 1};
+            default:
+                return new int[]{player.x, player.y + 1};
+        }
+    }
+
+    // runs the active branch of each event on column, row (every event for -1) that starts so
+    void runBranches(byte trigger, int column, int row) {
+        SoundManager current = map;
+        for (int i = 0; i < current.blocks.size() && map == current && running; i++) {
+            EventPage page = (EventPage) current.blocks.elementAt(i);
+            CommandExecutor branch = page.activeBranch();
+            if (branch != null && branch.trigger == trigger
+                    && (column == -1 || page.column() == column && page.row() == row)) {
+                CommandExecutor.interactive = true;
+                branch.execute(branch.commands);
+                CommandExecutor.interactive = false;
+                clearKeys();
+            }
+        }
+    }
+
+    public Image loadImage(String path) {
+        Image image = (Image) RPGMIDlet.instance.resources.images.get(path);
+        if (image == null) {
+            image = TitleScreen.loadImage(path);
+            if (image != null) {
+                RPGMIDlet.instance.resources.images.put(path, image);
+            }
+        }
+        return image;
+    }
+
+    // the map with the view kept on the player
+    public void drawBackground() {
+        graphics.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
+        graphics.setColor(TitleScreen.COLOR_BLACK);
+        graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
+        viewX = center(player.getX() + player.getWidth() / 2, TitleScreen.screenWidth, map.pixelWidth);
+        viewY = center(player.getY() + player.getHeight() / 2, TitleScreen.screenHeight, map.pixelHeight);
+        map.paint2(graphics, 0, 0, -viewX, -viewY);
+    }
+
+    static int center(int focus, int view, int size) {
+        if (size <= view) {
+            return (size - view) / 2;
+        }
+        return Math.max(0, Math.min(focus - view / 2, size - view));
+    }
+
+    public void flushScreen() {
+        canvas.flushGraphics();
+    }
+
+    public void refresh() {
+        drawBackground();
+        flushScreen();
+    }
+
+    public void clearKeys() {
+        TitleScreen.waitKeysReleased(canvas);
+        canvas.resetKeyState();
+    }
+
+    public int getKeyState() {
+        return canvas.getKeyStates();
+    }
+
+    /**
+     * The menu of the right soft key: music, volume, controls, about and version as the options
+     * screen does them, save, and leave to the title.
+     */
+    void runMenu() {
+        OptionsMenu options = new OptionsMenu(cursorSprite, canvas, graphics);
+        String[] rows = GameText.getMenuItems();
+        int cursor = 0;
+        int textX = 4 + cursorSprite.getWidth();
+        while (true) {
+            RPGMIDlet.instance.canvas.waitWhilePaused();
+            drawBackground();
+            graphics.setColor(TitleScreen.colorFill);
+            graphics.fillRect(0, 0, TitleScreen.screenWidth, rows.length * TitleScreen.lineHeight + 8);
+            for (int i = 0; i < rows.length; i++) {
+                int rowY = 4 + i * TitleScreen.lineHeight;
+                if (i == cursor) {
+                    cursorSprite.setPosition(0, rowY);
+                    cursorSprite.paint(graphics);
+                }
+                graphics.setColor(TitleScreen.colorHighlight);
+                graphics.drawString(rows[i], textX, rowY, 0);
+            }
+            int valueX = TitleScreen.screenWidth / 2 + 20;
+            graphics.drawString(OptionsMenu.soundOn ? "\u5f00" : "\u5173", valueX, 4, 0);
+            graphics.drawRect(valueX, 4 + TitleScreen.lineHeight + 5, 50, 7);
+            graphics.fillRect(valueX, 4 + TitleScreen.lineHeight + 5, OptionsMenu.getVolume() * 50 / 100, 7);
+            flushScreen();
+            int key = getKeyState();
+            options.cursor = cursor;
+            if (key == GameCanvas.UP_PRESSED) {
+                cursor = (cursor + rows.length - 1) % rows.length;
+            } else if (key == GameCanvas.DOWN_PRESSED) {
+                cursor = (cursor + 1) % rows.length;
+            } else if (key == GameCanvas.LEFT_PRESSED) {
+                options.decreaseVolume();
+            } else if (key == GameCanvas.RIGHT_PRESSED) {
+                options.increaseVolume();
+            } else if (key == GameCanvas.FIRE_PRESSED) {
+                if (cursor == 5) {
+                    save();
+                } else if (cursor == 6) {
+                    running = false;
+                    return;
+                } else if (cursor != 1) {
+                    options.activateItem();
+                }
+            } else if (key == TitleScreen.KEY_RIGHT_SOFT) {
+                clearKeys();
+                return;
+            }
+            if (key != 0) {
+                clearKeys();
+            }
+            TitleScreen.sleep(50);
+        }
+    }
+
+    // the map, tile and facing travel in the KeyCodeTable fields that buildSaveBytes packs
+    void save() {
+        saveData.text = map.name;
+        saveData.speed = map.mapIndex;
+        saveData.lives = (byte) player.x;
+        saveData.stage = (byte) player.y;
+        saveData.mode = (byte) player.roll;
+        new SaveManager(canvas, graphics).saveGame(saveData, canvas.buildSaveBytes(), false, true);
+        clearKeys();
+        while (getKeyState() == 0) {
+            TitleScreen.sleep(50);
+        }
+    }
+
+    void runBattle(int group) {
+    }
+
+    void endGame() {
+    }
+
+    public void updateBattle() {
+    }
+
+    public void paintBattle() {
+    }
+
+    public void paintBackground(Graphics g) {
+    }
+
+    public void paintUnits() {
+    }
+
+    public void paintEffects() {
+    }
+
+    public void paintHud() {
+    }
+
+    public void paintDialog(Graphics g, Sprite box) {
+    }
+
+    public static Sprite loadSprite(Sprite old, String folder, String name, int width, int height) {
+        return old;
+    }
+
+    public static current.Character createEnemyStats(int id, actor.Actor unit) {
+        return null;
+    }
+}
