@@ -375,13 +375,118 @@ def write_animations():
 # ------------------------------------------------------------------ maps --
 
 class Script(Out):
-    """Event-script assembler: op(code) emits an opcode byte, and the inherited
-    byte/bool/short/int/utf writers emit its operands, all chainable, e.g.
-    Script().op(OPCODE).short(0).utf("Hello"). Opcode numbers are to be added
-    by the Java developers once the interpreter's command table is fixed."""
+    """Event-script assembler; each method writes one opcode with the record its reader in
+    SoundManager.readScript (and the command classes of app.core) reads."""
 
-    def op(self, code):
-        return self.byte(code)
+    def page(self, eid, x, y, layer=0, image="npc.png", facing=9):
+        self.byte(100).int(eid).int(x).int(y).byte(layer)
+        if layer:
+            self.utf(image).byte(facing)
+        return self
+
+    def end_page(self):
+        return self.byte(101)
+
+    def route(self, *steps):                      # (kind, arg, value, delay) per step
+        self.byte(103)
+        for kind, arg, value, delay in steps:
+            self.byte(107).byte(kind).int(arg).int(value).int(delay)
+        return self
+
+    def branch(self, trigger=0, switch=0, with_route=False):   # trigger 0 fire, 1 touch, 2 auto
+        return self.byte(102).byte(1 if with_route else 0).byte(trigger).short(switch)
+
+    def end_branch(self):
+        return self.byte(104)
+
+    def add(self):                                # the last command into the branch
+        return self.byte(106)
+
+    def new_list(self, which, lid):               # which: A B C D E F
+        return self.byte({"D": 110, "E": 111, "F": 112, "A": 113, "B": 114, "C": 115}[which]).int(lid)
+
+    def into(self, which, lid):                   # the last command into a list
+        return self.byte({"D": 116, "E": 117, "F": 118, "A": 119, "B": 120, "C": 121}[which]).int(lid)
+
+    def text(self, words, ranges=(), delay=30, tokens=False, frame=True, anchor=2, icon=None, label=None):
+        self.byte(105).byte(1).byte(len(ranges))
+        for colour, a, b in ranges:
+            self.int(colour).int(a).int(b)
+        self.utf(words).int(delay).bool(tokens).bool(frame).int(anchor)
+        if icon is None:
+            self.int(0)
+        else:                                     # (iconType, align, kind, name, mirror)
+            itype, align, kind, name, mirror = icon
+            self.int(itype)
+            if itype in (3, 4):
+                self.int(align).bool(False)
+            elif itype == 2:
+                self.int(align)
+            self.bool(mirror).int(kind).utf(name)
+            if kind == 0:
+                self.bool(False)
+            else:
+                self.bool(True)
+        if label is None:
+            return self.bool(False)
+        words2, mode, align = label
+        return self.bool(True).utf(words2).int(0xFFFFFF).int(0x000000).int(mode).int(align)
+
+    def generic(self, ctype, *ints):              # 4 switch, 5 variable, 6 gold, 7 pair, 8 battle, 10 end
+        self.byte(105).byte(ctype)
+        if ctype == 4:
+            return self.int(ints[0]).bool(ints[1])
+        if ctype == 5:
+            return self.int(ints[0]).bool(ints[1]).int(ints[2])
+        for v in ints:
+            self.int(v)
+        return self
+
+    def move(self, map_index, x, y, facing):
+        return self.byte(105).byte(0).int(map_index).int(x).int(y).byte(facing)
+
+    def effect(self, steps, sound):
+        return self.byte(105).byte(13).int(steps).utf(sound)
+
+    def run_route(self, eid, wait=False):
+        return self.byte(9).int(eid).bool(False).bool(wait)
+
+    def condition(self, lid, kind, *args):
+        self.byte(37).int(lid).byte(kind)
+        for a in args:
+            self.utf(a) if isinstance(a, str) else self.int(a)
+        return self
+
+    def menu(self, lid, align, rows, first, cancel):   # rows: 3 x (label, flag)
+        self.byte(19).int(lid).int(align)
+        for label, flag in rows:
+            self.utf(label).int(flag)
+        return self.int(first).int(cancel)
+
+    def choice(self, prompt, lid=None, yes=False, no=False, cancel=False):
+        self.byte(2).int(prompt)
+        if lid is None:
+            return self.bool(False)
+        return self.bool(True).int(lid).bool(yes).bool(no).bool(cancel)
+
+    def set_text(self, cid, value):
+        return self.byte(11).int(cid).int(value)
+
+    def use_item(self, cid, item):
+        return self.byte(47).int(cid).int(item)
+
+    def call(self, n):
+        return self.byte(48).int(n)
+
+    def text_page(self, lines, title, subtitle, message, hint, caption, footer, w, h):
+        self.byte(108)
+        for n in lines:
+            self.byte(122).int(n)
+        self.byte(123).int(1)
+        self.byte(3)
+        for t in (title, subtitle, message, hint, caption, footer):
+            self.utf(t)
+        return self.int(w).int(h)
 
 
 def map_file(name, images, anims, mode, ground, layers, bgm, script,
@@ -413,6 +518,56 @@ def map_file(name, images, anims, mode, ground, layers, bgm, script,
     return o.raw(bytes(script.buf))
 
 
+def village_script():
+    s = Script()
+    # 1: an NPC that talks, asks a yes/no question and, once rested, offers a menu
+    s.page(1, 5, 4, layer=2)
+    s.branch(0)
+    s.text("Hello, traveller. You carry #0# coins' worth of luck.", ranges=[(0xFFCC00, 0, 5)],
+           tokens=True, label=("Elder", 0, 0)).add()
+    s.new_list("A", 0).generic(4, 0, True).into("A", 0).text("You rested.", anchor=1).into("A", 0)
+    s.new_list("B", 0).text("Maybe later.", anchor=0).into("B", 0)
+    s.choice(1, 0, yes=True, no=True).add()
+    s.end_branch()
+    s.route((0, 0, 0, 0), (1, 0, 0, 0))
+    s.branch(0, switch=1, with_route=True)
+    s.text("You look rested. Pick one.", icon=(1, 0, 1, "10", False)).add()
+    s.new_list("D", 1).generic(6, 10).into("D", 1).text("Ten coins.").into("D", 1)
+    s.new_list("E", 1).run_route(1).into("E", 1)
+    s.new_list("F", 1)
+    s.menu(1, 1, [("Gold", 0), ("Walk", 0), ("Leave", 0)], 0, 2).add()
+    s.end_branch()
+    s.end_page()
+    # 2: a sign on the ground that runs when stepped on
+    s.page(2, 3, 6)
+    s.branch(1)
+    s.effect(5, "").add()
+    s.text("The door is locked.", anchor=0, frame=False).add()
+    s.end_branch()
+    s.end_page()
+    # 3: a merchant: a gold check, a common event and a step of the player
+    s.page(3, 8, 6, layer=2, facing=3)
+    s.branch(0)
+    s.new_list("A", 2).text("You have ten coins or more.").into("A", 2)
+    s.new_list("B", 2).text("You have fewer than ten coins.").into("B", 2)
+    s.condition(2, 5, 10).add()
+    s.call(1).add()
+    s.generic(5, 0, True, 1).add()
+    s.set_text(1, 7).add()
+    s.use_item(1, 1).add()
+    s.route((3, 0, 0, 0), (15, 0, 0, 0))
+    s.run_route(-1).add()
+    s.end_branch()
+    s.end_page()
+    return s
+
+
+def common_event():
+    s = Script().byte(0).short(0)                 # trigger, switch
+    s.text("A common event speaks.").add()
+    return s
+
+
 def write_maps():
     cols, rows = 12, 14
     wall = lambda x, y: x in (0, cols - 1) or y in (0, rows - 1)
@@ -422,11 +577,22 @@ def write_maps():
     mid = [[0] * cols for _ in range(rows)]
     for x, y in [(2, 2), (9, 2), (2, 11), (9, 11), (6, 9)]:
         mid[y][x] = 3
+        ground[y][x] = 1
+    back[12][10] = 7                                  # the way to the field
     front = [[0] * cols for _ in range(rows)]
     data = map_file("Village", ["tile_back.png", "tile_mid.png", "tile_front.png"],
                     [[((3, 4, 5, 6), 4)], [], []], 0, ground, [back, mid, front],
-                    "field.mid", Script())        # empty script for now
+                    "field.mid", village_script(), triggers=[(1, 10, 12)], spawn=(5, 9))
     write("/map/0", data)
+    cols, rows = 10, 8
+    ground = [[1 if x in (0, cols - 1) or y in (0, rows - 1) else 0 for x in range(cols)] for y in range(rows)]
+    back = [[2 if ground[y][x] else 8 for x in range(cols)] for y in range(rows)]
+    back[1][1] = 7
+    data = map_file("Field", ["tile_back.png", "tile_mid.png", "tile_front.png"], [[], [], []], 0,
+                    ground, [back, [[0] * cols for _ in range(rows)], [[0] * cols for _ in range(rows)]],
+                    "field.mid", Script(), triggers=[(0, 1, 1)], spawn=(2, 2))
+    write("/map/1", data)
+    write("/text/ce1", bytes(common_event().buf))
 
 
 # ------------------------------------------------------------------ main --
