@@ -261,6 +261,7 @@ public class Game {
                 if (cursor == 5) {
                     save();
                 } else if (cursor == 6) {
+                    clearKeys();
                     running = false;
                     return;
                 } else if (cursor != 1) {

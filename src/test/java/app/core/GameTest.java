@@ -1,0 +1,246 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import current.Character;
+import current.GameState;
+import current.RPGMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class GameTest extends MidpTestBase {
+    private TitleScreen canvas;
+    private Game game;
+    private SaveManager saves;
+    private boolean soundWas;
+    private volatile boolean pressing;
+    private Thread presser;
+
+    @Before
+    public void newGame() {
+        soundWas = OptionsMenu.soundOn;
+        OptionsMenu.soundOn = false;
+        canvas = midlet.canvas;
+        canvas.initGameData();
+        game = newGameFromCanvas();
+        game.running = true; // as start() does before its loop
+        saves = new SaveManager(canvas, canvas.graphics);
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        stopPressingFire();
+        Game.instance = null;
+        CommandExecutor.interactive = false;
+        OptionsMenu.soundOn = soundWas;
+        midlet.party = new current.Party();
+        String[] names = {"myRPG", "uprms", "initrms"};
+        for (int i = 0; i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+                // this test did not create it
+            }
+        }
+    }
+
+    private Game newGameFromCanvas() {
+        return new Game(canvas, canvas.graphics, canvas.cursorSprite, canvas.sceneData, canvas.gameData);
+    }
+
+    // the player's thumb: FIRE pressed and released again and again, for the screens that wait
+    private void startPressingFire() {
+        pressing = true;
+        presser = new Thread(new Runnable() {
+            public void run() {
+                while (pressing) {
+                    press(canvas, FIRE);
+                    TitleScreen.sleep(40);
+                    release(canvas, FIRE);
+                    TitleScreen.sleep(120);
+                }
+            }
+        });
+        presser.setDaemon(true);
+        presser.start();
+    }
+
+    private void stopPressingFire() throws InterruptedException {
+        if (presser != null) {
+            pressing = false;
+            presser.join();
+            presser = null;
+            release(canvas, FIRE);
+            canvas.getKeyStates(); // drop the latched press so later tests start with no key
+            canvas.getKeyStates();
+        }
+    }
+
+    private static Character hero() {
+        return (Character) midlet.party.members.elementAt(0);
+    }
+
+    @Test
+    public void newGameReadsTheVillageAndPutsThePlayerOnItsSpawn() {
+        assertEquals("Village", game.map.name);
+        assertEquals(12, game.map.columns);
+        assertEquals(14, game.map.rows);
+        assertEquals(5, game.player.x);
+        assertEquals(9, game.player.y);
+        assertEquals(3, game.map.blocks.size());
+        assertEquals(1, game.map.occupied[4][5]);
+        assertEquals(0, game.map.occupied[6][3]); // the sign has no actor, so it does not block
+        assertEquals(1, game.map.groundTiles[0][0]);
+    }
+
+    @Test
+    public void stepsIntoFreeTilesAreTakenAndBlockedOnesOnlyTurnThePlayer() {
+        assertFalse(game.player.tryDoAction(false)); // decoration at (6, 9)
+        assertEquals(5, game.player.x);
+        assertEquals(0, game.player.roll);
+        assertTrue(game.player.tryVoidAction(false));
+        game.walk(true);
+        assertEquals(5, game.player.x);
+        assertEquals(8, game.player.y);
+        assertEquals(0, game.map.occupied[9][5]);
+        assertEquals(1, game.map.occupied[8][5]);
+        game.enterMap(0, 5, 5, 9);
+        assertFalse(game.player.tryVoidAction(false)); // the elder stands on (5, 4)
+        assertEquals(5, game.player.y);
+        assertEquals(6, game.player.roll);
+    }
+
+    @Test
+    public void stepOntoTheExitOpensTheFieldAtItsSpawn() {
+        game.enterMap(0, 10, 11, 9);
+        assertTrue(game.player.tryGotoAction(false));
+        game.walk(true);
+        assertEquals("Field", game.map.name);
+        assertEquals(1, game.map.mapIndex);
+        assertEquals(2, game.player.x);
+        assertEquals(2, game.player.y);
+    }
+
+    @Test
+    public void answeringYesToTheElderSetsTheSwitchOfHisSecondPage() throws Exception {
+        game.enterMap(0, 5, 5, 6);
+        game.autoPlay = true;
+        EventPage elder = (EventPage) game.map.blocks.elementAt(0);
+        assertSame(elder.branches.elementAt(0), elder.activeBranch());
+        startPressingFire();
+        game.runBranches(CommandExecutor.TRIGGER_FIRE, 5, 4);
+        stopPressingFire();
+        assertTrue(game.saveData.flagTable[0]);
+        assertSame(elder.branches.elementAt(1), elder.activeBranch());
+        assertFalse(CommandExecutor.interactive);
+    }
+
+    @Test
+    public void theMerchantCountsTheVisitHealsTheHeroAndStepsThePlayerDown() {
+        game.enterMap(0, 7, 6, 0);
+        game.autoPlay = true;
+        hero().setHp(10);
+        game.runBranches(CommandExecutor.TRIGGER_FIRE, 8, 6);
+        assertEquals(1, game.saveData.slotTable[0]);
+        assertEquals(60, hero().getHp()); // a potion: 50 HP
+        assertEquals(7, game.player.x);
+        assertEquals(7, game.player.y);
+        assertEquals(0, game.player.roll); // the route's last step turns it right
+    }
+
+    @Test
+    public void savedGameContinuesOnTheSameTileWithItsSwitchesVariablesAndGold() throws Exception {
+        assertTrue(saves.ensureSaves(canvas.gameData, canvas.buildSaveBytes()));
+        assertFalse(saves.isMainComplete(true)); // the new-game record is not a save to continue
+        game.enterMap(0, 4, 7, 3);
+        game.saveData.flagTable[5] = true;
+        game.saveData.slotTable[2] = 42;
+        RPGMIDlet.instance.state.setCounter(30);
+        startPressingFire();
+        game.save();
+        stopPressingFire();
+
+        // what the title's continue does
+        canvas.initGameData();
+        assertTrue(saves.isMainComplete(true));
+        saves.readGame(saves.openStore());
+        canvas.loadSaveData(saves);
+        Game loaded = newGameFromCanvas();
+        assertEquals("Village", loaded.map.name);
+        assertEquals(4, loaded.player.x);
+        assertEquals(7, loaded.player.y);
+        assertEquals(3, loaded.player.roll);
+        assertTrue(loaded.saveData.flagTable[5]);
+        assertEquals(42, loaded.saveData.slotTable[2]);
+        assertEquals(30, RPGMIDlet.instance.state.getCounter());
+    }
+
+    @Test
+    public void previousEpisodeRecordIsMigratedAndReadBackWithFullHp() {
+        saves.backupSave(true, false); // the backup that ensureSaves makes is no previous episode
+        assertFalse(saves.needsUpgrade());
+        hero().setStrength(99);
+        hero().setMaxHp(150);
+        saves.backupSave(false, false);
+        assertTrue(saves.needsUpgrade());
+        assertTrue(saves.migrateStore(saves.createUpgradeStore(), false));
+        hero().setStrength(1);
+        hero().setMaxHp(80);
+        hero().setHp(5);
+        saves.readGame(saves.openInitStore());
+        assertEquals(99, hero().getStrength());
+        assertEquals(150, hero().getMaxHp());
+        assertEquals(150, hero().getHp()); // refresh puts HP at the loaded maximum
+    }
+
+    private static GenericCommand command(int type, Object... fields) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i] instanceof Boolean) {
+                out.writeBoolean(((Boolean) fields[i]).booleanValue());
+            } else {
+                out.writeInt(((Integer) fields[i]).intValue());
+            }
+        }
+        return new GenericCommand(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), type);
+    }
+
+    @Test
+    public void genericCommandsSetSwitchesAddOrSetVariablesAddGoldAndReplacePairs() throws Exception {
+        GameState state = RPGMIDlet.instance.state;
+        command(GenericCommand.SET_SWITCH, 3, true).run();
+        assertTrue(game.saveData.flagTable[3]);
+        command(GenericCommand.SET_SWITCH, 3, false).run();
+        assertFalse(game.saveData.flagTable[3]);
+
+        GenericCommand addFive = command(GenericCommand.SET_VARIABLE, 2, true, 5);
+        addFive.run();
+        addFive.run();
+        assertEquals(10, game.saveData.slotTable[2]);
+        command(GenericCommand.SET_VARIABLE, 2, false, 7).run();
+        assertEquals(7, game.saveData.slotTable[2]);
+
+        GenericCommand gold = command(GenericCommand.ADD_GOLD, 25);
+        gold.run();
+        gold.run();
+        assertEquals(50, state.getCounter());
+
+        command(GenericCommand.SET_PAIR, 9, 1).run();
+        command(GenericCommand.SET_PAIR, 9, 4).run();
+        assertEquals(1, state.switches.size());
+        assertEquals(4, ((int[]) state.switches.elementAt(0))[1]);
+    }
+}
