@@ -559,6 +559,24 @@ def village_script():
     s.run_route(-1).add()
     s.end_branch()
     s.end_page()
+    # 4: the keeper of the record: a text page, then the end of the game
+    s.page(4, 3, 12, layer=2, facing=6)
+    s.branch(0)
+    s.text_page([2, 3], "The End", "", "Thank you", "", "", "Press a key", 200, 80).add()
+    s.generic(10).add()
+    s.end_branch()
+    s.end_page()
+    return s
+
+
+def field_script():
+    s = Script()
+    # 1: a stone that sends the player back to the village square
+    s.page(1, 7, 5)
+    s.branch(1)
+    s.move(0, 6, 6, 9).add()
+    s.end_branch()
+    s.end_page()
     return s
 
 
@@ -590,7 +608,7 @@ def write_maps():
     back[1][1] = 7
     data = map_file("Field", ["tile_back.png", "tile_mid.png", "tile_front.png"], [[], [], []], 0,
                     ground, [back, [[0] * cols for _ in range(rows)], [[0] * cols for _ in range(rows)]],
-                    "field.mid", Script(), triggers=[(0, 1, 1)], spawn=(2, 2))
+                    "field.mid", field_script(), triggers=[(0, 1, 1)], spawn=(2, 2))
     write("/map/1", data)
     write("/text/ce1", bytes(common_event().buf))
 

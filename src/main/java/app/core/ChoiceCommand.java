@@ -26,7 +26,23 @@ public class ChoiceCommand extends BaseWidget {
     }
 
     void ask(CommandExecutor executor) {
-        String question = RPGMIDlet.instance.database.getText(prompt[0]);
+        switch (choose(new String[]{RPGMIDlet.instance.database.getText(prompt[0])})) {
+            case 0:
+                executor.execute(yesList);
+                break;
+            case 1:
+                executor.execute(noList);
+                break;
+            default:
+                executor.execute(cancelList);
+        }
+    }
+
+    /**
+     * Shows the question lines over the map with a yes and a no row; gives 0 for yes, 1 for no
+     * and -1 for the right soft key.
+     */
+    static int choose(String[] question) {
         String[] rows = {GameText.yesLabel(), GameText.noLabel()};
         int cursor = 0;
         int top = TitleScreen.screenHeight - Game.instance.dialogFrame.getHeight();
@@ -35,9 +51,11 @@ public class ChoiceCommand extends BaseWidget {
         while (true) {
             RPGMIDlet.instance.canvas.waitWhilePaused();
             Game.instance.drawBackground();
-            TextBox.drawBackgroundBar(0, top, TitleScreen.screenWidth);
+            TextBox.drawBackgroundBar(0, top - (question.length - 1) * TitleScreen.lineHeight, TitleScreen.screenWidth);
             Game.instance.graphics.setColor(TitleScreen.colorTitle);
-            Game.instance.graphics.drawString(question, textX, top + 5, 0);
+            for (int i = 0; i < question.length; i++) {
+                Game.instance.graphics.drawString(question[i], textX, top + 5 + (i + 1 - question.length) * TitleScreen.lineHeight, 0);
+            }
             for (int i = 0; i < rows.length; i++) {
                 int rowY = top + 5 + (i + 1) * TitleScreen.lineHeight;
                 if (i == cursor) {
@@ -51,14 +69,9 @@ public class ChoiceCommand extends BaseWidget {
             if (key == GameCanvas.UP_PRESSED || key == GameCanvas.DOWN_PRESSED) {
                 cursor = 1 - cursor;
                 Game.instance.clearKeys();
-            } else if (key == GameCanvas.FIRE_PRESSED) {
+            } else if (key == GameCanvas.FIRE_PRESSED || key == TitleScreen.KEY_RIGHT_SOFT) {
                 Game.instance.clearKeys();
-                executor.execute(cursor == 0 ? yesList : noList);
-                return;
-            } else if (key == TitleScreen.KEY_RIGHT_SOFT) {
-                Game.instance.clearKeys();
-                executor.execute(cancelList);
-                return;
+                return key == GameCanvas.FIRE_PRESSED ? cursor : -1;
             }
             TitleScreen.sleep(50);
         }

@@ -295,7 +295,24 @@ public class Game {
     void runBattle(int group) {
     }
 
+    /**
+     * The end of the game: the completion text, then the clear record that the next episode reads
+     * (asking first when one is already kept), the notice, and back to the title.
+     */
     void endGame() {
+        SaveManager saves = new SaveManager(canvas, graphics);
+        canvas.showDialog(null, GameText.getCompletionText());
+        // a kept clear record has its flag false; the placeholder that ensureSaves makes has it true
+        if (!saves.isBackupComplete(true) || ChoiceCommand.choose(GameText.getOverwriteWarning()) == 0) {
+            saves.backupSave(false, true);
+            canvas.showDialog(null, GameText.getSaveSuccessText());
+        } else {
+            canvas.showDialog(null, GameText.getSaveKeepText());
+        }
+        canvas.showDialog(null, GameText.getNoticeText());
+        canvas.showMessage(GameText.getPressKeyExitText());
+        clearKeys();
+        running = false;
     }
 
     public void updateBattle() {

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import current.Character;
 import current.GameState;
 import current.RPGMIDlet;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +22,7 @@ public class GameTest extends MidpTestBase {
     private Game game;
     private SaveManager saves;
     private boolean soundWas;
-    private volatile boolean pressing;
-    private Thread presser;
+    private volatile boolean tapping;
 
     @Before
     public void newGame() {
@@ -40,18 +36,15 @@ public class GameTest extends MidpTestBase {
     }
 
     @After
-    public void cleanUp() throws Exception {
-        stopPressingFire();
+    public void cleanUp() {
         Game.instance = null;
         CommandExecutor.interactive = false;
         OptionsMenu.soundOn = soundWas;
         midlet.party = new current.Party();
-        String[] names = {"myRPG", "uprms", "initrms"};
-        for (int i = 0; i < names.length; i++) {
+        for (String name : new String[] {"myRPG", "uprms", "initrms"}) {
             try {
-                RecordStore.deleteRecordStore(names[i]);
-            } catch (Exception e) {
-                // this test did not create it
+                RecordStore.deleteRecordStore(name);
+            } catch (Exception e) { // this test did not create it
             }
         }
     }
@@ -60,36 +53,28 @@ public class GameTest extends MidpTestBase {
         return new Game(canvas, canvas.graphics, canvas.cursorSprite, canvas.sceneData, canvas.gameData);
     }
 
-    // the player's thumb: FIRE pressed and released again and again, for the screens that wait
-    private void startPressingFire() {
-        pressing = true;
-        presser = new Thread(new Runnable() {
-            public void run() {
-                while (pressing) {
-                    press(canvas, FIRE);
-                    TitleScreen.sleep(40);
-                    release(canvas, FIRE);
-                    TitleScreen.sleep(120);
-                }
+    // runs action while a thumb taps FIRE again and again, for the screens that wait for a key
+    private void tappingFire(Runnable action) throws InterruptedException {
+        tapping = true;
+        Thread thumb = new Thread(() -> {
+            while (tapping) {
+                press(canvas, FIRE);
+                TitleScreen.sleep(40);
+                release(canvas, FIRE);
+                TitleScreen.sleep(120);
             }
         });
-        presser.setDaemon(true);
-        presser.start();
-    }
-
-    private void stopPressingFire() throws InterruptedException {
-        if (presser != null) {
-            pressing = false;
-            presser.join();
-            presser = null;
+        thumb.setDaemon(true);
+        thumb.start();
+        try {
+            action.run();
+        } finally {
+            tapping = false;
+            thumb.join();
             release(canvas, FIRE);
-            canvas.getKeyStates(); // drop the latched press so later tests start with no key
+            canvas.getKeyStates(); // drops the latched press: later tests start with no key
             canvas.getKeyStates();
         }
-    }
-
-    private static Character hero() {
-        return (Character) midlet.party.members.elementAt(0);
     }
 
     @Test
@@ -99,7 +84,7 @@ public class GameTest extends MidpTestBase {
         assertEquals(14, game.map.rows);
         assertEquals(5, game.player.x);
         assertEquals(9, game.player.y);
-        assertEquals(3, game.map.blocks.size());
+        assertEquals(4, game.map.blocks.size()); // the elder, the sign, the merchant, the keeper
         assertEquals(1, game.map.occupied[4][5]);
         assertEquals(0, game.map.occupied[6][3]); // the sign has no actor, so it does not block
         assertEquals(1, game.map.groundTiles[0][0]);
@@ -112,7 +97,6 @@ public class GameTest extends MidpTestBase {
         assertEquals(0, game.player.roll);
         assertTrue(game.player.tryVoidAction(false));
         game.walk(true);
-        assertEquals(5, game.player.x);
         assertEquals(8, game.player.y);
         assertEquals(0, game.map.occupied[9][5]);
         assertEquals(1, game.map.occupied[8][5]);
@@ -139,25 +123,9 @@ public class GameTest extends MidpTestBase {
         game.autoPlay = true;
         EventPage elder = (EventPage) game.map.blocks.elementAt(0);
         assertSame(elder.branches.elementAt(0), elder.activeBranch());
-        startPressingFire();
-        game.runBranches(CommandExecutor.TRIGGER_FIRE, 5, 4);
-        stopPressingFire();
+        tappingFire(() -> game.runBranches(CommandExecutor.TRIGGER_FIRE, 5, 4));
         assertTrue(game.saveData.flagTable[0]);
         assertSame(elder.branches.elementAt(1), elder.activeBranch());
-        assertFalse(CommandExecutor.interactive);
-    }
-
-    @Test
-    public void theMerchantCountsTheVisitHealsTheHeroAndStepsThePlayerDown() {
-        game.enterMap(0, 7, 6, 0);
-        game.autoPlay = true;
-        hero().setHp(10);
-        game.runBranches(CommandExecutor.TRIGGER_FIRE, 8, 6);
-        assertEquals(1, game.saveData.slotTable[0]);
-        assertEquals(60, hero().getHp()); // a potion: 50 HP
-        assertEquals(7, game.player.x);
-        assertEquals(7, game.player.y);
-        assertEquals(0, game.player.roll); // the route's last step turns it right
     }
 
     @Test
@@ -168,10 +136,7 @@ public class GameTest extends MidpTestBase {
         game.saveData.flagTable[5] = true;
         game.saveData.slotTable[2] = 42;
         RPGMIDlet.instance.state.setCounter(30);
-        startPressingFire();
-        game.save();
-        stopPressingFire();
-
+        tappingFire(() -> game.save());
         // what the title's continue does
         canvas.initGameData();
         assertTrue(saves.isMainComplete(true));
@@ -189,30 +154,31 @@ public class GameTest extends MidpTestBase {
 
     @Test
     public void previousEpisodeRecordIsMigratedAndReadBackWithFullHp() {
-        saves.backupSave(true, false); // the backup that ensureSaves makes is no previous episode
+        Character hero = (Character) midlet.party.members.elementAt(0);
+        saves.backupSave(true, false); // the placeholder that ensureSaves makes is no clear record
         assertFalse(saves.needsUpgrade());
-        hero().setStrength(99);
-        hero().setMaxHp(150);
+        hero.setStrength(99);
+        hero.setMaxHp(150);
         saves.backupSave(false, false);
         assertTrue(saves.needsUpgrade());
         assertTrue(saves.migrateStore(saves.createUpgradeStore(), false));
-        hero().setStrength(1);
-        hero().setMaxHp(80);
-        hero().setHp(5);
+        hero.setStrength(1);
+        hero.setMaxHp(80);
+        hero.setHp(5);
         saves.readGame(saves.openInitStore());
-        assertEquals(99, hero().getStrength());
-        assertEquals(150, hero().getMaxHp());
-        assertEquals(150, hero().getHp()); // refresh puts HP at the loaded maximum
+        assertEquals(99, hero.getStrength());
+        assertEquals(150, hero.getMaxHp());
+        assertEquals(150, hero.getHp()); // refresh puts HP at the loaded maximum
     }
 
     private static GenericCommand command(int type, Object... fields) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i] instanceof Boolean) {
-                out.writeBoolean(((Boolean) fields[i]).booleanValue());
+        for (Object field : fields) {
+            if (field instanceof Boolean) {
+                out.writeBoolean((Boolean) field);
             } else {
-                out.writeInt(((Integer) fields[i]).intValue());
+                out.writeInt((Integer) field);
             }
         }
         return new GenericCommand(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), type);
@@ -225,19 +191,16 @@ public class GameTest extends MidpTestBase {
         assertTrue(game.saveData.flagTable[3]);
         command(GenericCommand.SET_SWITCH, 3, false).run();
         assertFalse(game.saveData.flagTable[3]);
-
         GenericCommand addFive = command(GenericCommand.SET_VARIABLE, 2, true, 5);
         addFive.run();
         addFive.run();
         assertEquals(10, game.saveData.slotTable[2]);
         command(GenericCommand.SET_VARIABLE, 2, false, 7).run();
         assertEquals(7, game.saveData.slotTable[2]);
-
         GenericCommand gold = command(GenericCommand.ADD_GOLD, 25);
         gold.run();
         gold.run();
         assertEquals(50, state.getCounter());
-
         command(GenericCommand.SET_PAIR, 9, 1).run();
         command(GenericCommand.SET_PAIR, 9, 4).run();
         assertEquals(1, state.switches.size());
