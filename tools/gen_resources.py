@@ -300,6 +300,15 @@ def write_data():
             o.int(v)
     write("/data/enemies", o)
 
+    # battle groups: id, background picture, music, enemy ids
+    o = Out().short(2)
+    for gid, enemy_ids in [(1, [1]), (2, [1, 2])]:
+        o.int(gid).utf("/images/battle.png").utf("field.mid").byte(len(enemy_ids))
+        for e in enemy_ids:
+            o.int(e)
+    write("/data/groups", o)
+    png("/images/battle.png", 240, 250, (40, 60, 40))
+
 
 # --------------------------------------------------------------- sprites --
 
@@ -577,6 +586,13 @@ def field_script():
     s.move(0, 6, 6, 9).add()
     s.end_branch()
     s.end_page()
+    # 2 and 3: monsters that start a battle with group 1 and group 2
+    for eid, x, group in [(2, 4, 1), (3, 6, 2)]:
+        s.page(eid, x, 3, layer=2)
+        s.branch(0)
+        s.generic(8, group).add()
+        s.end_branch()
+        s.end_page()
     return s
 
 

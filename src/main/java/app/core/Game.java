@@ -1,8 +1,13 @@
 package app.core;
 
+import actor.BattleRunner;
+import app.animation.Overlay;
+import current.Character;
 import current.RPGMIDlet;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,7 +18,7 @@ import javax.microedition.lcdui.game.Sprite;
  * The game scene: the current map with the player walking on it, its events, the in-game menu,
  * and the battles that events start. Game.instance is the one running game.
  */
-public class Game {
+public class Game implements Overlay {
     public static Game instance;
     public TitleScreen canvas;
     public Graphics graphics;
@@ -50,6 +55,7 @@ public class Game {
     public boolean skipMode;
     public boolean dirty;
     public boolean redrawRequested;
+    long battleStart;
 
     public Game(TitleScreen canvas, Graphics graphics, Sprite cursorSprite, int[] sceneData, KeyCodeTable saveData) {
         instance = this;
@@ -292,7 +298,179 @@ public class Game {
         }
     }
 
+    /**
+     * A battle with enemy group id from /data/groups (int id, UTF background, UTF music, byte
+     * count, the enemy ids): the party against the group, turn by turn, until one side is down.
+     */
     void runBattle(int group) {
+        String music = null;
+        int[] enemyIds = null;
+        try {
+            DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/data/groups"));
+            for (int count = in.readShort(); count > 0 && enemyIds == null; count--) {
+                int id = in.readInt();
+                background = loadSprite(null, "", in.readUTF(), 0, 0);
+                music = in.readUTF();
+                int[] ids = new int[in.readByte()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = in.readInt();
+                }
+                enemyIds = id == group ? ids : null;
+            }
+            in.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return;
+        }
+        Vector members = RPGMIDlet.instance.party.members;
+        actorCount = members.size();
+        enemyCount = enemyIds.length;
+        actors = new actor.Actor[actorCount];
+        enemies = new actor.Actor[enemyCount];
+        turnOrder = new int[actorCount + enemyCount][];
+        for (int i = 0; i < actorCount + enemyCount; i++) {
+            boolean party = i < actorCount;
+            int index = party ? i : i - actorCount;
+            actor.Actor unit = new actor.Actor();
+            unit.setCapacity(party ? 0 : 1);
+            unit.stats = party ? (Character) members.elementAt(index) : createEnemyStats(enemyIds[index], unit);
+            unit.setPhase(party ? 50 + 70 * index : 60 + 60 * index);
+            unit.setRepeatCount(party ? 200 : 90);
+            unit.update();
+            (party ? actors : enemies)[index] = unit;
+            turnOrder[i] = new int[]{party ? 0 : 1, index};
+        }
+        turnIndex = actionState = battleState = 0;
+        dialogText = "";
+        SoundManager.fadeMusic(false, 0);
+        SoundManager.playMusic("/sound/", music, -1);
+        battleStart = System.currentTimeMillis();
+        while (battleState < 3) {
+            RPGMIDlet.instance.canvas.waitWhilePaused();
+            updateBattle();
+            paintBattle();
+            flushScreen();
+            TitleScreen.sleep(33);
+        }
+        if (battleState == 3) {
+            int exp = 0;
+            int gold = 0;
+            for (int i = 0; i < enemyCount; i++) {
+                exp += enemies[i].stats.getExp();
+                gold += enemies[i].stats.getGp();
+            }
+            for (int i = 0; i < actorCount; i++) {
+                actors[i].stats.setExp(actors[i].stats.getExp() + exp);
+            }
+            RPGMIDlet.instance.state.setCounter(RPGMIDlet.instance.state.getCounter() + gold);
+            canvas.showDialog(null, new String[]{GameText.getBattleVictoryText(), GameText.getObtainedLabel(),
+                    GameText.getExperienceLabel() + exp, GameText.getGoldLabel() + gold});
+            SoundManager.fadeMusic(false, 0);
+            map.playBgm();
+        } else {
+            canvas.showDialog(null, new String[]{GameText.getAllDestroyedText()});
+            running = false;
+        }
+        actors = enemies = null;
+        clearKeys();
+    }
+
+    /**
+     * One step of the turns: action state 0 lets the unit of turnOrder[turnIndex] act, 3 (done)
+     * passes the turn on, 4 (idle) starts the same turn again; a side that is down ends the
+     * battle (3 won, 4 lost).
+     */
+    public void updateBattle() {
+        if (actionState == 0) {
+            int[] turn = turnOrder[turnIndex];
+            actor.Actor unit = (turn[0] == 0 ? actors : enemies)[turn[1]];
+            if (BattleRunner.canAct(unit)) {
+                BattleRunner.act(unit, this);
+            }
+            actionState = 3;
+        } else if (actionState == 3) {
+            turnIndex = (turnIndex + 1) % turnOrder.length;
+            actionState = 0;
+        } else if (actionState == 4) {
+            actionState = 0;
+        }
+        if (BattleRunner.allDead(enemies)) {
+            battleState = 3;
+        } else if (BattleRunner.allDead(actors)) {
+            battleState = 4;
+        }
+    }
+
+    public void paintBattle() {
+        paintBackground(graphics);
+        paintUnits();
+        paintEffects();
+        paintHud();
+    }
+
+    public void paintBackground(Graphics g) {
+        g.setColor(TitleScreen.COLOR_BLACK);
+        g.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
+        background.paint(g);
+    }
+
+    public void paintUnits() {
+        long elapsed = System.currentTimeMillis() - battleStart;
+        BattleRunner.paint(enemies, graphics, elapsed);
+        BattleRunner.paint(actors, graphics, elapsed);
+    }
+
+    // the last action's name and amount
+    public void paintEffects() {
+        graphics.setColor(TitleScreen.colorAccent);
+        graphics.drawString(dialogText, TitleScreen.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public void paintHud() {
+        graphics.setColor(TitleScreen.colorHighlight);
+        for (int i = 0; i < actorCount; i++) {
+            Character member = actors[i].stats;
+            graphics.drawString(member.getName() + " " + member.getHp() + "/" + member.getMp(), 4 + 120 * (i % 2),
+                    TitleScreen.screenHeight - TitleScreen.lineHeight * (2 - i / 2), 0);
+        }
+    }
+
+    public void paintDialog(Graphics g, Sprite box) {
+        g.setColor(TitleScreen.colorFill);
+        g.fillRect(actor.GameConfig.layout[0], actor.GameConfig.layout[1], actor.GameConfig.layout[2], actor.GameConfig.layout[3]);
+    }
+
+    public void drawBackground(Graphics g) {
+        paintBackground(g);
+        paintUnits();
+    }
+
+    public void drawForeground(Graphics g) {
+        paintHud();
+    }
+
+    public static Sprite loadSprite(Sprite old, String folder, String name, int width, int height) {
+        Image image = instance.loadImage(folder + name);
+        return width == 0 ? new Sprite(image) : new Sprite(image, width, height);
+    }
+
+    // the stats of enemy id from /data/enemies, for a unit of the enemy side
+    public static Character createEnemyStats(int id, actor.Actor unit) {
+        unit.setCapacity(1);
+        try {
+            DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/data/enemies"));
+            for (int count = in.readByte(); count > 0; count--) {
+                Character enemy = new Character(in, true);
+                if (enemy.id == id) {
+                    in.close();
+                    return enemy;
+                }
+            }
+            in.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return null;
     }
 
     /**
@@ -315,32 +493,4 @@ public class Game {
         running = false;
     }
 
-    public void updateBattle() {
-    }
-
-    public void paintBattle() {
-    }
-
-    public void paintBackground(Graphics g) {
-    }
-
-    public void paintUnits() {
-    }
-
-    public void paintEffects() {
-    }
-
-    public void paintHud() {
-    }
-
-    public void paintDialog(Graphics g, Sprite box) {
-    }
-
-    public static Sprite loadSprite(Sprite old, String folder, String name, int width, int height) {
-        return old;
-    }
-
-    public static current.Character createEnemyStats(int id, actor.Actor unit) {
-        return null;
-    }
 }
