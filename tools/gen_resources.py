@@ -242,6 +242,35 @@ def write_sounds():
 
 # ------------------------------------------------------------------ data --
 
+def battle_action(o, targetId=1, amount=0, all=True, positive=True, clampToMin=False, selectedIndex=0,
+                  replacementId=1, ownId=3, mode=0, spriteId=2, slot=0, value=0, scope=0, fixedIndex=-1,
+                  kindId=1, actionType=0, swap=False, text="", tag="", imagePath="", soundFile="",
+                  muted=False, fadeOut=False, fadeIn=False, animationName="", frameCount=0, cellWidth=0,
+                  cellHeight=0):
+    """One BattleAction record, every field in the order actor.BattleEvents reads them."""
+    o.int(targetId).int(amount).bool(all).bool(positive).bool(clampToMin).int(selectedIndex)
+    o.int(replacementId).int(ownId).byte(mode).int(spriteId).int(slot).int(value).int(scope)
+    o.int(fixedIndex).int(kindId).byte(actionType).bool(swap).utf(text).utf(tag).utf(imagePath)
+    o.utf(soundFile).bool(muted).bool(fadeOut).bool(fadeIn).utf(animationName).int(frameCount)
+    o.int(cellWidth).int(cellHeight)
+
+
+def group_events():
+    """(when, param, [(action code, fields)]): when 0 at the start, 1 at turn param, 2 when the
+    first member's HP is under param. Codes as in actor.BattleEvents.run."""
+    return [
+        (0, 0, [(23, dict(text="A bat swoops down from the dark!")),
+                (25, {}),
+                (24, dict(animationName="/images/system/title_gold.png", frameCount=5, cellWidth=8,
+                          cellHeight=8)),
+                (14, dict(tag="Brave")),
+                (27, dict(scope=0, targetId=1, actionType=0, swap=True))]),
+        (1, 3, [(6, dict(amount=5, positive=False)), (10, dict(ownId=3)),
+                (20, dict(mode=2, amount=1)), (21, dict(mode=4, amount=2, selectedIndex=1))]),
+        (2, 60, [(13, dict(targetId=1)), (0, {}), (17, {})]),
+    ]
+
+
 def write_data():
     o = Out().byte(2)
     for (mid, name, stats, male) in [
@@ -302,10 +331,15 @@ def write_data():
 
     # battle groups: id, background picture, music, enemy ids
     o = Out().short(2)
-    for gid, enemy_ids in [(1, [1]), (2, [1, 2])]:
+    for gid, enemy_ids, events in [(1, [1], []), (2, [1, 2], group_events())]:
         o.int(gid).utf("/images/battle.png").utf("field.mid").byte(len(enemy_ids))
         for e in enemy_ids:
             o.int(e)
+        o.byte(len(events))
+        for when, param, actions in events:
+            o.byte(when).int(param).short(len(actions))
+            for code, fields in actions:
+                battle_action(o.byte(code), **fields)
     write("/data/groups", o)
     png("/images/battle.png", 240, 250, (40, 60, 40))
 

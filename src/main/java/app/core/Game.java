@@ -1,5 +1,6 @@
 package app.core;
 
+import actor.BattleEvents;
 import actor.BattleRunner;
 import app.animation.Overlay;
 import current.Character;
@@ -56,6 +57,8 @@ public class Game implements Overlay {
     public boolean dirty;
     public boolean redrawRequested;
     long battleStart;
+    BattleEvents events;
+    int turnCount;
 
     public Game(TitleScreen canvas, Graphics graphics, Sprite cursorSprite, int[] sceneData, KeyCodeTable saveData) {
         instance = this;
@@ -315,6 +318,7 @@ public class Game implements Overlay {
                 for (int i = 0; i < ids.length; i++) {
                     ids[i] = in.readInt();
                 }
+                events = new BattleEvents(in);
                 enemyIds = id == group ? ids : null;
             }
             in.close();
@@ -340,7 +344,8 @@ public class Game implements Overlay {
             (party ? actors : enemies)[index] = unit;
             turnOrder[i] = new int[]{party ? 0 : 1, index};
         }
-        turnIndex = actionState = battleState = 0;
+        turnIndex = actionState = battleState = turnCount = 0;
+        dialogColumns = TitleScreen.screenWidth / TitleScreen.charWidth;
         dialogText = "";
         SoundManager.fadeMusic(false, 0);
         SoundManager.playMusic("/sound/", music, -1);
@@ -382,6 +387,7 @@ public class Game implements Overlay {
      */
     public void updateBattle() {
         if (actionState == 0) {
+            events.check(this, turnCount++);
             int[] turn = turnOrder[turnIndex];
             actor.Actor unit = (turn[0] == 0 ? actors : enemies)[turn[1]];
             if (BattleRunner.canAct(unit)) {

@@ -101,6 +101,7 @@ public class GameTest extends MidpTestBase {
         assertEquals(0, game.map.occupied[9][5]);
         assertEquals(1, game.map.occupied[8][5]);
         game.enterMap(0, 5, 5, 9);
+        assertEquals(0, game.map.occupied[8][5]); // a move on the same map frees the old tile
         assertFalse(game.player.tryVoidAction(false)); // the elder stands on (5, 4)
         assertEquals(5, game.player.y);
         assertEquals(6, game.player.roll);
