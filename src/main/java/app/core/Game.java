@@ -73,6 +73,7 @@ public class Game implements Overlay {
         panelLayer = dialogFrame;
         arrowImage = loadImage("/images/system/speak_wait.png");
         playerImage = loadImage("/images/actor/player.png");
+        running = true;
         // a new game has no map name yet; a loaded one goes back to its map, tile and facing
         if (saveData.text.equals("")) {
             enterMap(0, -1, -1, 9);
