@@ -264,6 +264,7 @@ def group_events():
                 (24, dict(animationName="/images/system/title_gold.png", frameCount=5, cellWidth=8,
                           cellHeight=8)),
                 (14, dict(tag="Brave")),
+                (7, dict(amount=10, positive=False)),
                 (27, dict(scope=0, targetId=1, actionType=0, swap=True))]),
         (1, 3, [(6, dict(amount=5, positive=False)), (10, dict(ownId=3)),
                 (20, dict(mode=2, amount=1)), (21, dict(mode=4, amount=2, selectedIndex=1))]),

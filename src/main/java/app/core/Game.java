@@ -145,6 +145,8 @@ public class Game implements Overlay {
             TitleScreen.sleep(20);
         }
         player.newPending = player.doPending = player.voidPending = player.gotoPending = false;
+        // drops the press latched while the step ran, so one tap is one step and a held key walks on
+        getKeyState();
         runBranches(CommandExecutor.TRIGGER_TOUCH, player.x, player.y);
         for (int i = 0; map.triggerIds != null && i < map.triggerIds.length; i++) {
             if (map.triggerX[i] == player.x && map.triggerY[i] == player.y) {
