@@ -43,6 +43,6 @@ public class BattleDataTest extends MidpTestBase {
         assertEquals(-1, in.read());
         assertEquals(3, events.actions.length);
         assertEquals("A bat swoops down from the dark!", events.actions[0][0].text);
-        assertTrue(events.actions[0][4].swap);
+        assertTrue(events.actions[0][5].swap);
     }
 }
