@@ -601,6 +601,12 @@ def village_script():
     s.use_item(1, 1).add()
     s.route((3, 0, 0, 0), (15, 0, 0, 0))
     s.run_route(-1).add()
+    s.route((0, 0, 0, 0))
+    s.run_route(3).add()                          # a route on an actor without one: skipped
+    s.new_list("D", 3).text("A fine day.").into("D", 3)
+    s.new_list("E", 3).text("You know the secret.").into("E", 3)
+    s.new_list("F", 3)
+    s.menu(3, 2, [("Chat", 0), ("Secret", 6), ("", 0)], 0, 1).add()   # row 2 hidden until flag 6
     s.end_branch()
     s.end_page()
     # 4: the keeper of the record: a text page, then the end of the game
