@@ -257,7 +257,8 @@ def battle_action(o, targetId=1, amount=0, all=True, positive=True, clampToMin=F
 
 def group_events():
     """(when, param, [(action code, fields)]): when 0 at the start, 1 at turn param, 2 when the
-    first member's HP is under param. Codes as in actor.BattleEvents.run."""
+    first member's HP is under param. Codes as in actor.BattleEvents.run; together they use every
+    action."""
     return [
         (0, 0, [(23, dict(text="A bat swoops down from the dark!")),
                 (25, {}),
@@ -265,9 +266,20 @@ def group_events():
                           cellHeight=8)),
                 (14, dict(tag="Brave")),
                 (7, dict(amount=10, positive=False)),
-                (27, dict(scope=0, targetId=1, actionType=0, swap=True))]),
-        (1, 3, [(6, dict(amount=5, positive=False)), (10, dict(ownId=3)),
-                (20, dict(mode=2, amount=1)), (21, dict(mode=4, amount=2, selectedIndex=1))]),
+                (27, dict(scope=0, targetId=1, actionType=0, swap=True)),
+                (27, dict(scope=1, selectedIndex=1, actionType=1, kindId=3, fixedIndex=-1))]),
+        (1, 2, [(1, dict(selectedIndex=1)), (16, dict(selectedIndex=1)), (2, dict(selectedIndex=1)),
+                (3, dict(selectedIndex=1)), (4, dict(selectedIndex=1)),
+                (5, dict(all=False, targetId=2, amount=20, positive=False)),
+                (8, dict(all=False, selectedIndex=1, amount=5, positive=False)),
+                (9, dict(ownId=3)), (10, dict(ownId=3, all=False, selectedIndex=0)),
+                (22, dict(targetId=1, slot=0, value=5)), (22, dict(targetId=1, slot=0, value=6)),
+                (14, dict(tag="Brave", positive=False)), (28, {})]),
+        (1, 3, [(6, dict(amount=5, positive=False)), (20, dict(mode=2, amount=1)),
+                (21, dict(mode=4, amount=2, selectedIndex=1)), (29, {}),
+                (15, dict(selectedIndex=0, spriteId=2)), (18, dict(soundFile="field.mid", fadeIn=True)),
+                (19, dict(imagePath="/images/battle.png")), (26, dict(targetId=2, replacementId=2)),
+                (11, dict(all=False, targetId=2)), (12, dict(all=False, selectedIndex=1))]),
         (2, 60, [(13, dict(targetId=1)), (0, {}), (17, {})]),
     ]
 
@@ -343,6 +355,8 @@ def write_data():
                 battle_action(o.byte(code), **fields)
     write("/data/groups", o)
     png("/images/battle.png", 240, 250, (40, 60, 40))
+    png("/images/face.png", 40, 48, (200, 160, 120))
+    png("/images/badge.png", 12, 12, (220, 40, 40))
 
 
 # --------------------------------------------------------------- sprites --
@@ -459,18 +473,21 @@ class Script(Out):
         self.utf(words).int(delay).bool(tokens).bool(frame).int(anchor)
         if icon is None:
             self.int(0)
-        else:                                     # (iconType, align, kind, name, mirror)
-            itype, align, kind, name, mirror = icon
+        else:   # (iconType, align, kind 0 image / 1 sprite, name, mirror[, (second, x, y)[, wide]])
+            itype, align, kind, name, mirror = icon[:5]
+            second = icon[5] if len(icon) > 5 else None
             self.int(itype)
             if itype in (3, 4):
-                self.int(align).bool(False)
+                self.int(align).bool(len(icon) > 6 and icon[6])
             elif itype == 2:
                 self.int(align)
             self.bool(mirror).int(kind).utf(name)
-            if kind == 0:
+            if kind == 1:
+                self.bool(True)                   # the sprite loops
+            elif second is None:
                 self.bool(False)
             else:
-                self.bool(True)
+                self.bool(True).utf(second[0]).int(second[1]).int(second[2])
         if label is None:
             return self.bool(False)
         words2, mode, align = label
@@ -571,7 +588,8 @@ def village_script():
            tokens=True, label=("Elder", 0, 0)).add()
     s.new_list("A", 0).generic(4, 0, True).into("A", 0).text("You rested.", anchor=1).into("A", 0)
     s.new_list("B", 0).text("Maybe later.", anchor=0).into("B", 0)
-    s.choice(1, 0, yes=True, no=True).add()
+    s.new_list("C", 0).text("Come back any time.", anchor=0).into("C", 0)
+    s.choice(1, 0, yes=True, no=True, cancel=True).add()
     s.end_branch()
     s.route((0, 0, 0, 0), (1, 0, 0, 0))
     s.branch(0, switch=1, with_route=True)
@@ -609,6 +627,26 @@ def village_script():
     s.menu(3, 2, [("Chat", 0), ("Secret", 6), ("", 0)], 0, 1).add()   # row 2 hidden until flag 6
     s.end_branch()
     s.end_page()
+    # 5: the painter: every kind of dialog icon and label, every route step, every condition
+    s.page(5, 8, 10, layer=2, facing=3)
+    s.route((5, 0, 0, 0), (6, 0, 0, 0), (4, 0, 0, 0), (7, 0, 0, 0), (8, 0, 0, 0), (9, 1, 0, 0),
+            (10, 0, 0, 300), (11, 0, 0, 0), (12, 0, 0, 0), (13, 0, 0, 0), (14, 0, 0, 0), (16, 2, 0, 0),
+            (15, 3, 0, 0))
+    s.branch(0, with_route=True)
+    s.text("A portrait, with a badge.", icon=(2, 1, 0, "face.png", False, ("badge.png", 4, 4)),
+           label=("Painter", 1, 1)).add()
+    s.text("The same, mirrored, inside the box.", icon=(3, 0, 0, "face.png", True, ("badge.png", 4, 4))).add()
+    s.text("And a moving one on the right.", icon=(4, 2, 1, "10", True, None, True),
+           label=("Painter", 0, 2)).add()
+    s.run_route(5, wait=True).add()
+    for kind, args in [(0, (7, 0)), (1, (1, 0)), (2, (1, 0)), (3, (1, 10)), (4, (1, 5)),
+                       (6, ("left", "right")), (7, (0,))]:
+        lid = 2 + kind                            # list ids 0..9
+        s.new_list("A", lid).text("Condition %d holds." % kind).into("A", lid)
+        s.new_list("B", lid).text("Condition %d fails." % kind).into("B", lid)
+        s.condition(lid, kind, *args).add()
+    s.end_branch()
+    s.end_page()
     # 4: the keeper of the record: a text page, then the end of the game
     s.page(4, 3, 12, layer=2, facing=6)
     s.branch(0)
@@ -621,6 +659,12 @@ def village_script():
 
 def field_script():
     s = Script()
+    # 4: the field counts the player's visits (variable 1) each time it opens
+    s.page(4, 8, 6)
+    s.branch(2)
+    s.generic(5, 1, True, 1).add()
+    s.end_branch()
+    s.end_page()
     # 1: a stone that sends the player back to the village square
     s.page(1, 7, 5)
     s.branch(1)

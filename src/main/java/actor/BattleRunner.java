@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A unit's turn and its drawing, where the unit's action fields are visible: a unit acts as its
  * lastState says (0 its attack skill on the unit in speed, 1 the skill in offset on the unit in
- * speed) once, and otherwise uses its attack skill on a random living opponent.
+ * speed) once, and otherwise uses its attack skill on a random living opponent. In skip mode the
+ * skills' animations are not played.
  */
 public class BattleRunner {
 
@@ -37,7 +38,9 @@ public class BattleRunner {
             return;
         }
         unit.stats.setMp(unit.stats.getMp() - skill.cost);
-        playAnimation(skill.animation, unit, target, game);
+        if (!game.skipMode) {
+            playAnimation(skill.animation, unit, target, game);
+        }
         int change = skill.power < 0 ? skill.power
                 : Math.max(1, skill.power + unit.stats.getStrength() - target.stats.getConstitution() / 2);
         target.stats.setHp(target.stats.getHp() - change);

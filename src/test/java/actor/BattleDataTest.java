@@ -41,7 +41,7 @@ public class BattleDataTest extends MidpTestBase {
             events = new BattleEvents(in);
         }
         assertEquals(-1, in.read());
-        assertEquals(3, events.actions.length);
+        assertEquals(4, events.actions.length);
         assertEquals("A bat swoops down from the dark!", events.actions[0][0].text);
         assertTrue(events.actions[0][5].swap);
     }

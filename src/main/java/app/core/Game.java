@@ -217,8 +217,13 @@ public class Game implements Overlay {
         canvas.flushGraphics();
     }
 
+    // the scene that is up: the battle while one runs, else the map
     public void refresh() {
-        drawBackground();
+        if (actors != null) {
+            paintBattle();
+        } else {
+            drawBackground();
+        }
         flushScreen();
     }
 

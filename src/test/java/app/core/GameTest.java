@@ -84,7 +84,7 @@ public class GameTest extends MidpTestBase {
         assertEquals(14, game.map.rows);
         assertEquals(5, game.player.x);
         assertEquals(9, game.player.y);
-        assertEquals(4, game.map.blocks.size()); // the elder, the sign, the merchant, the keeper
+        assertEquals(5, game.map.blocks.size()); // the elder, the sign, the merchant, the painter, the keeper
         assertEquals(1, game.map.occupied[4][5]);
         assertEquals(0, game.map.occupied[6][3]); // the sign has no actor, so it does not block
         assertEquals(1, game.map.groundTiles[0][0]);
