@@ -52,19 +52,19 @@ public class Effects {
     }
 
     public static boolean hasDeathEffect(Vector states) {
-        for (int i = 0; i < states.size(); i++) {
-            int k = indexOf(states.elementAt(i));
-            if (k >= 0 && deaths[k]) {
-                return true;
-            }
-        }
-        return false;
+        load();
+        return anyState(states, deaths);
     }
 
     public static boolean hasWeakEffect(Vector states) {
+        load();
+        return anyState(states, weaks);
+    }
+
+    static boolean anyState(Vector states, boolean[] kind) {
         for (int i = 0; i < states.size(); i++) {
             int k = indexOf(states.elementAt(i));
-            if (k >= 0 && weaks[k]) {
+            if (k >= 0 && kind[k]) {
                 return true;
             }
         }
