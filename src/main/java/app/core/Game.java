@@ -506,5 +506,4 @@ public class Game implements Overlay {
         clearKeys();
         running = false;
     }
-
 }
