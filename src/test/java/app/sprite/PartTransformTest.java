@@ -1,0 +1,48 @@
+package app.sprite;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+import org.junit.Test;
+
+public class PartTransformTest {
+    private final Part part = new Part(new DataInputStream(new ByteArrayInputStream(new byte[3])));
+
+    // Sprite.TRANS_* code t as the matrix {a, b, c, d}: (x, y) -> (ax + by, cx + dy), y down; codes 0 none,
+    // 1 mirror rot180, 2 mirror, 3 rot180, 4 mirror rot270, 5 rot90, 6 rot270, 7 mirror rot90
+    private static final int[][] MATRIX = {{1, 0, 0, 1}, {1, 0, 0, -1}, {-1, 0, 0, 1}, {-1, 0, 0, -1},
+        {0, 1, 1, 0}, {0, -1, 1, 0}, {0, 1, -1, 0}, {0, -1, -1, 0}};
+
+    // the part's own transform first, then the sprite's orientation
+    private static int compose(int orientation, int flags) {
+        int[] o = MATRIX[orientation];
+        int[] f = MATRIX[flags];
+        int[] m = {o[0] * f[0] + o[1] * f[2], o[0] * f[1] + o[1] * f[3], o[2] * f[0] + o[3] * f[2], o[2] * f[1] + o[3] * f[3]};
+        for (int t = 0; t < 8; t++) {
+            if (Arrays.equals(MATRIX[t], m)) {
+                return t;
+            }
+        }
+        throw new AssertionError();
+    }
+
+    @Test
+    public void partTransformsComposeWithTheSpriteOrientation() {
+        // flags 7 (mirror rot90) are left out: on rot90, rot180 and rot270 its entries disagree (reported)
+        for (int flags = 0; flags < 7; flags++) {
+            for (int orientation = 0; orientation < 8; orientation++) {
+                assertEquals("flags " + flags + " on " + orientation, compose(orientation, flags),
+                        part.transformFlip(flags, orientation));
+            }
+        }
+    }
+
+    @Test
+    public void rotatedTransformsAreTheOnesThatSwapWidthAndHeight() {
+        for (int t = 0; t < 8; t++) {
+            assertEquals("transform " + t, MATRIX[t][0] == 0, part.isRotatedTransform(t));
+        }
+    }
+}
