@@ -172,6 +172,58 @@ public class GameTest extends MidpTestBase {
         assertEquals(150, hero.getHp()); // refresh puts HP at the loaded maximum
     }
 
+    @Test
+    public void endingOverwritesAKeptRecordOnYesAndKeepsItOnNo() throws Exception {
+        Character hero = (Character) midlet.party.members.elementAt(0);
+        hero.setStrength(99);
+        saves.backupSave(false, false); // a clear record is kept
+        hero.setStrength(50);
+        endGameAnswering(false);
+        assertEquals(99, keptStrength(hero));
+        assertFalse(game.running);
+        hero.setStrength(50);
+        endGameAnswering(true);
+        assertEquals(50, keptStrength(hero));
+    }
+
+    // the completion text, the overwrite question answered, then FIRE taps through the texts
+    private void endGameAnswering(boolean yes) throws InterruptedException {
+        tapping = true;
+        Thread thumb = new Thread(() -> {
+            TitleScreen.sleep(300); // the completion text is up and waiting for FIRE
+            tap(FIRE);
+            TitleScreen.sleep(500);
+            if (!yes) {
+                tap(javax.microedition.lcdui.Canvas.DOWN);
+                TitleScreen.sleep(300);
+            }
+            while (tapping) {
+                tap(FIRE);
+                TitleScreen.sleep(120);
+            }
+        });
+        thumb.setDaemon(true);
+        thumb.start();
+        game.endGame();
+        tapping = false;
+        thumb.join();
+        canvas.getKeyStates();
+        canvas.getKeyStates();
+    }
+
+    private void tap(int action) {
+        press(canvas, action);
+        TitleScreen.sleep(40);
+        release(canvas, action);
+    }
+
+    private int keptStrength(Character hero) {
+        hero.setStrength(1);
+        saves.migrateStore(saves.createUpgradeStore(), false);
+        saves.readGame(saves.openInitStore());
+        return hero.getStrength();
+    }
+
     private static GenericCommand command(int type, Object... fields) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
