@@ -238,6 +238,7 @@ def midi(notes, program=0, tempo=500000):
 def write_sounds():
     write("/sound/system_title.mid", midi([(60, 96), (64, 96), (67, 96), (72, 192)]))
     write("/sound/field.mid", midi([(67, 48), (69, 48), (71, 96), (67, 96), (62, 192)], 73))
+    write("/sound/door.mid", midi([(48, 48), (43, 96)]))
 
 
 # ------------------------------------------------------------------ data --
@@ -603,7 +604,7 @@ def village_script():
     # 2: a sign on the ground that runs when stepped on
     s.page(2, 3, 6)
     s.branch(1)
-    s.effect(5, "").add()
+    s.effect(5, "door.mid").add()
     s.text("The door is locked.", anchor=0, frame=False).add()
     s.end_branch()
     s.end_page()
