@@ -296,9 +296,9 @@ public class Part {
 			case Sprite.TRANS_MIRROR:
 				return Sprite.TRANS_ROT270;
 			case Sprite.TRANS_ROT90:
-				return Sprite.TRANS_MIRROR_ROT270;
+				return Sprite.TRANS_MIRROR_ROT180;
 			case Sprite.TRANS_ROT270:
-				return Sprite.TRANS_MIRROR_ROT90;
+				return Sprite.TRANS_MIRROR;
 			case Sprite.TRANS_MIRROR_ROT180:
 				return Sprite.TRANS_ROT90;
 			case Sprite.TRANS_MIRROR_ROT90:
@@ -306,7 +306,7 @@ public class Part {
 			case Sprite.TRANS_MIRROR_ROT270:
 				return Sprite.TRANS_ROT180;
 			case Sprite.TRANS_ROT180:
-				return Sprite.TRANS_MIRROR;
+				return Sprite.TRANS_MIRROR_ROT270;
 			default:
 				return 0;
 			}

@@ -30,8 +30,7 @@ public class PartTransformTest {
 
     @Test
     public void partTransformsComposeWithTheSpriteOrientation() {
-        // flags 7 (mirror rot90) are left out: on rot90, rot180 and rot270 its entries disagree (reported)
-        for (int flags = 0; flags < 7; flags++) {
+        for (int flags = 0; flags < 8; flags++) {
             for (int orientation = 0; orientation < 8; orientation++) {
                 assertEquals("flags " + flags + " on " + orientation, compose(orientation, flags),
                         part.transformFlip(flags, orientation));
