@@ -639,6 +639,13 @@ def village_script():
     s.text("The same, mirrored, inside the box.", icon=(3, 0, 0, "face.png", True, ("badge.png", 4, 4))).add()
     s.text("And a moving one on the right.", icon=(4, 2, 1, "10", True, None, True),
            label=("Painter", 0, 2)).add()
+    s.text("Painting takes patience. First the sky, then the hills, then the little houses of the "
+           "village, one by one, and at last the people in the square. Each part needs its own time, "
+           "and the light changes while you paint it.").add()       # several pages
+    s.new_list("D", 1).text("Once more, then.").into("D", 1)
+    s.new_list("E", 1)
+    s.new_list("F", 1)
+    s.menu(1, 0, [("Again", 0), ("Leave", 0), ("", 0)], 0, 1).add()   # at the top
     s.run_route(5, wait=True).add()
     for kind, args in [(0, (7, 0)), (1, (1, 0)), (2, (1, 0)), (3, (1, 10)), (4, (1, 5)),
                        (6, ("left", "right")), (7, (0,))]:
