@@ -36,8 +36,6 @@ public class Game implements Overlay {
     public boolean autoPlay;
     Image playerImage;
     boolean running;
-    int viewX;
-    int viewY;
 
     // battle scene
     public actor.Actor[] actors;
@@ -201,8 +199,8 @@ public class Game implements Overlay {
         graphics.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         graphics.setColor(TitleScreen.COLOR_BLACK);
         graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-        viewX = center(player.getX() + player.getWidth() / 2, TitleScreen.screenWidth, map.pixelWidth);
-        viewY = center(player.getY() + player.getHeight() / 2, TitleScreen.screenHeight, map.pixelHeight);
+        int viewX = center(player.getX() + player.getWidth() / 2, TitleScreen.screenWidth, map.pixelWidth);
+        int viewY = center(player.getY() + player.getHeight() / 2, TitleScreen.screenHeight, map.pixelHeight);
         map.paint2(graphics, 0, 0, -viewX, -viewY);
     }
 
