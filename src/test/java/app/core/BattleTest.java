@@ -17,7 +17,6 @@ public class BattleTest extends MidpTestBase {
     private TitleScreen canvas;
     private Game game;
     private boolean soundWas;
-    private volatile boolean tapping;
 
     @Before
     public void newGame() {
@@ -42,26 +41,7 @@ public class BattleTest extends MidpTestBase {
 
     // the battle of group, while a thumb taps FIRE for the dialog that closes it
     private void battleTappingFire(int group) throws InterruptedException {
-        tapping = true;
-        Thread thumb = new Thread(() -> {
-            while (tapping) {
-                press(canvas, FIRE);
-                TitleScreen.sleep(40);
-                release(canvas, FIRE);
-                TitleScreen.sleep(120);
-            }
-        });
-        thumb.setDaemon(true);
-        thumb.start();
-        try {
-            game.runBattle(group);
-        } finally {
-            tapping = false;
-            thumb.join();
-            release(canvas, FIRE);
-            canvas.getKeyStates(); // drops the latched press
-            canvas.getKeyStates();
-        }
+        tappingFire(() -> game.runBattle(group));
     }
 
     @Test

@@ -22,7 +22,6 @@ public class GameTest extends MidpTestBase {
     private Game game;
     private SaveManager saves;
     private boolean soundWas;
-    private volatile boolean tapping;
 
     @Before
     public void newGame() {
@@ -51,30 +50,6 @@ public class GameTest extends MidpTestBase {
 
     private Game newGameFromCanvas() {
         return new Game(canvas, canvas.graphics, canvas.cursorSprite, canvas.sceneData, canvas.gameData);
-    }
-
-    // runs action while a thumb taps FIRE again and again, for the screens that wait for a key
-    private void tappingFire(Runnable action) throws InterruptedException {
-        tapping = true;
-        Thread thumb = new Thread(() -> {
-            while (tapping) {
-                press(canvas, FIRE);
-                TitleScreen.sleep(40);
-                release(canvas, FIRE);
-                TitleScreen.sleep(120);
-            }
-        });
-        thumb.setDaemon(true);
-        thumb.start();
-        try {
-            action.run();
-        } finally {
-            tapping = false;
-            thumb.join();
-            release(canvas, FIRE);
-            canvas.getKeyStates(); // drops the latched press: later tests start with no key
-            canvas.getKeyStates();
-        }
     }
 
     @Test
@@ -188,8 +163,7 @@ public class GameTest extends MidpTestBase {
 
     // the completion text, the overwrite question answered, then FIRE taps through the texts
     private void endGameAnswering(boolean yes) throws InterruptedException {
-        tapping = true;
-        Thread thumb = new Thread(() -> {
+        tappingFire(() -> {
             TitleScreen.sleep(300); // the completion text is up and waiting for FIRE
             tap(FIRE);
             TitleScreen.sleep(500);
@@ -197,24 +171,7 @@ public class GameTest extends MidpTestBase {
                 tap(javax.microedition.lcdui.Canvas.DOWN);
                 TitleScreen.sleep(300);
             }
-            while (tapping) {
-                tap(FIRE);
-                TitleScreen.sleep(120);
-            }
-        });
-        thumb.setDaemon(true);
-        thumb.start();
-        game.endGame();
-        tapping = false;
-        thumb.join();
-        canvas.getKeyStates();
-        canvas.getKeyStates();
-    }
-
-    private void tap(int action) {
-        press(canvas, action);
-        TitleScreen.sleep(40);
-        release(canvas, action);
+        }, game::endGame);
     }
 
     private int keptStrength(Character hero) {

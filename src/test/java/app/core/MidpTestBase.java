@@ -69,4 +69,43 @@ public abstract class MidpTestBase {
     }
 
     static final int FIRE = Canvas.FIRE;
+
+    private static volatile boolean tapping;
+
+    static void tap(int gameAction) {
+        GameCanvas canvas = midlet.canvas;
+        press(canvas, gameAction);
+        TitleScreen.sleep(40);
+        release(canvas, gameAction);
+    }
+
+    // runs action while a thumb taps FIRE again and again, for the screens that wait for a key
+    static void tappingFire(Runnable action) throws InterruptedException {
+        tappingFire(null, action);
+    }
+
+    // the same, with the thumb's own taps first (thumbFirst may be null)
+    static void tappingFire(Runnable thumbFirst, Runnable action) throws InterruptedException {
+        tapping = true;
+        Thread thumb = new Thread(() -> {
+            if (thumbFirst != null) {
+                thumbFirst.run();
+            }
+            while (tapping) {
+                tap(FIRE);
+                TitleScreen.sleep(120);
+            }
+        });
+        thumb.setDaemon(true);
+        thumb.start();
+        try {
+            action.run();
+        } finally {
+            tapping = false;
+            thumb.join();
+            release(midlet.canvas, FIRE);
+            midlet.canvas.getKeyStates(); // drops the latched press: later tests start with no key
+            midlet.canvas.getKeyStates();
+        }
+    }
 }
