@@ -202,6 +202,7 @@ public class Game implements Overlay {
         int viewX = center(player.getX() + player.getWidth() / 2, TitleScreen.screenWidth, map.pixelWidth);
         int viewY = center(player.getY() + player.getHeight() / 2, TitleScreen.screenHeight, map.pixelHeight);
         map.paint2(graphics, 0, 0, -viewX, -viewY);
+        graphics.setColor(TitleScreen.colorTitle);
     }
 
     static int center(int focus, int view, int size) {
