@@ -405,9 +405,11 @@ def write_sprites():
     sprite(f, 5, 40, 32, [120] * 2, 5, (110, 70, 150))    # bat
     f = "/file/newsprite/"
     sprite(f, 10, 32, 32, [200] * 2, 10, (220, 200, 120))  # dialog icon
+    sprite(f, 11, 48, 96, [200] * 2, 11, (120, 200, 220))  # type 4 icon: taller than the bar
     sprite(f, 20, 64, 64, [100] * 3, 20, (240, 240, 120),  # animation main sprite
-           extra={1: 1}, anchors={2: 2})                   # move path 1, shake
-    sprite(f, 21, 32, 32, [80] * 2, 21, (255, 160, 60))    # animation part sprite
+           extra={1: 1})                                   # move path 1
+    sprite(f, 21, 32, 32, [80] * 2, 21, (255, 160, 60),    # animation part sprite
+           anchors={1: 2})                                 # shake
 
 
 def write_animations():
@@ -637,7 +639,7 @@ def village_script():
     s.text("A portrait, with a badge.", icon=(2, 1, 0, "face.png", False, ("badge.png", 4, 4)),
            label=("Painter", 1, 1)).add()
     s.text("The same, mirrored, inside the box.", icon=(3, 0, 0, "face.png", True, ("badge.png", 4, 4))).add()
-    s.text("And a moving one on the right.", icon=(4, 2, 1, "10", True, None, True),
+    s.text("And a moving one on the right.", icon=(4, 2, 1, "11", True, None, True),
            label=("Painter", 0, 2)).add()
     s.text("Painting takes patience. First the sky, then the hills, then the little houses of the "
            "village, one by one, and at last the people in the square. Each part needs its own time, "
