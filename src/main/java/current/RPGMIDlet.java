@@ -23,7 +23,6 @@ public class RPGMIDlet extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
-            party = new Party();
             database = new TextDatabase();
             canvas = new TitleScreen();
             new Thread(canvas).start();

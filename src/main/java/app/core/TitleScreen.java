@@ -2,6 +2,7 @@ package app.core;
 
 import current.GameState;
 import current.ItemTable;
+import current.Party;
 import current.RPGMIDlet;
 
 import java.io.ByteArrayInputStream;
@@ -528,6 +529,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     public void initGameData() {
         CommandExecutor.interactive = false;
         RPGMIDlet.instance.state = new GameState();
+        RPGMIDlet.instance.party = new Party();
         gameData = new KeyCodeTable();
         loadItemData();
     }

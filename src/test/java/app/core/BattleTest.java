@@ -57,7 +57,7 @@ public class BattleTest extends MidpTestBase {
     }
 
     @Test
-    public void lostBattleEndsTheGame() throws Exception {
+    public void lostBattleEndsTheGameAndANewGameStartsWithThePartyFromTheData() throws Exception {
         // any slime hit (10 + 8 - constitution / 2) kills at 1 HP; the party's 8-point hits need 5 turns for its 40 HP
         for (int i = 0; i < 2; i++) {
             member(i).setHp(1);
@@ -68,6 +68,10 @@ public class BattleTest extends MidpTestBase {
         assertFalse(game.running);
         assertEquals(0, member(0).getHp() + member(1).getHp());
         assertEquals(0, member(0).getExp());
+        canvas.initGameData();
+        Character fromData = (Character) new Party().members.elementAt(0);
+        assertEquals(fromData.getHp(), member(0).getHp());
+        assertEquals(fromData.getStrength(), member(0).getStrength());
     }
 
     @Test
