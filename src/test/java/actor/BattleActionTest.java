@@ -27,7 +27,6 @@ public class BattleActionTest extends MidpTestBase {
     public void battle() throws Exception {
         soundWas = OptionsMenu.soundOn;
         OptionsMenu.soundOn = false;
-        RPGMIDlet.instance.party = new Party();
         TitleScreen canvas = RPGMIDlet.instance.canvas;
         canvas.initGameData();
         game = new Game(canvas, (Graphics) hidden(TitleScreen.class, "graphics").get(canvas), null, null, canvas.gameData);

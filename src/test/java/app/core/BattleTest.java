@@ -22,7 +22,6 @@ public class BattleTest extends MidpTestBase {
     public void newGame() {
         soundWas = OptionsMenu.soundOn;
         OptionsMenu.soundOn = false;
-        midlet.party = new Party();
         canvas = midlet.canvas;
         canvas.initGameData();
         game = new Game(canvas, canvas.graphics, canvas.cursorSprite, canvas.sceneData, canvas.gameData);

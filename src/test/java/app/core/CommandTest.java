@@ -25,7 +25,6 @@ public class CommandTest extends MidpTestBase {
     public void newGame() {
         soundWas = OptionsMenu.soundOn;
         OptionsMenu.soundOn = false;
-        midlet.party = new current.Party();
         (canvas = midlet.canvas).initGameData();
         game = new Game(canvas, canvas.graphics, canvas.cursorSprite, canvas.sceneData, canvas.gameData);
         game.running = game.autoPlay = true;

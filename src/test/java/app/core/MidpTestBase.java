@@ -55,7 +55,6 @@ public abstract class MidpTestBase {
         ((J2SEDeviceDisplay) device.getDeviceDisplay()).setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
         common.setDevice(device);
         midlet = new RPGMIDlet();
-        midlet.party = new current.Party();
         midlet.database = new current.TextDatabase();
         midlet.canvas = new TitleScreen();
     }
