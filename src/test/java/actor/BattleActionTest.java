@@ -7,7 +7,6 @@ import app.core.MidpTestBase;
 import app.core.OptionsMenu;
 import app.core.TitleScreen;
 import current.Character;
-import current.Party;
 import current.RPGMIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -42,7 +41,6 @@ public class BattleActionTest extends MidpTestBase {
     public void cleanUp() {
         Game.instance = null;
         OptionsMenu.soundOn = soundWas;
-        RPGMIDlet.instance.party = new Party();
     }
 
     // a package-private field of app.core

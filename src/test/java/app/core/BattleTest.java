@@ -31,7 +31,6 @@ public class BattleTest extends MidpTestBase {
     public void cleanUp() {
         Game.instance = null;
         OptionsMenu.soundOn = soundWas;
-        midlet.party = new Party();
     }
 
     private Character member(int index) {

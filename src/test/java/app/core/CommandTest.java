@@ -37,7 +37,6 @@ public class CommandTest extends MidpTestBase {
         Game.instance = null;
         CommandExecutor.interactive = false;
         OptionsMenu.soundOn = soundWas;
-        midlet.party = new current.Party();
         canvas.resetKeyState(); // drops a pending or latched press: later tests start with no key
         canvas.getKeyStates();
     }

@@ -39,7 +39,6 @@ public class GameTest extends MidpTestBase {
         Game.instance = null;
         CommandExecutor.interactive = false;
         OptionsMenu.soundOn = soundWas;
-        midlet.party = new current.Party();
         for (String name : new String[] {"myRPG", "uprms", "initrms"}) {
             try {
                 RecordStore.deleteRecordStore(name);
