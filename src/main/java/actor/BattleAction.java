@@ -529,10 +529,8 @@ public class BattleAction {
 	        // A loop count of -1 loops forever. The level is set to 0 before start so that a
 	        // fade-in begins from silence.
 	        SoundManager.musicPlayer.setLoopCount(-1);
-	        if (vc == null) {
-	            vc = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
-	                    .getControl("VolumeControl");
-	        }
+	        vc = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
+	                .getControl("VolumeControl");
 	        vc.setLevel(0);
 	        SoundManager.musicPlayer.start();
 	    } catch (Exception e) {
@@ -667,7 +665,7 @@ public class BattleAction {
 	public void showText() {
 	    int charsPerLine = game.dialogColumns - 2;
 	    int lineCount = text.length() / charsPerLine;
-	    if (text.length() % charsPerLine != 0) {
+	    if (text.length() % charsPerLine != 0 || lineCount == 0) {
 	        lineCount++;
 	    }
 	    Vector lines = new Vector();
@@ -762,11 +760,10 @@ public class BattleAction {
 	    boolean stop = false;
 	    Graphics g = game.graphics;
 	    int current = 0;
-	    // With loop set, frameCount is raised by one so one extra frame is shown, and the scene is
-	    // then redrawn without the animation. frameCount is changed on the object itself, so each
-	    // later call on the same action adds one more frame.
+	    // With loop set, current starts one lower so one extra frame is shown, and the scene is
+	    // then redrawn without the animation.
 	    if (loop) {
-	        frameCount++;
+	        current--;
 	    }
 	    redrawScene();
 	    while (!stop) {
@@ -776,8 +773,8 @@ public class BattleAction {
 	        current++;
 	        anime.nextFrame();
 	        // The stop test comes after paint and nextFrame, so exactly frameCount frames are
-	        // drawn. A frameCount of 0 or less is never equalled by current, which counts up from
-	        // 1.
+	        // drawn, one more with loop. A frameCount below 1 (below 0 with loop) is never
+	        // equalled by current, which counts up.
 	        if (current == frameCount) {
 	            if (loop) {
 	                redrawScene();
@@ -866,8 +863,9 @@ public class BattleAction {
 	public void executeAction() {
 	    Actor subSprite = null;
 	    // In scope 0 the actor is found by stats.id, and the last match wins. If there is no
-	    // match, resultIndex keeps its earlier value, and it is range-checked next.
+	    // match, resultIndex stays at actorCount and no actor acts.
 	    if (scope == 0) {
+	        resultIndex = game.actorCount;
 	        for (int i = 0; i < game.actorCount; i++) {
 	            if (game.actors[i].stats.id == targetId) {
 	                resultIndex = i;

@@ -5,14 +5,19 @@ import static org.junit.Assert.*;
 import app.core.Game;
 import app.core.MidpTestBase;
 import app.core.OptionsMenu;
+import app.core.SoundManager;
 import app.core.TitleScreen;
 import current.Character;
 import current.RPGMIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,6 +197,31 @@ public class BattleActionTest extends MidpTestBase {
         assertEquals(2, game.turnIndex);
         assertEquals(4, game.actionState);
         assertEquals(Actor.STATE_EXHAUSTED, hero.lastState);
+    }
+
+    @Test
+    public void musicChangeFadesOutThePlayingTrackAndLeavesItsControlAfterwards() throws Exception {
+        Vector levels = new Vector(); // what the playing track's volume is set to
+        Object control = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {VolumeControl.class},
+                (proxy, m, args) -> m.getName().equals("setLevel") ? levels.add(args[0]) ? args[0] : 0
+                        : m.getName().equals("getLevel") ? levels.lastElement() : Boolean.FALSE);
+        SoundManager.musicPlayer = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class},
+                (proxy, m, args) -> m.getName().equals("getState") ? Player.STARTED
+                        : m.getName().equals("getControl") ? control : null);
+        int volumeWas = OptionsMenu.getVolume();
+        OptionsMenu.setVolume(null, 10);
+        OptionsMenu.soundOn = true;
+        BattleAction a = new BattleAction(0);
+        a.soundFile = "field.mid";
+        a.fadeOut = true;
+        try {
+            BattleEvents.run(18, a);
+            assertEquals(Arrays.asList(0), levels); // one step of 10 down; the new track's level goes to its own control
+        } finally {
+            SoundManager.musicPlayer.close();
+            SoundManager.musicPlayer = null;
+            OptionsMenu.setVolume(null, volumeWas);
+        }
     }
 
     @Test
