@@ -115,14 +115,14 @@ extends BaseWidget {
                 }
                 case 6: {
                     if (!(actor instanceof NpcActor)) break;
-                    if (((Actor)Game.instance.player).x >= actor.x) {
+                    if (((Actor)Game.instance.player).x > actor.x) {
                         if (!actor.tryNewAction(wait)) break;
                         this.finishNewAction(actor);
                         break;
                     }
-                    // This check runs only when the player's x is below the actor's, so it always
-                    // holds. The y branches after it are never reached.
-                    if (((Actor)Game.instance.player).x <= actor.x) {
+                    // As in case 5, the y branches run only when the player is in the actor's
+                    // column.
+                    if (((Actor)Game.instance.player).x < actor.x) {
                         if (!actor.tryDoAction(wait)) break;
                         this.finishDoAction(actor);
                         break;

@@ -84,6 +84,11 @@ public class MenuPanel extends BaseWidget {
 			}
 		}
 
+		// with every row hidden there is nothing to choose
+		if (visibleCount == 0) {
+			return;
+		}
+
 		offsetY = 0;
 		// Alignment 0 puts the menu at the top, 1 centres it and 2 puts it at the bottom. For
 		// example, a screen height of 320 with a panel height of 60 centred gives an offset of

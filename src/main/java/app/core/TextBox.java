@@ -204,7 +204,7 @@ public class TextBox extends BaseWidget {
             }
             final int copyEnd = (open == 0) ? 0 : (open - 1);
             close = this.text.indexOf('#', open + 1);
-            if (copyEnd != 0) {
+            if (open != 0) {
                 sb.append(this.text.substring(start, copyEnd + 1));
             }
             // The text between a pair of '#' must be a decimal index into the variables array. An
@@ -444,8 +444,7 @@ public class TextBox extends BaseWidget {
         int shown = 0;
         while (shown < this.wrappedText.length()) {
             // Until delayMs has passed since the last character, the loop only sleeps to about 33
-            // ms per frame (around 30 fps). Time is credited only on passes that overran that
-            // frame budget.
+            // ms per frame (around 30 fps). Each pass credits the time since its frame began.
             if (elapsed < this.delayMs) {
                 final long spent = System.currentTimeMillis() - frameStart;
                 if (spent < 33L) {
@@ -455,9 +454,8 @@ public class TextBox extends BaseWidget {
                     }
                     catch (Exception ex) {}
                 }
-                else {
-                    elapsed = (int)(elapsed + spent);
-                }
+                elapsed = (int)(elapsed + System.currentTimeMillis() - frameStart);
+                frameStart = System.currentTimeMillis();
                 this.lastTime = System.currentTimeMillis();
                 continue;
             }
@@ -669,7 +667,7 @@ public class TextBox extends BaseWidget {
             for (int k = from; k < to; ++k) {
                 if (k == to - 1) {
                     if (s.charAt(to - 1) == '\n') {
-                        if (TextBox.lastLineChar == 'w') {
+                        if (TextBox.lastLineChar == 'w' && k > 0) {
                             TextBox.lastLineChar = s.charAt(k - 1);
                         }
                         break;
@@ -685,7 +683,7 @@ public class TextBox extends BaseWidget {
             if (s.charAt(i) == TextBox.lastLineChar) {
                 System.out.println("        i==" + s.charAt(i) + "    p===" + TextBox.lastLineChar + "   i===" + i);
             }
-            else if (s.charAt(i) == '\n') {
+            if (s.charAt(i) == '\n') {
                 column = 0;
                 ++line;
             }

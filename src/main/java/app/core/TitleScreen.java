@@ -495,11 +495,12 @@ public class TitleScreen extends GameCanvas implements Runnable {
             SoundManager.playMusic("/sound/", "system_title.mid", -1);
             fadeInTitle();
         } else {
-            while (getKeyStates() != 0) {
+            while (getKeyStates() == 0) {
                 RPGMIDlet.instance.canvas.waitWhilePaused();
-                graphics.setColor(0, 0, 0);
+                graphics.setColor(255, 255, 255);
                 graphics.drawString(GameText.getNoArchiveText(), 0, screenHeight / 2 - 30, Graphics.TOP | Graphics.LEFT);
                 flushGraphics();
+                sleep(100);
             }
         }
     }
@@ -806,7 +807,8 @@ public class TitleScreen extends GameCanvas implements Runnable {
         try {
             InputStream resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(path);
             byte[] bytes = new byte[resourceAsStream.available()];
-            resourceAsStream.read(bytes);
+            new DataInputStream(resourceAsStream).readFully(bytes);
+            resourceAsStream.close();
             patchPngColor(bytes, color);
             return Image.createImage(bytes, 0, bytes.length);
         } catch (Exception ex) {
@@ -830,7 +832,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
                 crc = crc32Update(bytes[chunkStart + k], crc);
             }
 
-            int chunkLength = (bytes[chunkStart - 4] & 0xFF000000) | (bytes[chunkStart - 3] & 0xFF0000) | (bytes[chunkStart - 2] & 0xFF00) | (bytes[chunkStart - 1] & 0xFF);
+            int chunkLength = (bytes[chunkStart - 4] & 0xFF) << 24 | (bytes[chunkStart - 3] & 0xFF) << 16 | (bytes[chunkStart - 2] & 0xFF) << 8 | (bytes[chunkStart - 1] & 0xFF);
             for (int pixel = 0; pixel < chunkLength / 3; ++pixel) {
                 int r = bytes[chunkStart + 4 + pixel * 3] & 0xFF;
                 int g = bytes[chunkStart + 4 + pixel * 3 + 1] & 0xFF;
@@ -911,7 +913,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     // Maps the device-specific soft key codes of the configured layout to the standard ones.
-    public int getKeyStates() {
+    public synchronized int getKeyStates() {
         int key = pendingKey;
         pendingKey = 0;
         if (keyLayout == 0) {
@@ -974,7 +976,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
         return super.getKeyStates();
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         pendingKey = keyCode;
     }
 

@@ -103,6 +103,22 @@ public class CommandTest extends MidpTestBase {
         TextBox box = textBox("Gold #3# left");
         run(box); // returns: autoPlay waits for no key
         assertEquals("Gold 42 left", box.wrappedText);
+        TextBox second = textBox("a#3#"); // a token at index 1
+        run(second);
+        assertEquals("a42", second.wrappedText);
+    }
+
+    @Test
+    public void textBoxDrawsEveryCharacterAndWaitsItsDelayBetweenThem() throws Exception {
+        TextBox.lastLineChar = 'w'; // as before any text with a line break was drawn
+        TextBox box = textBox("\nab\ncd"); // a break as the first character, and one after "b"
+        run(box);
+        String bs = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb";
+        assertTrue(box.drawLines(bs, game.graphics, 0, 0, bs.length(), 19)); // the b's fill every row
+        TextBox slow = new TextBox(in((byte) 0, "abc", 150, false, true, 2, 0, false));
+        long start = System.currentTimeMillis();
+        run(slow);
+        assertTrue(System.currentTimeMillis() - start >= 300); // two waits of 150 ms
     }
 
     @Test
@@ -147,6 +163,8 @@ public class CommandTest extends MidpTestBase {
         EventPage merchant = (EventPage) game.map.blocks.elementAt(2); // has none
         run(route(1, 3, 0, 0)); // a step down
         assertEquals("5,5,9", at(elder.actor));
+        run(route(1, 6, 0, 0)); // a step away from the player, who is below in the same column
+        assertEquals("5,4,6", at(elder.actor));
         run(route(3, 0, 0, 0));
         run(route(99, 0, 0, 0)); // no such event
         assertEquals("8,6,3", at(merchant.actor));
@@ -200,6 +218,9 @@ public class CommandTest extends MidpTestBase {
         flags[FAIL] = false;
         withKeys(menu(5), Canvas.DOWN, FIRE); // "Leave", now second, still cancels
         assertFalse(flags[PASS] || flags[FAIL] || flags[CANCEL]);
+        withKeys(new MenuPanel(1, setSwitch(PASS), setSwitch(FAIL), setSwitch(CANCEL),
+                new String[] {"Gold", "Walk", "Leave"}, new int[] {5, 5, 5}, 0, 2), Canvas.DOWN, FIRE);
+        assertFalse(flags[PASS] || flags[FAIL] || flags[CANCEL]); // every row hidden: nothing to choose
     }
 
     @Test

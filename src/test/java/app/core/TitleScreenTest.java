@@ -3,6 +3,9 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -44,5 +47,18 @@ public class TitleScreenTest extends MidpTestBase {
         assertEquals(1, canvas.screenState);
         canvas.screenState = 0;
         canvas.menuIndex = 0;
+    }
+
+    @Test
+    public void recolouringPatchesAPaletteOfMoreThan255BytesAndItsCrc() {
+        byte[] png = new byte[4 + 4 + 768 + 4]; // length, "PLTE", 256 entries, CRC
+        png[2] = 3; // length 768
+        System.arraycopy("PLTE".getBytes(), 0, png, 4, 4);
+        Arrays.fill(png, 8, 8 + 768, (byte) 200); // every entry bright
+        midlet.canvas.patchPngColor(png, 0x123456);
+        assertEquals(0x56, png[8 + 767]); // the last entry's blue
+        CRC32 crc = new CRC32();
+        crc.update(png, 4, 4 + 768);
+        assertEquals(crc.getValue(), ByteBuffer.wrap(png).getInt(8 + 768) & 0xFFFFFFFFL);
     }
 }
