@@ -44,6 +44,7 @@ public class PngImage
 		if (inputstream == null)
 		{
 			System.out.println((new StringBuffer()).append(file_path).append("no find").toString());
+			return;
 		}
 		ByteArrayOutputStream bytearrayoutputstream;
 		bytearrayoutputstream = new ByteArrayOutputStream();
@@ -56,13 +57,23 @@ public class PngImage
 			}
 
 			setData(bytearrayoutputstream.toByteArray());
-			inputstream.close();
 			bytearrayoutputstream.close();
 			return;
 		}
 		catch (IOException ioexception)
 		{
 			ioexception.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				inputstream.close();
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+			}
 		}
 	}
 
@@ -78,6 +89,7 @@ public class PngImage
 		if (inputstream == null)
 		{
 			System.out.println((new StringBuffer()).append(file_path).append("no find").toString());
+			return;
 		}
 		ByteArrayOutputStream bytearrayoutputstream;
 		bytearrayoutputstream = new ByteArrayOutputStream();
@@ -98,12 +110,22 @@ public class PngImage
 
 			setData(new_data1);
 			bytearrayoutputstream.close();
-			inputstream.close();
 			return;
 		}
 		catch (IOException ioexception)
 		{
 			ioexception.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				inputstream.close();
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+			}
 		}
 	}
 
