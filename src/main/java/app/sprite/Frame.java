@@ -65,7 +65,7 @@ public class Frame {
 
 	public int getColor() {
 		// colorIndex is 1-based; 0 or an out-of-range value gives -1.
-		if (colorIndex > 0 && colorIndex < COLORS.length) {
+		if (colorIndex > 0 && colorIndex <= COLORS.length) {
 			return COLORS[colorIndex - 1];
 		}
 		return -1;
