@@ -121,7 +121,9 @@ public class Part {
 		// x1, y1 carry the sprite's offset, or 0 when painting into the off-screen buffer.
 		int drawX = offsetX1 + x1;
 		int drawY = offsetY1 + y1;
-		if (isInClip(g, drawX, drawY, frameHeader.sizeX, frameHeader.sizeY)) {
+		boolean rotated = isRotatedTransform(transform);
+		if (isInClip(g, drawX, drawY, rotated ? frameHeader.sizeY : frameHeader.sizeX,
+				rotated ? frameHeader.sizeX : frameHeader.sizeY)) {
 			// Anchor 0 means TOP|LEFT, so drawX, drawY is the top-left of the transformed region.
 			g.drawRegion(sourceImage.getImage(), frameHeader.offsetX,
 					frameHeader.offsetY, frameHeader.sizeX, frameHeader.sizeY,
@@ -131,7 +133,7 @@ public class Part {
 	}
 
 	boolean isInClip(Graphics g, int x, int y, int w, int h) {
-		// Coarse cull on the untransformed size. With clipX 0 and w 20, any x from -20 up to
+		// Coarse cull on the drawn size. With clipX 0 and w 20, any x from -20 up to
 		// clipWidth − 1 passes.
 		if (x >= g.getClipX() - w && x < g.getClipX() + g.getClipWidth()) {
 			if (y >= g.getClipY() - h && y < g.getClipY() + g.getClipHeight()) {
