@@ -344,9 +344,9 @@ public class Animation
 			if (frame.partIndex > 0 && frame.partIndex <= parts.length)
 			{
 				AnimSprite part_sprite = parts[frame.partIndex - 1].sprite;
-				if (part_sprite.getTotalDuration() + mainSprite.getDurationRange(0, i) > max)
+				if (part_sprite.getTotalDuration() + sumSpan(0, i, mainSprite) > max)
 				{
-					max = part_sprite.getTotalDuration() + mainSprite.getDurationRange(0, i);
+					max = part_sprite.getTotalDuration() + sumSpan(0, i, mainSprite);
 				}
 				for (int j = 0; j < part_sprite.frames.length; j++)
 				{
@@ -366,12 +366,12 @@ public class Animation
 
 			}
 			Frame main_frame = mainSprite.frames[i];
-			if (main_frame.extraFlags >= 0)
+			if (main_frame.extraFlags > 0)
 			{
 				MovePath move = getMove(main_frame.extraFlags);
-				if (move != null && mainSprite.getDurationRange(0, i) + move.totalTicks() > max)
+				if (move != null && sumSpan(0, i, mainSprite) + move.totalTicks() > max)
 				{
-					max = mainSprite.getDurationRange(0, i) + move.totalTicks();
+					max = sumSpan(0, i, mainSprite) + move.totalTicks();
 				}
 			}
 		}
