@@ -48,7 +48,7 @@ public class SoundManager {
 	static final int LAYER_COUNT = 3;
 	static final int ANIM_FIELDS = 5;
 	int param;
-	static String currentMusic;
+	static String currentMusic = "";
 	String bgmFile;
 	int mapIndex;
 	byte mode;

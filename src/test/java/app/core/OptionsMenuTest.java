@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,28 @@ public class OptionsMenuTest extends MidpTestBase {
         menu.cursor = 5;
         menu.activateItem();
         assertFalse(menu.running);
+    }
+
+    @Test
+    public void aSoundEffectBeforeAnyMusicResumesNoMusic() throws Exception {
+        // a SoundManager of its own, with its fields as a fresh start leaves them: no music yet
+        ClassLoader fresh = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(SoundManager.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getResource("app/core/SoundManager.class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        OptionsMenu.soundOn = false;
+        Class<?> sound = fresh.loadClass(SoundManager.class.getName());
+        sound.getMethod("playSound", String.class, int.class).invoke(null, "door.mid", 1);
+        assertNull(sound.getField("musicPlayer").get(null));
     }
 
     @Test
