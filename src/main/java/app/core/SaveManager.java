@@ -615,7 +615,8 @@ public class SaveManager {
         try {
             flags = store.getRecord(RECORD_FLAGS);
         } catch (Exception e) {
-
+            closeStore(store);
+            return;
         }
         for(int i = 0; i < keyCodes.flagTable.length  ; i++)
         {for( int j = 0;  j < keyCodes.emptyIndexTable.length ; j++)

@@ -70,6 +70,15 @@ public class SaveManagerTest extends MidpTestBase {
     }
 
     @Test
+    public void savingFlagsIntoAStoreWithoutAFlagsRecordWritesNothing() throws Exception {
+        KeyCodeTable table = new KeyCodeTable();
+        table.emptyIndexTable = new int[] {0};
+        saves.storeName = "testStore";
+        saves.saveFlags(table);
+        assertEquals(0, saves.openStore().getNumRecords());
+    }
+
+    @Test
     public void visibilityStoresTrueAsZeroAndTheTitleScreenReadsItBack() throws Exception {
         KeyCodeTable table = new KeyCodeTable();
         table.flagTable[0] = true;
