@@ -207,7 +207,6 @@ public class SaveManager {
                 dis.close();
                 bis.close();
             }
-            closeStore(store);
             return true;
         } catch (Exception e) {
             // Any read or lookup failure closes what was opened and treats the save as not
@@ -215,11 +214,12 @@ public class SaveManager {
             try {
                 if(dis!=null) dis.close();
                 if(bis!=null) bis.close();
-                closeStore(store);
             } catch (java.io.IOException ioe) {
 
             }
             return false;
+        } finally {
+            closeStore(store);
         }
     }
 
@@ -744,6 +744,7 @@ public class SaveManager {
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
         } catch (javax.microedition.rms.RecordStoreException re) {
         }
+        closeStore(oldStore);
         return false;
     }
 
