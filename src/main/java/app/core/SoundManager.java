@@ -910,11 +910,15 @@ public class SoundManager {
 					break;
 				}
 			}
-			stream.close();
 			return executor;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 }
