@@ -509,7 +509,7 @@ public class OptionsMenu {
             int i = 0;
             int n2 = idx;
             while (i < visible) {
-                this.graphics.setColor(TitleScreen.colorHighlight);
+                this.graphics.setColor(values[n2]);
                 this.graphics.drawString(labels[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, 17);
                 ++i;
                 ++n2;
