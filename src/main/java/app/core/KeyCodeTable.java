@@ -265,8 +265,8 @@ public class KeyCodeTable {
 	 * cases are in numeric order while keyData is in declaration order, so both must be kept in
 	 * step by hand.
 	 */
-	public byte[] bufferForCode(int keycode) {
-		switch (keycode) {
+	public byte[] bufferForCode(int id) {
+		switch (id) {
 			case 5:
 				return dataBuffer5;
 			case 6:
@@ -655,7 +655,7 @@ public class KeyCodeTable {
 	/**
 	 * This always returns null whatever the id, so callers must handle a missing entry.
 	 */
-	public DataEntry findEntry(int keycode) {
+	public DataEntry findEntry(int id) {
 		return null;
 	}
 
