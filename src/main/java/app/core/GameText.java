@@ -2,8 +2,6 @@ package app.core;
 
 import current.RPGMIDlet;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Holds player-facing strings and display tables. Every array getter builds a new array per call,
  * so callers may change the result without affecting later calls.
@@ -64,7 +62,7 @@ public class GameText {
      * getAppProperty returns null and StringBuffer appends "null", giving "vnull".
      */
     public static String[] getVersionInfo() {
-        String ver = new StringBuffer().append("v").append(((MIDlet) RPGMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
+        String ver = new StringBuffer().append("v").append(RPGMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
         return new String[]{"", "纯爱物语_湛蓝回忆", ver, "", "", "", "", "", "", ""};
     }
 
