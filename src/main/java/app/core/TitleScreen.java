@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -520,7 +519,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
                 url = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
             }
 
-            ((MIDlet) RPGMIDlet.instance).platformRequest(url);
+            RPGMIDlet.instance.platformRequest(url);
             quitApp();
         } catch (Exception ex) {
             ex.printStackTrace();
