@@ -155,8 +155,8 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     void centerScreen() {
-        offsetX = (screenWidth - 176) / 2;
-        offsetY = (screenHeight - 200) / 2;
+        offsetX = (screenWidth - BASE_WIDTH) / 2;
+        offsetY = (screenHeight - BASE_HEIGHT) / 2;
     }
 
     void runIntro() {
