@@ -167,12 +167,12 @@ public class TitleScreen extends GameCanvas implements Runnable {
         while (titleActive) {
             if (frameCounter == 20) {
                 int keyStates = getKeyStates();
-                if (keyStates == -6) {
+                if (keyStates == KEY_LEFT_SOFT) {
                     OptionsMenu.soundOn = true;
                     SoundManager.playMusic("/sound/", "", 1);
                     introPhase = 1;
                     frameCounter = 0;
-                } else if (keyStates == -7) {
+                } else if (keyStates == KEY_RIGHT_SOFT) {
                     OptionsMenu.soundOn = false;
                     introPhase = 1;
                     frameCounter = 0;
@@ -373,7 +373,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
                 menuIndex = 0;
             }
             waitKeysReleased(this);
-        } else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) {
+        } else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == KEY_LEFT_SOFT) {
             activateMenuItem();
         }
         updateCursor();
