@@ -921,9 +921,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
                     return KEY_RIGHT_SOFT;
                 case -6:
                     return KEY_LEFT_SOFT;
-                case 35:
+                case KEY_HASH:
                     return KEY_HASH;
-                case 42:
+                case KEY_STAR:
                     return KEY_STAR;
             }
         } else if (keyLayout == 1) {
@@ -932,9 +932,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
                     return KEY_RIGHT_SOFT;
                 case -21:
                     return KEY_LEFT_SOFT;
-                case 35:
+                case KEY_HASH:
                     return KEY_HASH;
-                case 42:
+                case KEY_STAR:
                     return KEY_STAR;
             }
         } else if (keyLayout == 2) {
@@ -943,9 +943,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
                     return KEY_RIGHT_SOFT;
                 case -21:
                     return KEY_LEFT_SOFT;
-                case 35:
+                case KEY_HASH:
                     return KEY_HASH;
-                case 42:
+                case KEY_STAR:
                     return KEY_STAR;
             }
         } else if (keyLayout == 3) {
@@ -954,9 +954,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
                     return KEY_LEFT_SOFT;
                 case -6:
                     return KEY_RIGHT_SOFT;
-                case 35:
+                case KEY_HASH:
                     return KEY_HASH;
-                case 42:
+                case KEY_STAR:
                     return KEY_STAR;
             }
         } else if (keyLayout == 4) {
@@ -965,9 +965,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
                     return KEY_RIGHT_SOFT;
                 case -10:
                     return KEY_LEFT_SOFT;
-                case 35:
+                case KEY_HASH:
                     return KEY_HASH;
-                case 42:
+                case KEY_STAR:
                     return KEY_STAR;
             }
         }
