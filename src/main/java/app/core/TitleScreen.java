@@ -846,9 +846,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
                     bytes[chunkStart + 4 + pixel * 3 + 2] = (byte) blue;
                 }
 
-                int crc1 = crc32Update(bytes[chunkStart + 4 + pixel * 3], crc);
-                int crc2 = crc32Update(bytes[(chunkStart + 4 + pixel * 3) + 1], crc1);
-                crc = crc32Update(bytes[(chunkStart + 4 + pixel * 3) + 2], crc2);
+                crc = crc32Update(bytes[chunkStart + 4 + pixel * 3], crc);
+                crc = crc32Update(bytes[(chunkStart + 4 + pixel * 3) + 1], crc);
+                crc = crc32Update(bytes[(chunkStart + 4 + pixel * 3) + 2], crc);
             }
 
             crc = ~crc;
