@@ -706,8 +706,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
             for (int i = 0; i < gameData.slotTable.length; ++i) {
-                int value = dataStream.readInt();
-                gameData.slotTable[i] = value;
+                gameData.slotTable[i] = dataStream.readInt();
             }
             dataStream.close();
             byteStream.close();
