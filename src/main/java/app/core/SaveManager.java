@@ -399,15 +399,15 @@ public class SaveManager {
     void writeGlobals(String usedStoreName){
         RecordStore store = null;
         store = openNamedStore(usedStoreName,false);
-        int length = 0; int ints =0;
+        int length = 0; int counter =0;
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bout);
 
-            ints = RPGMIDlet.instance.state.getCounter();
+            counter = RPGMIDlet.instance.state.getCounter();
             // Clamped to 0 like the character stats; readGame sets it back without a check.
-            if(ints < 0) ints = 0;
-            dos.writeInt(ints);
+            if(counter < 0) counter = 0;
+            dos.writeInt(counter);
 
             length = RPGMIDlet.instance.state.switches.size();
             dos.writeInt(length);
