@@ -204,10 +204,9 @@ public class OptionsMenu {
 
     // key states: 2 up, 64 down, 4 left, 32 right, 256 fire
     public void handleKeys() {
-        final int keyStates;
         // Matching uses the exact key state, so two keys held together match no case and are
         // ignored. Negative values and 42 are raw key codes.
-        switch (keyStates = this.canvas.getKeyStates()) {
+        switch (this.canvas.getKeyStates()) {
             case 2: {
                 this.moveCursorUp();
                 // Spinning until all keys are released turns one press into exactly one step, with
