@@ -385,7 +385,7 @@ public class OptionsMenu {
             while (i < visible) {
                 // This cast requires every element of the Vector to be a String.
                 final String n = (String)items.elementAt(n2);
-                this.graphics.drawString(n, 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, 17);
+                this.graphics.drawString(n, 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
                 ++i;
                 ++n2;
             }
@@ -446,7 +446,7 @@ public class OptionsMenu {
             int i = 0;
             int n2 = idx;
             while (i < visible) {
-                this.graphics.drawString(stringMenu[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, 17);
+                this.graphics.drawString(stringMenu[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
                 ++i;
                 ++n2;
             }
@@ -509,7 +509,7 @@ public class OptionsMenu {
             int n2 = idx;
             while (i < visible) {
                 this.graphics.setColor(values[n2]);
-                this.graphics.drawString(labels[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, 17);
+                this.graphics.drawString(labels[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
                 ++i;
                 ++n2;
             }
@@ -552,7 +552,7 @@ public class OptionsMenu {
             // The loop bound comes from GameText.getVersionInfo(), not from the array passed in,
             // so the argument must be at least that long.
             for (int i = 0; i < GameText.getVersionInfo().length; ++i) {
-                this.graphics.drawString(versionInfo[i], 88 + TitleScreen.offsetX, i * 18 + TitleScreen.offsetY + 35, 17);
+                this.graphics.drawString(versionInfo[i], 88 + TitleScreen.offsetX, i * 18 + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
             }
             TitleScreen.clearLowerArea(this.graphics);
             ((GameCanvas)this.canvas).flushGraphics();
