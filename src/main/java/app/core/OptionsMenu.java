@@ -381,13 +381,12 @@ public class OptionsMenu {
             }
             this.graphics.setColor(TitleScreen.colorHighlight);
             int i = 0;
-            int n2 = idx;
+            int itemIndex = idx;
             while (i < visible) {
                 // This cast requires every element of the Vector to be a String.
-                final String n = (String)items.elementAt(n2);
-                this.graphics.drawString(n, 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString((String)items.elementAt(itemIndex), 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
                 ++i;
-                ++n2;
+                ++itemIndex;
             }
             if (idx + visible < count) {
                 ((Layer)this.arrowSprite).setPosition(TitleScreen.offsetX + this.downArrowX, TitleScreen.offsetY + this.downArrowY);
@@ -444,11 +443,11 @@ public class OptionsMenu {
             }
             this.graphics.setColor(TitleScreen.colorHighlight);
             int i = 0;
-            int n2 = idx;
+            int itemIndex = idx;
             while (i < visible) {
-                this.graphics.drawString(stringMenu[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString(stringMenu[itemIndex], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
                 ++i;
-                ++n2;
+                ++itemIndex;
             }
             if (idx + visible < count) {
                 ((Layer)this.arrowSprite).setPosition(TitleScreen.offsetX + this.downArrowX, TitleScreen.offsetY + this.downArrowY);
@@ -506,12 +505,12 @@ public class OptionsMenu {
                 }
             }
             int i = 0;
-            int n2 = idx;
+            int itemIndex = idx;
             while (i < visible) {
-                this.graphics.setColor(values[n2]);
-                this.graphics.drawString(labels[n2], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.setColor(values[itemIndex]);
+                this.graphics.drawString(labels[itemIndex], 88 + TitleScreen.offsetX, i * lineH + TitleScreen.offsetY + 35, Graphics.TOP | Graphics.HCENTER);
                 ++i;
-                ++n2;
+                ++itemIndex;
             }
             if (idx + visible < count) {
                 ((Layer)this.arrowSprite).setPosition(TitleScreen.offsetX + this.downArrowX, TitleScreen.offsetY + this.downArrowY);
