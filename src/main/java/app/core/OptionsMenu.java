@@ -577,18 +577,18 @@ public class OptionsMenu {
      * With a player, the level comes from its VolumeControl. Without one, the value is clamped to
      * 0 to 100 by hand.
      */
-    public static void setVolume(final Player player, final int n) {
-        OptionsMenu.volume = n;
+    public static void setVolume(final Player player, final int level) {
+        OptionsMenu.volume = level;
         if (player != null) {
             final VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
             volumeControl.setLevel(OptionsMenu.volume);
             OptionsMenu.volume = volumeControl.getLevel();
         }
         else {
-            if (n > 100) {
+            if (level > 100) {
                 OptionsMenu.volume = 100;
             }
-            if (n < 0) {
+            if (level < 0) {
                 OptionsMenu.volume = 0;
             }
         }
