@@ -207,36 +207,36 @@ public class OptionsMenu {
         // Matching uses the exact key state, so two keys held together match no case and are
         // ignored. Negative values and 42 are raw key codes.
         switch (this.canvas.getKeyStates()) {
-            case 2: {
+            case GameCanvas.UP_PRESSED: {
                 this.moveCursorUp();
                 // Spinning until all keys are released turns one press into exactly one step, with
                 // no auto-repeat.
                 while (this.canvas.getKeyStates() != 0) {}
                 break;
             }
-            case 64: {
+            case GameCanvas.DOWN_PRESSED: {
                 this.moveCursorDown();
                 while (this.canvas.getKeyStates() != 0) {}
                 break;
             }
-            case 4: {
+            case GameCanvas.LEFT_PRESSED: {
                 this.decreaseVolume();
                 while (this.canvas.getKeyStates() != 0) {}
                 break;
             }
-            case 32: {
+            case GameCanvas.RIGHT_PRESSED: {
                 this.increaseVolume();
                 while (this.canvas.getKeyStates() != 0) {}
                 break;
             }
-            case 256:
-            case -6: {
+            case GameCanvas.FIRE_PRESSED:
+            case TitleScreen.KEY_LEFT_SOFT: {
                 this.activateItem();
                 while (this.canvas.getKeyStates() != 0) {}
                 break;
             }
-            case -7:
-            case 42: {
+            case TitleScreen.KEY_RIGHT_SOFT:
+            case TitleScreen.KEY_STAR: {
                 // The exit key does not wait for release; the caller sees running become false and
                 // the loop ends after this frame.
                 this.exitMenu();
@@ -355,14 +355,14 @@ public class OptionsMenu {
             this.graphics.setColor(TitleScreen.colorShadow);
             this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
             switch (key) {
-                case 2: {
+                case GameCanvas.UP_PRESSED: {
                     if (--idx < 0) {
                         idx = 0;
                         break;
                     }
                     break;
                 }
-                case 64: {
+                case GameCanvas.DOWN_PRESSED: {
                     ++idx;
                     // Scrolling stops once the last item sits on the last visible row, so idx
                     // never goes past count - visible.
@@ -372,9 +372,9 @@ public class OptionsMenu {
                     }
                     break;
                 }
-                case 256:
-                case -7:
-                case 42: {
+                case GameCanvas.FIRE_PRESSED:
+                case TitleScreen.KEY_RIGHT_SOFT:
+                case TitleScreen.KEY_STAR: {
                     interactive = false;
                     break;
                 }
@@ -419,14 +419,14 @@ public class OptionsMenu {
             this.graphics.setColor(TitleScreen.colorShadow);
             this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
             switch (key) {
-                case 2: {
+                case GameCanvas.UP_PRESSED: {
                     if (--idx < 0) {
                         idx = 0;
                         break;
                     }
                     break;
                 }
-                case 64: {
+                case GameCanvas.DOWN_PRESSED: {
                     ++idx;
                     if (idx + visible > count) {
                         --idx;
@@ -434,9 +434,9 @@ public class OptionsMenu {
                     }
                     break;
                 }
-                case 256:
-                case -7:
-                case 42: {
+                case GameCanvas.FIRE_PRESSED:
+                case TitleScreen.KEY_RIGHT_SOFT:
+                case TitleScreen.KEY_STAR: {
                     interactive = false;
                     break;
                 }
@@ -482,14 +482,14 @@ public class OptionsMenu {
             this.graphics.setColor(TitleScreen.colorShadow);
             this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
             switch (key) {
-                case 2: {
+                case GameCanvas.UP_PRESSED: {
                     if (--idx < 0) {
                         idx = 0;
                         break;
                     }
                     break;
                 }
-                case 64: {
+                case GameCanvas.DOWN_PRESSED: {
                     ++idx;
                     if (idx + visible > count) {
                         --idx;
@@ -497,9 +497,9 @@ public class OptionsMenu {
                     }
                     break;
                 }
-                case 256:
-                case -7:
-                case 42: {
+                case GameCanvas.FIRE_PRESSED:
+                case TitleScreen.KEY_RIGHT_SOFT:
+                case TitleScreen.KEY_STAR: {
                     interactive = false;
                     break;
                 }
@@ -538,11 +538,11 @@ public class OptionsMenu {
             switch (key) {
                 // Any of these keys closes the version page. It has no scrolling, so long text is
                 // simply cut off.
-                case 2:
-                case 64:
-                case 256:
-                case -7:
-                case 42: {
+                case GameCanvas.UP_PRESSED:
+                case GameCanvas.DOWN_PRESSED:
+                case GameCanvas.FIRE_PRESSED:
+                case TitleScreen.KEY_RIGHT_SOFT:
+                case TitleScreen.KEY_STAR: {
                     interactive = false;
                     break;
                 }
