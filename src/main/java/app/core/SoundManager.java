@@ -468,7 +468,6 @@ public class SoundManager {
 
 	// reads the opcode stream that builds the map's event pages and commands
 	public void readScript(DataInputStream stream) {
-		int count = 0;
 		try {
 			while (stream.available() > 0) {
 				RPGMIDlet.instance.canvas.waitWhilePaused();
@@ -713,7 +712,6 @@ public class SoundManager {
 		Vector[] listsF = new Vector[10];
 		Vector textList = null;
 		DataInputStream stream = (new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/text/ce").append(scriptNum).toString())));
-		int count = 0;
 		try {
 			CommandExecutor executor = new CommandExecutor(stream.readByte(), stream.readShort());
 			while (stream.available() > 0) {
