@@ -577,40 +577,40 @@ public class SoundManager {
 					byte conditionType = stream.readByte();
 					switch (conditionType) {
 					case (0):
-						int value = stream.readInt();
-						int offset = stream.readInt();
+						int recordKey = stream.readInt();
+						int valueAbove = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], value, offset, conditionType);
+								listsB[listId], recordKey, valueAbove, conditionType);
 						break;
 					case (1):
-						int item2 = stream.readInt();
-						int amount2 = stream.readInt();
+						int flagMemberId = stream.readInt();
+						int flagSlot = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], item2, amount2, conditionType);
+								listsB[listId], flagMemberId, flagSlot, conditionType);
 						break;
 					case (2):
-						int unit2 = stream.readInt();
-						int amount3 = stream.readInt();
+						int levelMemberId = stream.readInt();
+						int levelAbove = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], unit2, amount3, conditionType);
+								listsB[listId], levelMemberId, levelAbove, conditionType);
 						break;
 					case (3):
-						int minValue = stream.readInt();
-						int maxValue = stream.readInt();
+						int statMemberId = stream.readInt();
+						int statAbove = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], minValue, maxValue,
+								listsB[listId], statMemberId, statAbove,
 								conditionType);
 						break;
 					case (4):
-						int flagId = stream.readInt();
-						int targetX = stream.readInt();
+						int expMemberId = stream.readInt();
+						int expAbove = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], flagId, targetX, conditionType);
+								listsB[listId], expMemberId, expAbove, conditionType);
 						break;
 					case (5):
-						int flagId3 = stream.readInt();
+						int goldAmount = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], flagId3, conditionType);
+								listsB[listId], goldAmount, conditionType);
 						break;
 					case (6):
 						String varName = stream.readUTF();
@@ -620,9 +620,9 @@ public class SoundManager {
 								conditionType);
 						break;
 					case (7):
-						int amount5 = stream.readInt();
+						int switchIndex = stream.readInt();
 						currentCommand = new ConditionalCommand(listsA[listId],
-								listsB[listId], amount5, conditionType);
+								listsB[listId], switchIndex, conditionType);
 						break;
 					}
 					listsA[listId] = null;
@@ -799,50 +799,50 @@ public class SoundManager {
 					byte conditionType = stream.readByte();
 					switch (conditionType) {
 					case (0):
-						int value = stream.readInt();
-						int offset = stream.readInt();
+						int recordKey = stream.readInt();
+						int valueAbove = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								value, offset, conditionType);
+								recordKey, valueAbove, conditionType);
 						break;
 					case (1):
-						int item2 = stream.readInt();
-						int amount2 = stream.readInt();
+						int flagMemberId = stream.readInt();
+						int flagSlot = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								item2, amount2, conditionType);
+								flagMemberId, flagSlot, conditionType);
 						break;
 					case (2):
-						int unit2 = stream.readInt();
-						int amount3 = stream.readInt();
+						int levelMemberId = stream.readInt();
+						int levelAbove = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								unit2, amount3, conditionType);
+								levelMemberId, levelAbove, conditionType);
 						break;
 					case (3):
-						int minValue = stream.readInt();
-						int maxValue = stream.readInt();
+						int statMemberId = stream.readInt();
+						int statAbove = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								minValue, maxValue, conditionType);
+								statMemberId, statAbove, conditionType);
 						break;
 					case (4):
-						int flagId = stream.readInt();
-						int targetX = stream.readInt();
+						int expMemberId = stream.readInt();
+						int expAbove = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								flagId, targetX, conditionType);
+								expMemberId, expAbove, conditionType);
 						break;
 					case (5):
-						int flagId3 = stream.readInt();
+						int goldAmount = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								flagId3, conditionType);
+								goldAmount, conditionType);
 						break;
 					case (6):
-						String varNumberC = stream.readUTF();
-						String varValueC2 = stream.readUTF();
+						String varName = stream.readUTF();
+						String expectedValue = stream.readUTF();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								varNumberC, varValueC2, conditionType);
+								varName, expectedValue, conditionType);
 						break;
 					case (7):
-						int amount5 = stream.readInt();
+						int switchIndex = stream.readInt();
 						cmd = new ConditionalCommand(listsA[listId], listsB[listId],
-								amount5, conditionType);
+								switchIndex, conditionType);
 						break;
 					}
 					break;
