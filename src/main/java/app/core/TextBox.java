@@ -217,17 +217,11 @@ public class TextBox extends BaseWidget {
             final int length = close - (open - 1) - s.length();
             for (int j = 0; j < this.colorRanges.length; ++j) {
                 if (open - shift >= this.colorRanges[j][1] && open - shift < this.colorRanges[j][2]) {
-                    final int[] array = this.colorRanges[j];
-                    final int n3 = 2;
-                    array[n3] -= length;
+                    this.colorRanges[j][2] -= length;
                 }
                 else if (open - shift < this.colorRanges[j][2]) {
-                    final int[] array2 = this.colorRanges[j];
-                    final int n4 = 1;
-                    array2[n4] -= length;
-                    final int[] array3 = this.colorRanges[j];
-                    final int n5 = 2;
-                    array3[n5] -= length;
+                    this.colorRanges[j][1] -= length;
+                    this.colorRanges[j][2] -= length;
                 }
             }
             shift += length;
