@@ -210,21 +210,21 @@ public class TextBox extends BaseWidget {
             // The text between a pair of '#' must be a decimal index into the variables array. An
             // unmatched '#' or a non-numeric body throws here.
             final int index = Integer.parseInt(this.text.substring(open + 1, close));
-            final String s = String.valueOf(Game.instance.saveData.slotTable[index]);
-            sb.append(s);
+            final String value = String.valueOf(Game.instance.saveData.slotTable[index]);
+            sb.append(value);
             start = close + 1;
             end = this.text.length() - 1;
-            final int length = close - (open - 1) - s.length();
+            final int shrink = close - (open - 1) - value.length();
             for (int j = 0; j < this.colorRanges.length; ++j) {
                 if (open - shift >= this.colorRanges[j][1] && open - shift < this.colorRanges[j][2]) {
-                    this.colorRanges[j][2] -= length;
+                    this.colorRanges[j][2] -= shrink;
                 }
                 else if (open - shift < this.colorRanges[j][2]) {
-                    this.colorRanges[j][1] -= length;
-                    this.colorRanges[j][2] -= length;
+                    this.colorRanges[j][1] -= shrink;
+                    this.colorRanges[j][2] -= shrink;
                 }
             }
-            shift += length;
+            shift += shrink;
         }
         sb.append(this.text.substring(start, end + 1));
         this.wrappedText = sb.toString();
