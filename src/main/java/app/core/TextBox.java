@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Dialog box widget that types its text out one character at a time, with an optional icon or
@@ -163,7 +164,7 @@ public class TextBox extends BaseWidget {
                 if (this.mirrorIcon) {
                     // Transform 2 is the MIDP horizontal mirror. The second image is mirrored too,
                     // and drawLines mirrors its offset to match.
-                    this.image = Image.createImage(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2);
+                    this.image = Image.createImage(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR);
                 }
                 if (this.hasSecondImage) {
                     pathBuffer.delete(0, pathBuffer.length());
@@ -171,7 +172,7 @@ public class TextBox extends BaseWidget {
                     pathBuffer.append(this.secondImageName);
                     this.secondImage = Game.instance.loadImage(pathBuffer.toString());
                     if (this.mirrorIcon) {
-                        this.secondImage = Image.createImage(this.secondImage, 0, 0, this.secondImage.getWidth(), this.secondImage.getHeight(), 2);
+                        this.secondImage = Image.createImage(this.secondImage, 0, 0, this.secondImage.getWidth(), this.secondImage.getHeight(), Sprite.TRANS_MIRROR);
                     }
                     break;
                 }
@@ -179,7 +180,7 @@ public class TextBox extends BaseWidget {
             }
             case 1: {
                 if (this.mirrorIcon) {
-                    (this.sprite = AnimSprite.loadSpriteFromPath(this.spriteName, "/file/newsprite/")).setOrientation(2);
+                    (this.sprite = AnimSprite.loadSpriteFromPath(this.spriteName, "/file/newsprite/")).setOrientation(Sprite.TRANS_MIRROR);
                     break;
                 }
                 this.sprite = AnimSprite.loadSpriteFromPath(this.spriteName, "/file/newsprite/");
