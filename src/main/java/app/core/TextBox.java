@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -496,7 +497,7 @@ public class TextBox extends BaseWidget {
                 this.limitFrameRate(frameStart);
             }
             // key 256 jumps to the last character that still fits on the current page
-            if (!Game.instance.autoPlay && Game.instance.getKeyState() == 256) {
+            if (!Game.instance.autoPlay && Game.instance.getKeyState() == GameCanvas.FIRE_PRESSED) {
                 // Walks forward, counting cells, where a newline also consumes the rest of its
                 // row. The walk stops once lineCount rows are filled, and shown is moved to that
                 // point so the page appears at once.
