@@ -556,7 +556,7 @@ public class TextBox extends BaseWidget {
                     try {
                         Thread.sleep(pause);
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception ex) {}
                 }
                 this.lastTime = System.currentTimeMillis();
             }
