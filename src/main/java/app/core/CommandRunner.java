@@ -94,45 +94,45 @@ extends BaseWidget {
                     if (!(actor instanceof NpcActor)) break;
                     // Cases 5 and 6 first compare x and then y. Only the first axis that differs
                     // picks the move.
-                    if (((Actor)Game.instance.player).x < actor.x) {
+                    if (Game.instance.player.x < actor.x) {
                         if (!actor.tryNewAction(wait)) break;
                         this.finishNewAction(actor);
                         break;
                     }
-                    if (((Actor)Game.instance.player).x > actor.x) {
+                    if (Game.instance.player.x > actor.x) {
                         if (!actor.tryDoAction(wait)) break;
                         this.finishDoAction(actor);
                         break;
                     }
-                    if (((Actor)Game.instance.player).y < actor.y) {
+                    if (Game.instance.player.y < actor.y) {
                         if (!actor.tryVoidAction(wait)) break;
                         this.finishVoidAction(actor);
                         break;
                     }
-                    if (((Actor)Game.instance.player).y <= actor.y || !actor.tryGotoAction(wait)) break;
+                    if (Game.instance.player.y <= actor.y || !actor.tryGotoAction(wait)) break;
                     this.finishGotoAction(actor);
                     break;
                 }
                 case 6: {
                     if (!(actor instanceof NpcActor)) break;
-                    if (((Actor)Game.instance.player).x > actor.x) {
+                    if (Game.instance.player.x > actor.x) {
                         if (!actor.tryNewAction(wait)) break;
                         this.finishNewAction(actor);
                         break;
                     }
                     // As in case 5, the y branches run only when the player is in the actor's
                     // column.
-                    if (((Actor)Game.instance.player).x < actor.x) {
+                    if (Game.instance.player.x < actor.x) {
                         if (!actor.tryDoAction(wait)) break;
                         this.finishDoAction(actor);
                         break;
                     }
-                    if (((Actor)Game.instance.player).y >= actor.y) {
+                    if (Game.instance.player.y >= actor.y) {
                         if (!actor.tryVoidAction(wait)) break;
                         this.finishVoidAction(actor);
                         break;
                     }
-                    if (((Actor)Game.instance.player).y > actor.y || !actor.tryGotoAction(wait)) break;
+                    if (Game.instance.player.y > actor.y || !actor.tryGotoAction(wait)) break;
                     this.finishGotoAction(actor);
                     break;
                 }
