@@ -34,35 +34,35 @@ extends BaseWidget {
      * How the two ints are stored depends on kind: 0 uses a record key and threshold, 1 a
      * character and flag slot, and 2 to 4 a character and threshold.
      */
-    public ConditionalCommand(Vector passActions, Vector failActions, int secondParam, int switchOn, byte kind) {
+    public ConditionalCommand(Vector passActions, Vector failActions, int targetId, int value, byte kind) {
         this.passActions = passActions;
         this.failActions = failActions;
         this.type = 37;
         this.kind = kind;
         switch (kind) {
             case 0: {
-                this.objectArg = secondParam;
-                this.threshold = switchOn;
+                this.objectArg = targetId;
+                this.threshold = value;
                 break;
             }
             case 1: {
-                this.objectId = secondParam;
-                this.slotIndex = switchOn;
+                this.objectId = targetId;
+                this.slotIndex = value;
                 break;
             }
             case 2: {
-                this.objectId = secondParam;
-                this.threshold = switchOn;
+                this.objectId = targetId;
+                this.threshold = value;
                 break;
             }
             case 3: {
-                this.objectId = secondParam;
-                this.threshold = switchOn;
+                this.objectId = targetId;
+                this.threshold = value;
                 break;
             }
             case 4: {
-                this.objectId = secondParam;
-                this.threshold = switchOn;
+                this.objectId = targetId;
+                this.threshold = value;
             }
         }
     }
