@@ -40,27 +40,27 @@ extends BaseWidget {
         this.type = 37;
         this.kind = kind;
         switch (kind) {
-            case 0: {
+            case KIND_SWITCH_LIST: {
                 this.objectArg = targetId;
                 this.threshold = value;
                 break;
             }
-            case 1: {
+            case KIND_FLAG_MATCH: {
                 this.objectId = targetId;
                 this.slotIndex = value;
                 break;
             }
-            case 2: {
+            case KIND_LEVEL_ABOVE: {
                 this.objectId = targetId;
                 this.threshold = value;
                 break;
             }
-            case 3: {
+            case KIND_STAT_ABOVE: {
                 this.objectId = targetId;
                 this.threshold = value;
                 break;
             }
-            case 4: {
+            case KIND_EXP_ABOVE: {
                 this.objectId = targetId;
                 this.threshold = value;
             }
@@ -76,11 +76,11 @@ extends BaseWidget {
         this.type = 37;
         this.kind = kind;
         switch (kind) {
-            case 5: {
+            case KIND_GOLD_ABOVE: {
                 this.amount = param;
                 break;
             }
-            case 7: {
+            case KIND_SWITCH_ON: {
                 this.switchIndex = param;
             }
         }
@@ -100,7 +100,7 @@ extends BaseWidget {
 
     public void evaluateCondition(CommandExecutor executor) {
         switch (this.kind) {
-            case 0: {
+            case KIND_SWITCH_LIST: {
                 boolean matched = false;
                 int count = RPGMIDlet.instance.state.switches.size();
                 int[] record = null;
@@ -119,7 +119,7 @@ extends BaseWidget {
                 executor.execute(this.failActions);
                 break;
             }
-            case 1: {
+            case KIND_FLAG_MATCH: {
                 boolean matched = false;
                 for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
@@ -136,7 +136,7 @@ extends BaseWidget {
                 executor.execute(this.failActions);
                 break;
             }
-            case 2: {
+            case KIND_LEVEL_ABOVE: {
                 boolean matched = false;
                 for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
@@ -153,7 +153,7 @@ extends BaseWidget {
                 executor.execute(this.failActions);
                 break;
             }
-            case 3: {
+            case KIND_STAT_ABOVE: {
                 boolean matched = false;
                 for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
@@ -168,7 +168,7 @@ extends BaseWidget {
                 executor.execute(this.failActions);
                 break;
             }
-            case 4: {
+            case KIND_EXP_ABOVE: {
                 boolean matched = false;
                 for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
@@ -183,7 +183,7 @@ extends BaseWidget {
                 executor.execute(this.failActions);
                 break;
             }
-            case 5: {
+            case KIND_GOLD_ABOVE: {
                 if (RPGMIDlet.instance.state.getCounter() >= this.amount) {
                     executor.execute(this.passActions);
                     break;
@@ -191,11 +191,11 @@ extends BaseWidget {
                 executor.execute(this.failActions);
                 break;
             }
-            case 6: {
+            case KIND_ITEM_OWNED: {
                 // Kind 6 runs neither branch, so both action lists are skipped.
                 break;
             }
-            case 7: {
+            case KIND_SWITCH_ON: {
                 // switchIndex must be within the switch array, or this throws.
                 if (Game.instance.saveData.flagTable[this.switchIndex]) {
                     executor.execute(this.passActions);
