@@ -5,7 +5,6 @@ import current.RPGMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Shows up to three rows, each with its own command list, and runs the list that was picked. The
@@ -98,12 +97,12 @@ public class MenuPanel extends BaseWidget {
 			offsetY = 0;
 			break;
 		case 1:
-			offsetY = (TitleScreen.screenHeight - ((Layer) Game.instance.panelLayer)
+			offsetY = (TitleScreen.screenHeight - Game.instance.panelLayer
 					.getHeight()) / 2;
 			break;
 		case 2:
 			offsetY = TitleScreen.screenHeight
-					- ((Layer) Game.instance.panelLayer).getHeight();
+					- Game.instance.panelLayer.getHeight();
 			break;
 		}
 
@@ -115,7 +114,7 @@ public class MenuPanel extends BaseWidget {
 		cursorIndex = 0;
 
 		// The text starts 4 pixels to the right of the cursor sprite.
-		textX = 4 + ((Layer) Game.instance.cursorSprite).getWidth();
+		textX = 4 + Game.instance.cursorSprite.getWidth();
 		for (;;) {
 			int key;
 
@@ -131,7 +130,7 @@ public class MenuPanel extends BaseWidget {
 			for (k = 0; k < visibleCount; k++) {
 				if (!labels[activeRows[k]].equals("")) {
 					if (cursorIndex == k) {
-						((Layer) Game.instance.cursorSprite).setPosition(0,
+						Game.instance.cursorSprite.setPosition(0,
 								rowLines[k]);
 						Game.instance.cursorSprite.paint(Game.instance.graphics);
 					}
