@@ -43,10 +43,10 @@ public class MenuPanel extends BaseWidget {
 		int rowCount;
 		int offsetY;
 		int i, k, cursorIndex;
-		int commandIndex = 0;
+		int cancelIndex = 0;
 		int textX;
 
-		commandIndex = selectedIndex;
+		cancelIndex = selectedIndex;
 		visibleCount = 0;
 		activeRows = new int[MENU_SIZE];
 		rowCount = MENU_SIZE;
@@ -70,13 +70,13 @@ public class MenuPanel extends BaseWidget {
 				activeRows[visibleCount] = i;
 				visibleCount++;
 			} else {
-				// commandIndex is a position among the visible rows. For example, with
+				// cancelIndex is a position among the visible rows. For example, with
 				// selectedIndex 2 and row 0 hidden, it becomes 1. If the cancel row itself is
 				// hidden, it becomes -1 and every choice runs a command.
-				if (commandIndex == visibleCount) {
-					commandIndex = -1;
-				} else if (commandIndex > visibleCount) {
-					commandIndex--;
+				if (cancelIndex == visibleCount) {
+					cancelIndex = -1;
+				} else if (cancelIndex > visibleCount) {
+					cancelIndex--;
 				}
 				// This slot is not counted, so the next visible row overwrites it.
 				activeRows[visibleCount] = i;
@@ -155,7 +155,7 @@ public class MenuPanel extends BaseWidget {
 				// frame.
 				Game.instance.clearKeys();
 				// Choosing the cancel row returns without running anything.
-				if (cursorIndex != commandIndex) {
+				if (cursorIndex != cancelIndex) {
 					Vector v = itemLists[activeRows[cursorIndex]];
 					if (v != null) {
 						dispatchSelection(v, executor);
