@@ -21,17 +21,17 @@ public class MenuPanel extends BaseWidget {
 	int selectedIndex;
 
 	/**
-	 * labels and jumps must each have at least MENU_SIZE entries, because rows 0 to 2 are indexed
+	 * labels and skipFlags must each have at least MENU_SIZE entries, because rows 0 to 2 are indexed
 	 * directly.
 	 */
-	MenuPanel(int alignment, Vector v1, Vector v2, Vector v3,
-			String[] labels, int[] jumps, int firstStringIndex, int selectedIndex) {
+	MenuPanel(int alignment, Vector row0Items, Vector row1Items, Vector row2Items,
+			String[] labels, int[] skipFlags, int firstStringIndex, int selectedIndex) {
 		this.alignment = alignment;
-		this.itemLists[0] = v1;
-		this.itemLists[1] = v2;
-		this.itemLists[2] = v3;
+		this.itemLists[0] = row0Items;
+		this.itemLists[1] = row1Items;
+		this.itemLists[2] = row2Items;
 		this.labels = labels;
-		this.skipFlags = jumps;
+		this.skipFlags = skipFlags;
 		this.firstIndex = firstStringIndex;
 		this.selectedIndex = selectedIndex;
 		this.type = 19;
