@@ -156,9 +156,9 @@ public class MenuPanel extends BaseWidget {
 				Game.instance.clearKeys();
 				// Choosing the cancel row returns without running anything.
 				if (cursorIndex != cancelIndex) {
-					Vector v = itemLists[activeRows[cursorIndex]];
-					if (v != null) {
-						dispatchSelection(v, executor);
+					Vector chosen = itemLists[activeRows[cursorIndex]];
+					if (chosen != null) {
+						dispatchSelection(chosen, executor);
 					}
 				}
 				return;
