@@ -216,7 +216,7 @@ public class Actor {
     // (a remainder of 5 ms or more counts as one more entry).
     public void buildIndexTable(AnimSprite anim, byte type) {
         switch (type) {
-            case 0: {
+            case ANIM_STAND: {
                 // The table is built once and cached; later calls ignore the animation passed in,
                 // even if it differs.
                 if (firstIndex == null) {
@@ -258,7 +258,7 @@ public class Actor {
                 break;
             }
 
-            case 1: {
+            case ANIM_WALK: {
                 // Same construction as the first table, cached separately for the walk animation.
                 if (secondIndex == null) {
                     int frames = anim.getFrameCount();
