@@ -36,8 +36,8 @@ public class Actor {
     public static final byte STATE_EXHAUSTED = 5;
     public int[] firstIndex = null;
     public int[] secondIndex = null;
-    private int phase = 0;
-    private int repeatCount = 0;
+    private int x = 0;
+    private int y = 0;
     private byte state;
     private boolean enabled = true;
     boolean visible = true;
@@ -197,19 +197,19 @@ public class Actor {
     }
 
     public void setPhase(int i) {
-        phase = i;
+        x = i;
     }
 
     public void setRepeatCount(int i) {
-        repeatCount = i;
+        y = i;
     }
 
     public int getPhase() {
-        return phase;
+        return x;
     }
 
     public int getRepeatCount() {
-        return repeatCount;
+        return y;
     }
 
     // Expands each frame into one table entry per 33 ms of its duration
