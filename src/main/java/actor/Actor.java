@@ -49,7 +49,7 @@ public class Actor {
     boolean paused = false;
     private int maxValue;
     private int index;
-    private int capacity;
+    private int side;
     Sprite sprite = null;
 
     public Vector getItems() {
@@ -81,7 +81,7 @@ public class Actor {
         if (stats.getHp() > computeMaxValue() / 3) {
             setState(STATE_NORMAL);
         } else if (stats.getHp() <= 0) {
-            if (capacity == 1) {
+            if (side == 1) {
                 animation.setVisible(false);
             }
             setState(STATE_DEAD);
@@ -96,13 +96,13 @@ public class Actor {
         if (Effects.hasWeakEffect(items)) {
             setState(STATE_WEAK);
         }
-        // With capacity 0 the animation depends on the state, so it is discarded on any state
+        // With side 0 the animation depends on the state, so it is discarded on any state
         // change to be rebuilt below.
-        if (capacity == 0 && previousState != state) {
+        if (side == 0 && previousState != state) {
             animation = null;
         }
         if (animation == null) {
-            if (capacity == 0) {
+            if (side == 0) {
                 // STATE_STUNNED, STATE_FLEEING and STATE_EXHAUSTED are never set here; if one is
                 // set elsewhere, no animation is created and the setPosition call below fails on
                 // null.
@@ -145,7 +145,7 @@ public class Actor {
     public int computeMaxValue() {
         // Base health scaled by a percentage modifier from the effects; e.g. base 90 with modifier
         // 150 gives 90 * 150 / 100 = 135. Integer division truncates.
-        return stats.computeMaxHp(capacity) * Effects.getModifier(items, 0) / 100;
+        return stats.computeMaxHp(side) * Effects.getModifier(items, 0) / 100;
     }
 
     public int computeCapacity() {
@@ -173,11 +173,11 @@ public class Actor {
     }
 
     public void setCapacity(int i) {
-        capacity = i;
+        side = i;
     }
 
     public int getCapacity() {
-        return capacity;
+        return side;
     }
 
     public void setEnabled(boolean b) {
