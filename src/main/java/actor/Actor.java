@@ -282,10 +282,10 @@ public class Actor {
                     secondIndex = new int[totalIndices];
                     int index = 0;
                     for (int i = 0; i < frames; i++) {
-                        int l = indices[i].length;
-                        for (int j = 0; j < l; j++) {
+                        int arraySize = indices[i].length;
+                        for (int j = 0; j < arraySize; j++) {
                             secondIndex[index + j] = indices[i][j];
-                            if (j == l - 1) {
+                            if (j == arraySize - 1) {
                                 index += j + 1;
                             }
                         }
