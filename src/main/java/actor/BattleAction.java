@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -563,12 +562,12 @@ public class BattleAction {
 	 */
 	public void replaceLayerImage() {
 	    // The old background position is carried over to the newly loaded image.
-	    int currentX = ((Layer) game.background).getX();
-	    int currentY = ((Layer) game.background).getY();
+	    int currentX = game.background.getX();
+	    int currentY = game.background.getY();
 	    game.background = null;
 	    game.background = Game.loadSprite(
 	        game.background, "", imagePath, 0, 0);
-	    ((Layer) game.background).setPosition(currentX, currentY);
+	    game.background.setPosition(currentX, currentY);
 	    redrawScene();
 	    game.canvas.flushGraphics();
 	}
@@ -756,7 +755,7 @@ public class BattleAction {
 	    if (frameSequence != null) {
 	        anime.setFrameSequence(frameSequence);
 	    }
-	    ((Layer) anime).setPosition(originX, originY);
+	    anime.setPosition(originX, originY);
 	    boolean stop = false;
 	    Graphics g = game.graphics;
 	    int current = 0;
@@ -798,10 +797,10 @@ public class BattleAction {
 	public void shakeLayer() {
 	    int current = 0;
 	    boolean stop = false;
-	    int layerX = ((Layer) game.background).getX();
-	    int layerY = ((Layer) game.background).getY();
-	    int layerW = ((Layer) game.background).getWidth();
-	    int layerH = ((Layer) game.background).getHeight();
+	    int layerX = game.background.getX();
+	    int layerY = game.background.getY();
+	    int layerW = game.background.getWidth();
+	    int layerH = game.background.getHeight();
 	    while (!stop) {
 	        RPGMIDlet.instance.canvas.waitWhilePaused();
 	        game.graphics.setColor(0);
@@ -809,7 +808,7 @@ public class BattleAction {
 	        shakeStep(current);
 	        current++;
 	        if (current == shakeCount) {
-	            ((Layer) game.background).setPosition(layerX, layerY);
+	            game.background.setPosition(layerX, layerY);
 	            stop = true;
 	        }
 	        redrawScene();
@@ -825,9 +824,9 @@ public class BattleAction {
 
 	private void shakeStep(int phase) {
 	    if (phase % 2 == 0) {
-	        ((Layer) game.background).move(shakeDistance, 0);
+	        game.background.move(shakeDistance, 0);
 	    } else {
-	        ((Layer) game.background).move(-shakeDistance, 0);
+	        game.background.move(-shakeDistance, 0);
 	    }
 	}
 
