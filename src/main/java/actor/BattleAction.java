@@ -15,7 +15,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -490,7 +489,7 @@ public class BattleAction {
 	    VolumeControl vc = null;
 	    if (SoundManager.musicPlayer.getState() == Player.STARTED) {
 	        if (fadeOut) {
-	            vc = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
+	            vc = (VolumeControl) SoundManager.musicPlayer
 	                    .getControl("VolumeControl");
 	            int vol = OptionsMenu.getVolume();
 	            int count = 0;
@@ -528,7 +527,7 @@ public class BattleAction {
 	        // A loop count of -1 loops forever. The level is set to 0 before start so that a
 	        // fade-in begins from silence.
 	        SoundManager.musicPlayer.setLoopCount(-1);
-	        vc = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
+	        vc = (VolumeControl) SoundManager.musicPlayer
 	                .getControl("VolumeControl");
 	        vc.setLevel(0);
 	        SoundManager.musicPlayer.start();
