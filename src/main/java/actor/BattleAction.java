@@ -3,6 +3,7 @@ package actor;
 import app.core.Game;
 import app.core.OptionsMenu;
 import app.core.SoundManager;
+import app.core.TitleScreen;
 
 import current.Character;
 import current.Effects;
@@ -14,6 +15,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -714,8 +716,8 @@ public class BattleAction {
 	        game.canvas.flushGraphics();
 	        // Key state 256 or -6 advances the page. Presses within 500 ms of the last accepted
 	        // one are ignored, so one held key does not skip several pages.
-	        if (game.canvas.getKeyStates() == 256
-	                || game.canvas.getKeyStates() == -6) {
+	        if (game.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED
+	                || game.canvas.getKeyStates() == TitleScreen.KEY_LEFT_SOFT) {
 	            long currentTime = System.currentTimeMillis();
 	            if (currentTime - lastKeyTime > 500L) {
 	                pageIndex++;
