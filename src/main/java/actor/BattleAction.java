@@ -852,7 +852,7 @@ public class BattleAction {
 	    game.actors[index].stats = null;
 	    game.actors[index].animation = null;
 	    game.actors[index].stats = RPGMIDlet.instance.party.findCharacter(0, replacementId);
-	    game.actors[index].lastState = 5;
+	    game.actors[index].lastState = Actor.STATE_EXHAUSTED;
 	    game.actors[index].update();
 	}
 
