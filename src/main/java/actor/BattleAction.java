@@ -402,7 +402,7 @@ public class BattleAction {
 	        // the new sprite shares the old sprite's bottom edge. For example, 100 + 48 = 148;
 	        // with a new sprite 64 tall the new value is 84.
 	        if (frame == 5) {
-	            int phase = game.enemies[selectedIndex].getRepeatCount()
+	            int y = game.enemies[selectedIndex].getRepeatCount()
 	                    + game.enemies[selectedIndex].animation.getHeight();
 	            game.enemies[selectedIndex].stats =
 	                Game.createEnemyStats(
@@ -411,10 +411,10 @@ public class BattleAction {
 	            game.enemies[selectedIndex].animation = null;
 	            game.enemies[selectedIndex].firstIndex = null;
 	            game.enemies[selectedIndex].update();
-	            int step = game.enemies[selectedIndex].getPhase();
-	            phase -= game.enemies[selectedIndex].animation.getHeight();
-	            game.enemies[selectedIndex].setRepeatCount(phase);
-	            game.enemies[selectedIndex].animation.setPosition(step, phase);
+	            int x = game.enemies[selectedIndex].getPhase();
+	            y -= game.enemies[selectedIndex].animation.getHeight();
+	            game.enemies[selectedIndex].setRepeatCount(y);
+	            game.enemies[selectedIndex].animation.setPosition(x, y);
 	            game.enemies[selectedIndex].animation.setUseBuffer(true);
 	            // The new sprite starts at the faded alpha left by frame 5 so that the fade-in
 	            // carries on from where the fade-out stopped.
