@@ -191,12 +191,12 @@ public class BattleAction {
 	    Actor[] actors = game.actors;
 	    if (all) {
 	        for (int i = 0; i < actors.length; i++) {
-	            applyOffset(actors[i], delta);
+	            applyMpChange(actors[i], delta);
 	        }
 	    } else {
 	        for (int i = 0; i < actors.length; i++) {
 	            if (actors[i].stats.id == targetId) {
-	                applyOffset(actors[i], delta);
+	                applyMpChange(actors[i], delta);
 	            }
 	        }
 	    }
@@ -208,9 +208,9 @@ public class BattleAction {
 	 * The MP value is written unbounded first, and clampValues() is then relied on to bring it
 	 * into range.
 	 */
-	private void applyOffset(Actor actor, int delta) {
-	    int newOffset = actor.stats.getMp() + delta;
-	    actor.stats.setMp(newOffset);
+	private void applyMpChange(Actor actor, int delta) {
+	    int newMp = actor.stats.getMp() + delta;
+	    actor.stats.setMp(newMp);
 	    actor.clampValues();
 	}
 
@@ -222,12 +222,12 @@ public class BattleAction {
 	    Actor[] sprites = game.enemies;
 	    if (all) {
 	        for (int i = 0; i < sprites.length; i++) {
-	            applyOffset(sprites[i], delta);
+	            applyMpChange(sprites[i], delta);
 	        }
 	    } else {
 	        for (int i = 0; i < sprites.length; i++) {
 	            if (i == selectedIndex) {
-	                applyOffset(sprites[i], delta);
+	                applyMpChange(sprites[i], delta);
 	            }
 	        }
 	    }
