@@ -861,7 +861,7 @@ public class BattleAction {
 	 * or random target, optionally running it at once.
 	 */
 	public void executeAction() {
-	    Actor subSprite = null;
+	    Actor unit = null;
 	    // In scope 0 the actor is found by stats.id, and the last match wins. If there is no
 	    // match, resultIndex stays at actorCount and no actor acts.
 	    if (scope == 0) {
@@ -872,70 +872,70 @@ public class BattleAction {
 	            }
 	        }
 	        if (resultIndex < game.actorCount) {
-	            subSprite = game.actors[resultIndex];
+	            unit = game.actors[resultIndex];
 	        }
 	    } else if (scope == 1) {
 	        resultIndex = selectedIndex;
 	        if (resultIndex < game.enemyCount) {
-	            subSprite = game.enemies[resultIndex];
+	            unit = game.enemies[resultIndex];
 	        }
 	    }
-	    if (subSprite == null) {
+	    if (unit == null) {
 	        return;
 	    }
 	    // These values are saved here and restored only on the swapped path below.
-	    byte tmpState = subSprite.lastState;
-	    int tmpOffset = subSprite.offset;
-	    int tmpSpeed = subSprite.speed;
-	    subSprite.lastState = actionType;
+	    byte tmpState = unit.lastState;
+	    int tmpOffset = unit.offset;
+	    int tmpSpeed = unit.speed;
+	    unit.lastState = actionType;
 	    switch (actionType) {
 	        case ACTION_NONE:
-	            subSprite.offset = subSprite.stats.getAttackSkill();
+	            unit.offset = unit.stats.getAttackSkill();
 	            if (scope == 0) {
 	                if (fixedIndex == -1) {
 	                    // Shifting right by 16 with >>> makes the value non-negative before the
 	                    // modulo, so the target index falls in the range 0 to count-1. A
 	                    // fixedIndex of -1 means a random target.
-	                    subSprite.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
 	                            % game.enemyCount;
 	                } else {
-	                    subSprite.speed = fixedIndex;
+	                    unit.speed = fixedIndex;
 	                }
 	            } else if (scope == 1) {
 	                if (fixedIndex == -1) {
-	                    subSprite.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
 	                            % game.actorCount;
 	                } else {
-	                    subSprite.speed = fixedIndex;
+	                    unit.speed = fixedIndex;
 	                }
 	            }
 	            break;
 	        case 1:
-	            subSprite.offset = kindId;
+	            unit.offset = kindId;
 	            Skill skill = new Skill(kindId);
 	            // Skill targets 1 and 3 pick among actors, 5 picks among enemies, and 8 targets
 	            // resultIndex, the subject itself. All other targets use fixedIndex as given.
 	            if (skill.target == 1
 	                || skill.target == 3) {
 	                if (fixedIndex == -1) {
-	                    subSprite.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
 	                            % game.actorCount;
 	                } else {
-	                    subSprite.speed = fixedIndex;
+	                    unit.speed = fixedIndex;
 	                }
 	            } else if (skill.target == 7) {
-	                subSprite.speed = fixedIndex;
+	                unit.speed = fixedIndex;
 	            } else if (skill.target == 5) {
 	                if (fixedIndex == -1) {
-	                    subSprite.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
 	                            % game.enemyCount;
 	                } else {
-	                    subSprite.speed = fixedIndex;
+	                    unit.speed = fixedIndex;
 	                }
 	            } else if (skill.target == 8) {
-	                subSprite.speed = resultIndex;
+	                unit.speed = resultIndex;
 	            } else {
-	                subSprite.speed = fixedIndex;
+	                unit.speed = fixedIndex;
 	            }
 	            break;
 	        default:
@@ -950,7 +950,7 @@ public class BattleAction {
 	        // into turnIndex, so it acts next. If no entry matches, nothing is run and the changed
 	        // fields stay as set.
 	        for (int i = 0; i < turnOrder.length; i++) {
-	            if (turnOrder[i][0] == subSprite.getCapacity()
+	            if (turnOrder[i][0] == unit.getCapacity()
 	                    && turnOrder[i][1] == resultIndex) {
 	                targetIdx = i;
 	                int[] tmp = turnOrder[targetIdx];
@@ -990,9 +990,9 @@ public class BattleAction {
 	            int[] saved = turnOrder[turnIndex];
 	            turnOrder[turnIndex] = turnOrder[targetIdx];
 	            turnOrder[targetIdx] = saved;
-	            subSprite.lastState = tmpState;
-	            subSprite.offset = tmpOffset;
-	            subSprite.speed = tmpSpeed;
+	            unit.lastState = tmpState;
+	            unit.offset = tmpOffset;
+	            unit.speed = tmpSpeed;
 	        }
 	        return;
 	    }
