@@ -55,18 +55,18 @@ public class AnimSprite {
 		if (sequences.size() > 0) {
 			short[][] seq = ((short[][]) sequences.firstElement());
 			frameOrder = new short[seq.length];
-			for (int i = 0; i < (int) frameOrder.length; i++) {
+			for (int i = 0; i < frameOrder.length; i++) {
 				frameOrder[i] = seq[i][0];
 			}
 			if (frameOrder.length == 0) {
 				frameOrder = new short[frames.length];
-				for (int i = 0; i < (int) frameOrder.length; i++) {
+				for (int i = 0; i < frameOrder.length; i++) {
 					frameOrder[i] = (short) i;
 				}
 			}
 		} else {
 			frameOrder = new short[frames.length];
-			for (int i = 0; i < (int) frameOrder.length; i++) {
+			for (int i = 0; i < frameOrder.length; i++) {
 				frameOrder[i] = (short) i;
 			}
 		}
@@ -118,11 +118,11 @@ public class AnimSprite {
 			clipped = stream.readBoolean();
 			sequences = new Vector();
 			byte seqCount = stream.readByte();
-			for (int i = 0; i < (int) seqCount; i++) {
+			for (int i = 0; i < seqCount; i++) {
 				stream.readUTF();
 				short frameCount = stream.readShort();
 				short[][] seq = new short[frameCount][3];
-				for (int j = 0; j < (int) frameCount; j++) {
+				for (int j = 0; j < frameCount; j++) {
 					seq[j][0] = stream.readShort();
 					seq[j][1] = stream.readShort();
 					seq[j][2] = stream.readShort();
@@ -234,7 +234,7 @@ public class AnimSprite {
 			}
 			if (buffered && (frame.needsBuffer || useBuffer)) {
 				buffer.getRGB(pixels, 0, width, 0, 0, width, height);
-				for (int i = 0; i < (int) pixels.length; i++) {
+				for (int i = 0; i < pixels.length; i++) {
 					// Any opaque black becomes transparent, including black drawn by parts. Other
 					// pixels are ORed or ANDed with tint, or replaced by it when not tinted.
 					if (pixels[i] == 0xFF000000) {
@@ -295,8 +295,8 @@ public class AnimSprite {
 
 	public int getTotalDuration() {
 		int total = 0;
-		for (int i = 0; i < (int) frameOrder.length; i++) {
-			total += getDuration((int) frameOrder[i]);
+		for (int i = 0; i < frameOrder.length; i++) {
+			total += getDuration(frameOrder[i]);
 		}
 		return total;
 	}
