@@ -48,7 +48,7 @@ public class AnimSprite {
 		visible = true;
 		buffered = true;
 		tint = 0xFFFFFFFF;
-		orientation = 0;
+		orientation = Sprite.TRANS_NONE;
 		readFrom(stream, imageFolderPath);
 		// Play order is column 0 of the first sequence. With no sequences, or an empty first one,
 		// every frame plays in file order.
@@ -82,7 +82,7 @@ public class AnimSprite {
 		visible = true;
 		buffered = true;
 		tint = 0xFFFFFFFF;
-		orientation = 0;
+		orientation = Sprite.TRANS_NONE;
 		width = other.width;
 		height = other.height;
 		images = other.images;
