@@ -163,9 +163,9 @@ public class Part {
 		// which is TRANS_NONE. For example, flag 2 (mirror) on TRANS_MIRROR gives TRANS_NONE
 		// because the two mirrors cancel.
 		switch (flipType) {
-		case 0:
+		case Sprite.TRANS_NONE:
 			return currentTransform;
-		case 1: // Sprite.TRANS_MIRROR_ROT180
+		case Sprite.TRANS_MIRROR_ROT180:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_MIRROR_ROT180;
@@ -184,9 +184,9 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_MIRROR;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
-		case 2: // Sprite.TRANS_MIRROR
+		case Sprite.TRANS_MIRROR:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_MIRROR;
@@ -205,9 +205,9 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_MIRROR_ROT180;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
-		case 3: // Sprite.TRANS_ROT180
+		case Sprite.TRANS_ROT180:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_ROT180;
@@ -226,9 +226,9 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_NONE;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
-		case 4: // Sprite.TRANS_MIRROR_ROT270
+		case Sprite.TRANS_MIRROR_ROT270:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_MIRROR_ROT270;
@@ -247,9 +247,9 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_MIRROR_ROT90;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
-		case 5: // Sprite.TRANS_ROT90
+		case Sprite.TRANS_ROT90:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_ROT90;
@@ -268,9 +268,9 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_ROT270;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
-		case 6: // Sprite.TRANS_ROT270
+		case Sprite.TRANS_ROT270:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_ROT270;
@@ -289,9 +289,9 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_ROT90;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
-		case 7: // Sprite.TRANS_MIRROR_ROT90
+		case Sprite.TRANS_MIRROR_ROT90:
 			switch (currentTransform) {
 			case Sprite.TRANS_NONE:
 				return Sprite.TRANS_MIRROR_ROT90;
@@ -310,10 +310,10 @@ public class Part {
 			case Sprite.TRANS_ROT180:
 				return Sprite.TRANS_MIRROR_ROT270;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 			}
 		default:
-			return 0;
+			return Sprite.TRANS_NONE;
 		}
 	}
 
