@@ -393,7 +393,7 @@ public class Animation
 			elapsedMillis += end_time - start_time - skippedMillis;
 			skippedMillis = 0L;
 		}
-		while (elapsedMillis < (long) durationMillis);
+		while (elapsedMillis < durationMillis);
 		// Reset so the animation can be played again, and the translation is returned to the
 		// origin for the caller.
 		elapsedMillis = 0L;		
@@ -458,7 +458,7 @@ public class Animation
 						// player has finished.
 						if (allPathsDone())
 						{
-							sprites[i].setFrameIndex(sprites[i].findFrameAt(0, elapsedMillis % (long) sprites[i].getTotalDuration()));
+							sprites[i].setFrameIndex(sprites[i].findFrameAt(0, elapsedMillis % sprites[i].getTotalDuration()));
 							sprites[i].setOffset(x, y);
 							sprites[i].draw(g);
 						}
@@ -476,7 +476,7 @@ public class Animation
 				{
 					// Loops the sprite's own animation. Its total duration must be nonzero, or the
 					// modulo throws.
-					sprites[i].setFrameIndex(sprites[i].findFrameAt(0, elapsedMillis % (long) sprites[i].getTotalDuration()));
+					sprites[i].setFrameIndex(sprites[i].findFrameAt(0, elapsedMillis % sprites[i].getTotalDuration()));
 					sprites[i].setOffset(x, y);
 					sprites[i].draw(g);
 				}
