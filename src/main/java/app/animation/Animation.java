@@ -64,13 +64,13 @@ public class Animation
 			return part.sprite.findFrameAt(startOffset, elapsedMillis) == -1;
 		}
 
-		public PartPlayer(int startFrame, AnimPart part1, AnimSprite sprites[])
+		public PartPlayer(int startTime, AnimPart part, AnimSprite sprites[])
 		{
 
 			lastFrame = -1;
-			startOffset = startFrame;
-			part = part1;
-			if (part1.layer == 0)
+			startOffset = startTime;
+			this.part = part;
+			if (part.layer == 0)
 			{
 				// Layer 0 follows the animation's own sprite array; any other layer uses the array
 				// passed in.
@@ -115,11 +115,11 @@ public class Animation
 			return path.findStepIndex(startOffset, elapsedMillis) == -1;
 		}
 
-		public PathPlayer(int startFrame, MovePath path1, AnimSprite moveSprite)
+		public PathPlayer(int startTime, MovePath path, AnimSprite moveSprite)
 		{
 
-			startOffset = startFrame;
-			path = path1;
+			startOffset = startTime;
+			this.path = path;
 			sprite = moveSprite;
 			moveSprite.tinted = true;
 		}
