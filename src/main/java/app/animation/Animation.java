@@ -563,11 +563,11 @@ public class Animation
 		inputstream = null;
 		datainputstream = null;
 		inputstream = Runtime.getRuntime().getClass().getResourceAsStream((new StringBuffer()).append("/file/animation/").append(animation_id).toString());
-		Animation animation1;
+		Animation animation;
 		if (inputstream != null)
 		{
 			datainputstream = new DataInputStream(inputstream);
-			animation1 = new Animation(datainputstream);
+			animation = new Animation(datainputstream);
 		}
 		else
 		{
@@ -584,7 +584,7 @@ public class Animation
 		{
 			e.printStackTrace();
 		}
-		return animation1;
+		return animation;
 	}
 
 	public AnimSprite loadSprite(int sprite_index)
