@@ -89,13 +89,13 @@ public class MovePath
 		{
 			tickTable = buildTickTable();
 		}
-		if (tick >= (long) start_tick && tick < (long) (start_tick + tickTable[0]))
+		if (tick >= start_tick && tick < start_tick + tickTable[0])
 		{
 			return 0;
 		}
 		for (int i = 1; i < tickTable.length; i++)
 		{
-			if (tick >= (long) (start_tick + tickTable[i - 1]) && tick < (long) (start_tick + tickTable[i]))
+			if (tick >= start_tick + tickTable[i - 1] && tick < start_tick + tickTable[i])
 			{
 				return i;
 			}
