@@ -244,27 +244,27 @@ public class PngImage
 	// Skips chunks after the PNG signature until the PLTE chunk is found
 	private void parseChunks()
 	{
-		int tag_length;
+		int chunk_offset;
 		int data_len;
 		// The first chunk starts right after the 8-byte PNG signature.
-		tag_length = 8;
+		chunk_offset = 8;
 		int len = 0;
-		while (data[tag_length + 4] != 0x50 || data[tag_length + 5] != 0x4c || data[tag_length + 6] != 0x54 || data[tag_length + 7] != 0x45)
+		while (data[chunk_offset + 4] != 0x50 || data[chunk_offset + 5] != 0x4c || data[chunk_offset + 6] != 0x54 || data[chunk_offset + 7] != 0x45)
 		{
-			len = readBigEndianInt(tag_length);
+			len = readBigEndianInt(chunk_offset);
 			// A chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC, so the next
 			// chunk starts 12 + len bytes on. A 13-byte chunk at 8 puts the next one at 33. If the
 			// type is never found, the scan runs past the end of the array and throws.
-			tag_length += 8 + len + 4;
+			chunk_offset += 8 + len + 4;
 			RPGMIDlet.instance.canvas.waitWhilePaused();
 		}
 
-		data_len = readBigEndianInt(tag_length);
+		data_len = readBigEndianInt(chunk_offset);
 		// Each entry is three bytes, so a 48-byte chunk gives 16.
 		pixelCount = data_len / 3;
-		dataOffset = tag_length + 8;
+		dataOffset = chunk_offset + 8;
 		// The chunk's 4-byte CRC sits at this offset.
-		pixelDataEnd = (tag_length + 8) + data_len;
+		pixelDataEnd = (chunk_offset + 8) + data_len;
 	}
 
 	private int readBigEndianInt(int offset)
