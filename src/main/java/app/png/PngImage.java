@@ -135,7 +135,7 @@ public class PngImage
 	 */
 	public void writePixels(int source[])
 	{
-		int dst_offset;
+		int index;
 		if (source == null)
 		{
 			throw new NullPointerException();
@@ -144,13 +144,13 @@ public class PngImage
 		{
 			throw new IllegalArgumentException();
 		}
-		dst_offset = 0;
-		for (int offset = dataOffset; dst_offset < source.length;)
+		index = 0;
+		for (int offset = dataOffset; index < source.length;)
 		{
-			data[offset] = (byte) (source[dst_offset] >> 16 & 0xff);
-			data[offset + 1] = (byte) (source[dst_offset] >> 8 & 0xff);
-			data[offset + 2] = (byte) (source[dst_offset] & 0xff);
-			dst_offset++;
+			data[offset] = (byte) (source[index] >> 16 & 0xff);
+			data[offset + 1] = (byte) (source[index] >> 8 & 0xff);
+			data[offset + 2] = (byte) (source[index] & 0xff);
+			index++;
 			offset += 3;
 		}
 
