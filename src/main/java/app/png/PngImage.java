@@ -102,13 +102,13 @@ public class PngImage
 			}
 
 			k = 0;
-			byte new_data1[] = bytearrayoutputstream.toByteArray();
+			byte file_data[] = bytearrayoutputstream.toByteArray();
 			for (; k < new_data.length; k++)
 			{
-				new_data1[data_index + k] = new_data[k];
+				file_data[data_index + k] = new_data[k];
 			}
 
-			setData(new_data1);
+			setData(file_data);
 			bytearrayoutputstream.close();
 			return;
 		}
