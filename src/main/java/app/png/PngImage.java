@@ -200,7 +200,7 @@ public class PngImage
 		byte old_g = (byte) (old_argb >> 8 & 0xff);
 
 		byte old_b = (byte) (old_argb & 0xff);
-		int offset = 0 + dataOffset;
+		int offset = dataOffset;
 		for (int i = 0; i < pixelCount; i++)
 		{
 			if (old_r == data[offset] && old_g == data[offset + 1] && old_b == data[offset + 2])
