@@ -560,8 +560,6 @@ public class Animation
 	{
 		InputStream inputstream;
 		DataInputStream datainputstream;
-		inputstream = null;
-		datainputstream = null;
 		inputstream = Runtime.getRuntime().getClass().getResourceAsStream((new StringBuffer()).append("/file/animation/").append(animation_id).toString());
 		Animation animation;
 		if (inputstream != null)
