@@ -127,8 +127,6 @@ public class MovePath
 	{
 		InputStream inputstream;
 		DataInputStream datainputstream;
-		inputstream = null;
-		datainputstream = null;
 		inputstream = Runtime.getRuntime().getClass().getResourceAsStream((new StringBuffer()).append("/file/spritemove/").append(move_id).toString());
 		MovePath move;
 		if (inputstream != null)
