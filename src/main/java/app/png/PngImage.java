@@ -39,7 +39,6 @@ public class PngImage
 	public void loadResource(String file_path)
 	{
 		InputStream inputstream;
-		inputstream = null;
 		inputstream = Runtime.getRuntime().getClass().getResourceAsStream(file_path);
 		if (inputstream == null)
 		{
@@ -84,7 +83,6 @@ public class PngImage
 	public void patchResource(String file_path, int data_index, byte new_data[])
 	{
 		InputStream inputstream;
-		inputstream = null;
 		inputstream = Runtime.getRuntime().getClass().getResourceAsStream(file_path);
 		if (inputstream == null)
 		{
