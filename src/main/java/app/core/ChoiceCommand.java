@@ -5,7 +5,6 @@ import current.RPGMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Type 2: a yes/no question from the text database. Fire runs the list of the chosen row, the
@@ -46,7 +45,7 @@ public class ChoiceCommand extends BaseWidget {
         String[] rows = {GameText.yesLabel(), GameText.noLabel()};
         int cursor = 0;
         int top = TitleScreen.screenHeight - Game.instance.dialogFrame.getHeight();
-        int textX = 4 + ((Layer) Game.instance.cursorSprite).getWidth();
+        int textX = 4 + Game.instance.cursorSprite.getWidth();
         Game.instance.clearKeys();
         while (true) {
             RPGMIDlet.instance.canvas.waitWhilePaused();
