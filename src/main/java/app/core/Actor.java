@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A walking sprite on the map: 24x32 frames, three per facing in the rows right, left, up, down,
- * so roll (0 right, 3 left, 6 up, 9 down) is the first frame of the facing. A step is started by
- * a try call, which claims the next tile when it is free, and moved on by its run call until its
+ * so facing (0 right, 3 left, 6 up, 9 down) is also the first frame of its row. A step is started
+ * by a try call, which claims the next tile when it is free, and moved on by its run call until its
  * pending flag clears.
  */
 public class Actor extends Sprite {
@@ -23,12 +23,12 @@ public class Actor extends Sprite {
     SoundManager map;
     Vector commandList;
     int moveDelay = 100;
-    int roll = 9;
+    int facing = 9;
     boolean forcedAction;
-    boolean newPending;
-    boolean doPending;
-    boolean voidPending;
-    boolean gotoPending;
+    boolean leftPending;
+    boolean rightPending;
+    boolean upPending;
+    boolean downPending;
     int targetX;
     int targetY;
 
@@ -69,47 +69,47 @@ public class Actor extends Sprite {
         int dx = Math.max(-STEP_PIXELS, Math.min(STEP_PIXELS, goalX - getX()));
         int dy = Math.max(-STEP_PIXELS, Math.min(STEP_PIXELS, goalY - getY()));
         move(dx, dy);
-        setFrame(roll + 1 + (Math.abs(getX() + getY()) / 8) % 2);
+        setFrame(facing + 1 + (Math.abs(getX() + getY()) / 8) % 2);
         if (getX() == goalX && getY() == goalY) {
             map.occupied[y][x] = 0;
             x = targetX;
             y = targetY;
-            setFrame(roll);
+            setFrame(facing);
             return false;
         }
         return true;
     }
 
-    boolean tryNewAction(boolean wait) {
-        return newPending = tryStep(-1, 0, 3, wait);
+    boolean tryStepLeft(boolean wait) {
+        return leftPending = tryStep(-1, 0, 3, wait);
     }
 
-    void runNewAction() {
-        newPending = runStep();
+    void runStepLeft() {
+        leftPending = runStep();
     }
 
-    boolean tryDoAction(boolean wait) {
-        return doPending = tryStep(1, 0, 0, wait);
+    boolean tryStepRight(boolean wait) {
+        return rightPending = tryStep(1, 0, 0, wait);
     }
 
-    void runDoAction() {
-        doPending = runStep();
+    void runStepRight() {
+        rightPending = runStep();
     }
 
-    boolean tryVoidAction(boolean wait) {
-        return voidPending = tryStep(0, -1, 6, wait);
+    boolean tryStepUp(boolean wait) {
+        return upPending = tryStep(0, -1, 6, wait);
     }
 
-    void runVoidAction() {
-        voidPending = runStep();
+    void runStepUp() {
+        upPending = runStep();
     }
 
-    boolean tryGotoAction(boolean wait) {
-        return gotoPending = tryStep(0, 1, 9, wait);
+    boolean tryStepDown(boolean wait) {
+        return downPending = tryStep(0, 1, 9, wait);
     }
 
-    void runGotoAction() {
-        gotoPending = runStep();
+    void runStepDown() {
+        downPending = runStep();
     }
 
     // jumps by dx, dy tiles when that tile is inside the map
@@ -127,20 +127,20 @@ public class Actor extends Sprite {
     }
 
     void rotateLeft() {
-        setDirection(roll == 0 ? 6 : roll == 6 ? 3 : roll == 3 ? 9 : 0);
+        setDirection(facing == 0 ? 6 : facing == 6 ? 3 : facing == 3 ? 9 : 0);
     }
 
     void rotateRight() {
-        setDirection(roll == 0 ? 9 : roll == 9 ? 3 : roll == 3 ? 6 : 0);
+        setDirection(facing == 0 ? 9 : facing == 9 ? 3 : facing == 3 ? 6 : 0);
     }
 
     void rotateBack() {
-        setDirection(roll == 0 ? 3 : roll == 3 ? 0 : roll == 6 ? 9 : 6);
+        setDirection(facing == 0 ? 3 : facing == 3 ? 0 : facing == 6 ? 9 : 6);
     }
 
     void setDirection(int facing) {
-        roll = facing;
-        setFrame(roll);
+        this.facing = facing;
+        setFrame(facing);
     }
 
     void placeAt(int row, int column) {

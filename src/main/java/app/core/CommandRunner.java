@@ -65,23 +65,23 @@ extends BaseWidget {
             Command cmd = (Command)commands.elementAt(i);
             switch (cmd.kind) {
                 case 0: {
-                    if (!actor.tryNewAction(wait)) break;
-                    this.finishNewAction(actor);
+                    if (!actor.tryStepLeft(wait)) break;
+                    this.finishStepLeft(actor);
                     break;
                 }
                 case 1: {
-                    if (!actor.tryDoAction(wait)) break;
-                    this.finishDoAction(actor);
+                    if (!actor.tryStepRight(wait)) break;
+                    this.finishStepRight(actor);
                     break;
                 }
                 case 2: {
-                    if (!actor.tryVoidAction(wait)) break;
-                    this.finishVoidAction(actor);
+                    if (!actor.tryStepUp(wait)) break;
+                    this.finishStepUp(actor);
                     break;
                 }
                 case 3: {
-                    if (!actor.tryGotoAction(wait)) break;
-                    this.finishGotoAction(actor);
+                    if (!actor.tryStepDown(wait)) break;
+                    this.finishStepDown(actor);
                     break;
                 }
                 case 4: {
@@ -95,53 +95,53 @@ extends BaseWidget {
                     // Cases 5 and 6 first compare x and then y. Only the first axis that differs
                     // picks the move.
                     if (Game.instance.player.x < actor.x) {
-                        if (!actor.tryNewAction(wait)) break;
-                        this.finishNewAction(actor);
+                        if (!actor.tryStepLeft(wait)) break;
+                        this.finishStepLeft(actor);
                         break;
                     }
                     if (Game.instance.player.x > actor.x) {
-                        if (!actor.tryDoAction(wait)) break;
-                        this.finishDoAction(actor);
+                        if (!actor.tryStepRight(wait)) break;
+                        this.finishStepRight(actor);
                         break;
                     }
                     if (Game.instance.player.y < actor.y) {
-                        if (!actor.tryVoidAction(wait)) break;
-                        this.finishVoidAction(actor);
+                        if (!actor.tryStepUp(wait)) break;
+                        this.finishStepUp(actor);
                         break;
                     }
-                    if (Game.instance.player.y <= actor.y || !actor.tryGotoAction(wait)) break;
-                    this.finishGotoAction(actor);
+                    if (Game.instance.player.y <= actor.y || !actor.tryStepDown(wait)) break;
+                    this.finishStepDown(actor);
                     break;
                 }
                 case 6: {
                     if (!(actor instanceof NpcActor)) break;
                     if (Game.instance.player.x > actor.x) {
-                        if (!actor.tryNewAction(wait)) break;
-                        this.finishNewAction(actor);
+                        if (!actor.tryStepLeft(wait)) break;
+                        this.finishStepLeft(actor);
                         break;
                     }
                     // As in case 5, the y branches run only when the player is in the actor's
                     // column.
                     if (Game.instance.player.x < actor.x) {
-                        if (!actor.tryDoAction(wait)) break;
-                        this.finishDoAction(actor);
+                        if (!actor.tryStepRight(wait)) break;
+                        this.finishStepRight(actor);
                         break;
                     }
                     if (Game.instance.player.y >= actor.y) {
-                        if (!actor.tryVoidAction(wait)) break;
-                        this.finishVoidAction(actor);
+                        if (!actor.tryStepUp(wait)) break;
+                        this.finishStepUp(actor);
                         break;
                     }
-                    if (Game.instance.player.y > actor.y || !actor.tryGotoAction(wait)) break;
-                    this.finishGotoAction(actor);
+                    if (Game.instance.player.y > actor.y || !actor.tryStepDown(wait)) break;
+                    this.finishStepDown(actor);
                     break;
                 }
                 case 7: {
-                    this.executeTurnAction(actor, actor.roll);
+                    this.executeTurnAction(actor, actor.facing);
                     break;
                 }
                 case 8: {
-                    this.executeTurnActionAlt(actor, actor.roll);
+                    this.executeTurnActionAlt(actor, actor.facing);
                     break;
                 }
                 case 9: {
@@ -196,36 +196,36 @@ extends BaseWidget {
         actor.placeAt(actor.y, actor.x);
     }
 
-    void finishNewAction(Actor actor) {
+    void finishStepLeft(Actor actor) {
         // These loops block until the actor clears its pending flag, so an action that never
         // completes would hang the caller.
-        while (actor.newPending) {
+        while (actor.leftPending) {
             RPGMIDlet.instance.canvas.waitWhilePaused();
-            actor.runNewAction();
+            actor.runStepLeft();
             Game.instance.refresh();
         }
     }
 
-    void finishDoAction(Actor actor) {
-        while (actor.doPending) {
+    void finishStepRight(Actor actor) {
+        while (actor.rightPending) {
             RPGMIDlet.instance.canvas.waitWhilePaused();
-            actor.runDoAction();
+            actor.runStepRight();
             Game.instance.refresh();
         }
     }
 
-    void finishVoidAction(Actor actor) {
-        while (actor.voidPending) {
+    void finishStepUp(Actor actor) {
+        while (actor.upPending) {
             RPGMIDlet.instance.canvas.waitWhilePaused();
-            actor.runVoidAction();
+            actor.runStepUp();
             Game.instance.refresh();
         }
     }
 
-    void finishGotoAction(Actor actor) {
-        while (actor.gotoPending) {
+    void finishStepDown(Actor actor) {
+        while (actor.downPending) {
             RPGMIDlet.instance.canvas.waitWhilePaused();
-            actor.runGotoAction();
+            actor.runStepDown();
             Game.instance.refresh();
         }
     }
@@ -237,23 +237,23 @@ extends BaseWidget {
         actor.forcedAction = true;
         switch (turn) {
             case 9: {
-                if (!actor.tryGotoAction(wait)) break;
-                this.finishGotoAction(actor);
+                if (!actor.tryStepDown(wait)) break;
+                this.finishStepDown(actor);
                 break;
             }
             case 3: {
-                if (!actor.tryNewAction(wait)) break;
-                this.finishNewAction(actor);
+                if (!actor.tryStepLeft(wait)) break;
+                this.finishStepLeft(actor);
                 break;
             }
             case 6: {
-                if (!actor.tryVoidAction(wait)) break;
-                this.finishVoidAction(actor);
+                if (!actor.tryStepUp(wait)) break;
+                this.finishStepUp(actor);
                 break;
             }
             case 0: {
-                if (!actor.tryDoAction(wait)) break;
-                this.finishDoAction(actor);
+                if (!actor.tryStepRight(wait)) break;
+                this.finishStepRight(actor);
             }
         }
         actor.forcedAction = false;
@@ -268,23 +268,23 @@ extends BaseWidget {
         actor.forcedAction = true;
         switch (turn) {
             case 6: {
-                if (!actor.tryGotoAction(wait)) break;
-                this.finishGotoAction(actor);
+                if (!actor.tryStepDown(wait)) break;
+                this.finishStepDown(actor);
                 break;
             }
             case 9: {
-                if (!actor.tryVoidAction(wait)) break;
-                this.finishVoidAction(actor);
+                if (!actor.tryStepUp(wait)) break;
+                this.finishStepUp(actor);
                 break;
             }
             case 0: {
-                if (!actor.tryNewAction(wait)) break;
-                this.finishNewAction(actor);
+                if (!actor.tryStepLeft(wait)) break;
+                this.finishStepLeft(actor);
                 break;
             }
             case 3: {
-                if (!actor.tryDoAction(wait)) break;
-                this.finishDoAction(actor);
+                if (!actor.tryStepRight(wait)) break;
+                this.finishStepRight(actor);
             }
         }
         actor.forcedAction = false;

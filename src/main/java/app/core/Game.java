@@ -117,13 +117,13 @@ public class Game implements Overlay {
                 int[] front = frontTile();
                 runBranches(CommandExecutor.TRIGGER_FIRE, front[0], front[1]);
             } else if ((key & GameCanvas.LEFT_PRESSED) != 0) {
-                walk(player.tryNewAction(false));
+                walk(player.tryStepLeft(false));
             } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
-                walk(player.tryDoAction(false));
+                walk(player.tryStepRight(false));
             } else if ((key & GameCanvas.UP_PRESSED) != 0) {
-                walk(player.tryVoidAction(false));
+                walk(player.tryStepUp(false));
             } else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
-                walk(player.tryGotoAction(false));
+                walk(player.tryStepDown(false));
             }
             if (running) {
                 refresh();
@@ -142,20 +142,20 @@ public class Game implements Overlay {
             refresh();
             TitleScreen.sleep(20);
         }
-        player.newPending = player.doPending = player.voidPending = player.gotoPending = false;
+        player.leftPending = player.rightPending = player.upPending = player.downPending = false;
         // drops the press latched while the step ran, so one tap is one step and a held key walks on
         getKeyState();
         runBranches(CommandExecutor.TRIGGER_TOUCH, player.x, player.y);
         for (int i = 0; map.triggerIds != null && i < map.triggerIds.length; i++) {
             if (map.triggerX[i] == player.x && map.triggerY[i] == player.y) {
-                enterMap(map.triggerIds[i], -1, -1, player.roll);
+                enterMap(map.triggerIds[i], -1, -1, player.facing);
                 return;
             }
         }
     }
 
     int[] frontTile() {
-        switch (player.roll) {
+        switch (player.facing) {
             case 0:
                 return new int[]{player.x + 1, player.y};
             case 3:
@@ -300,7 +300,7 @@ public class Game implements Overlay {
         saveData.speed = map.mapIndex;
         saveData.lives = (byte) player.x;
         saveData.stage = (byte) player.y;
-        saveData.mode = (byte) player.roll;
+        saveData.mode = (byte) player.facing;
         new SaveManager(canvas, graphics).saveGame(saveData, canvas.buildSaveBytes(), false, true);
         clearKeys();
         while (getKeyState() == 0) {

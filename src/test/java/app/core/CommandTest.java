@@ -54,7 +54,7 @@ public class CommandTest extends MidpTestBase {
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
-    private static String at(Actor a) { return a.x + "," + a.y + "," + a.roll; } // column, row, facing
+    private static String at(Actor a) { return a.x + "," + a.y + "," + a.facing; } // column, row, facing
 
     private static Vector list(Object... items) {
         return new Vector(Arrays.asList(items));

@@ -66,25 +66,25 @@ public class GameTest extends MidpTestBase {
 
     @Test
     public void stepsIntoFreeTilesAreTakenAndBlockedOnesOnlyTurnThePlayer() {
-        assertFalse(game.player.tryDoAction(false)); // decoration at (6, 9)
+        assertFalse(game.player.tryStepRight(false)); // decoration at (6, 9)
         assertEquals(5, game.player.x);
-        assertEquals(0, game.player.roll);
-        assertTrue(game.player.tryVoidAction(false));
+        assertEquals(0, game.player.facing);
+        assertTrue(game.player.tryStepUp(false));
         game.walk(true);
         assertEquals(8, game.player.y);
         assertEquals(0, game.map.occupied[9][5]);
         assertEquals(1, game.map.occupied[8][5]);
         game.enterMap(0, 5, 5, 9);
         assertEquals(0, game.map.occupied[8][5]); // a move on the same map frees the old tile
-        assertFalse(game.player.tryVoidAction(false)); // the elder stands on (5, 4)
+        assertFalse(game.player.tryStepUp(false)); // the elder stands on (5, 4)
         assertEquals(5, game.player.y);
-        assertEquals(6, game.player.roll);
+        assertEquals(6, game.player.facing);
     }
 
     @Test
     public void stepOntoTheExitOpensTheFieldAtItsSpawn() {
         game.enterMap(0, 10, 11, 9);
-        assertTrue(game.player.tryGotoAction(false));
+        assertTrue(game.player.tryStepDown(false));
         game.walk(true);
         assertEquals("Field", game.map.name);
         assertEquals(1, game.map.mapIndex);
@@ -121,7 +121,7 @@ public class GameTest extends MidpTestBase {
         assertEquals("Village", loaded.map.name);
         assertEquals(4, loaded.player.x);
         assertEquals(7, loaded.player.y);
-        assertEquals(3, loaded.player.roll);
+        assertEquals(3, loaded.player.facing);
         assertTrue(loaded.saveData.flagTable[5]);
         assertEquals(42, loaded.saveData.slotTable[2]);
         assertEquals(30, RPGMIDlet.instance.state.getCounter());
