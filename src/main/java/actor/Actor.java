@@ -34,16 +34,16 @@ public class Actor {
     public static final byte STATE_STUNNED = 4;
     public static final byte STATE_FLEEING = 3;
     public static final byte STATE_EXHAUSTED = 5;
-    public int[] firstIndex = null;
-    public int[] secondIndex = null;
+    public int[] standFrames = null;
+    public int[] walkFrames = null;
     private int x = 0;
     private int y = 0;
     private byte state;
     private boolean enabled = true;
     boolean visible = true;
-    byte lastState = STATE_EXHAUSTED;
-    int offset;
-    int speed;
+    byte pendingAction = STATE_EXHAUSTED;
+    int skillId;
+    int targetIndex;
     public Vector items = new Vector();
     boolean recovering = false;
     boolean paused = false;
@@ -61,8 +61,8 @@ public class Actor {
     }
 
     public void clampValues() {
-        stats.setHp(Math.max(Math.min(stats.getHp(), computeMaxValue()), 0));
-        stats.setMp(Math.max(Math.min(stats.getMp(), computeCapacity()), 0));
+        stats.setHp(Math.max(Math.min(stats.getHp(), computeMaxHp()), 0));
+        stats.setMp(Math.max(Math.min(stats.getMp(), computeMaxMp()), 0));
     }
 
     public void update() {
@@ -78,7 +78,7 @@ public class Actor {
         }
         // Above one third of the maximum is normal; e.g. maximum 135 gives a threshold of 45, so
         // 45 health or less is weak.
-        if (stats.getHp() > computeMaxValue() / 3) {
+        if (stats.getHp() > computeMaxHp() / 3) {
             setState(STATE_NORMAL);
         } else if (stats.getHp() <= 0) {
             if (side == 1) {
@@ -139,16 +139,16 @@ public class Actor {
                 buildIndexTable(animation, ANIM_STAND);
             }
         }
-        animation.setPosition(getPhase(), getRepeatCount());
+        animation.setPosition(getX(), getY());
     }
 
-    public int computeMaxValue() {
+    public int computeMaxHp() {
         // Base health scaled by a percentage modifier from the effects; e.g. base 90 with modifier
         // 150 gives 90 * 150 / 100 = 135. Integer division truncates.
         return stats.computeMaxHp(side) * Effects.getModifier(items, 0) / 100;
     }
 
-    public int computeCapacity() {
+    public int computeMaxMp() {
         return stats.computeMaxMp() * Effects.getModifier(items, 1) / 100;
     }
 
@@ -172,11 +172,11 @@ public class Actor {
         return maxValue;
     }
 
-    public void setCapacity(int i) {
+    public void setSide(int i) {
         side = i;
     }
 
-    public int getCapacity() {
+    public int getSide() {
         return side;
     }
 
@@ -196,19 +196,19 @@ public class Actor {
         return state;
     }
 
-    public void setPhase(int i) {
+    public void setX(int i) {
         x = i;
     }
 
-    public void setRepeatCount(int i) {
+    public void setY(int i) {
         y = i;
     }
 
-    public int getPhase() {
+    public int getX() {
         return x;
     }
 
-    public int getRepeatCount() {
+    public int getY() {
         return y;
     }
 
@@ -219,7 +219,7 @@ public class Actor {
             case ANIM_STAND: {
                 // The table is built once and cached; later calls ignore the animation passed in,
                 // even if it differs.
-                if (firstIndex == null) {
+                if (standFrames == null) {
                     int frames = anim.getFrameCount();
                     int[][] indices = new int[frames][];
                     int totalIndices = 0;
@@ -241,12 +241,12 @@ public class Actor {
                         totalIndices += indexCount;
                     }
 
-                    firstIndex = new int[totalIndices];
+                    standFrames = new int[totalIndices];
                     int index = 0;
                     for (int i = 0; i < frames; i++) {
                         int arraySize = indices[i].length;
                         for (int j = 0; j < arraySize; j++) {
-                            firstIndex[index + j] = indices[i][j];
+                            standFrames[index + j] = indices[i][j];
                             if (j == arraySize - 1) {
                                 // Advances past this frame's entries after the last one is copied;
                                 // a frame with no entries leaves the index unchanged.
@@ -260,7 +260,7 @@ public class Actor {
 
             case ANIM_WALK: {
                 // Same construction as the first table, cached separately for the walk animation.
-                if (secondIndex == null) {
+                if (walkFrames == null) {
                     int frames = anim.getFrameCount();
                     int[][] indices = new int[frames][];
                     int totalIndices = 0;
@@ -279,12 +279,12 @@ public class Actor {
                         totalIndices += indexCount;
                     }
 
-                    secondIndex = new int[totalIndices];
+                    walkFrames = new int[totalIndices];
                     int index = 0;
                     for (int i = 0; i < frames; i++) {
                         int arraySize = indices[i].length;
                         for (int j = 0; j < arraySize; j++) {
-                            secondIndex[index + j] = indices[i][j];
+                            walkFrames[index + j] = indices[i][j];
                             if (j == arraySize - 1) {
                                 index += j + 1;
                             }

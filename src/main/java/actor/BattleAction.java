@@ -287,16 +287,16 @@ public class BattleAction {
 	    if (all) {
 	        for (int i = 0; i < actors.length; i++) {
 	            actors[i].getItems().removeAllElements();
-	            actors[i].stats.setHp(actors[i].computeMaxValue());
-	            actors[i].stats.setMp(actors[i].computeCapacity());
+	            actors[i].stats.setHp(actors[i].computeMaxHp());
+	            actors[i].stats.setMp(actors[i].computeMaxMp());
 	            actors[i].update();
 	        }
 	    } else {
 	        for (int i = 0; i < actors.length; i++) {
 	            if (actors[i].stats.id == targetId) {
 	                actors[i].getItems().removeAllElements();
-	                actors[i].stats.setHp(actors[i].computeMaxValue());
-	                actors[i].stats.setMp(actors[i].computeCapacity());
+	                actors[i].stats.setHp(actors[i].computeMaxHp());
+	                actors[i].stats.setMp(actors[i].computeMaxMp());
 	                actors[i].update();
 	            }
 	        }
@@ -311,8 +311,8 @@ public class BattleAction {
 	    if (all) {
 	        for (int i = 0; i < sprites.length; i++) {
 	            sprites[i].getItems().removeAllElements();
-	            sprites[i].stats.setHp(sprites[i].computeMaxValue());
-	            sprites[i].stats.setMp(sprites[i].computeCapacity());
+	            sprites[i].stats.setHp(sprites[i].computeMaxHp());
+	            sprites[i].stats.setMp(sprites[i].computeMaxMp());
 	            sprites[i].animation.setVisible(true);
 	            sprites[i].update();
 	        }
@@ -320,8 +320,8 @@ public class BattleAction {
 	        for (int i = 0; i < sprites.length; i++) {
 	            if (i == selectedIndex) {
 	                sprites[i].getItems().removeAllElements();
-	                sprites[i].stats.setHp(sprites[i].computeMaxValue());
-	                sprites[i].stats.setMp(sprites[i].computeCapacity());
+	                sprites[i].stats.setHp(sprites[i].computeMaxHp());
+	                sprites[i].stats.setMp(sprites[i].computeMaxMp());
 	                sprites[i].animation.setVisible(true);
 	                sprites[i].update();
 	            }
@@ -398,22 +398,22 @@ public class BattleAction {
 	                    | 0x00FFFFFF;
 	            game.enemies[selectedIndex].animation.setTint(alpha);
 	        }
-	        // The value from getRepeatCount plus the old height is kept fixed across the swap, so
+	        // The value from getY plus the old height is kept fixed across the swap, so
 	        // the new sprite shares the old sprite's bottom edge. For example, 100 + 48 = 148;
 	        // with a new sprite 64 tall the new value is 84.
 	        if (frame == 5) {
-	            int y = game.enemies[selectedIndex].getRepeatCount()
+	            int y = game.enemies[selectedIndex].getY()
 	                    + game.enemies[selectedIndex].animation.getHeight();
 	            game.enemies[selectedIndex].stats =
 	                Game.createEnemyStats(
 	                spriteId, game.enemies[selectedIndex]);
-	            // The old sprite and firstIndex are cleared before update() runs on the new stats.
+	            // The old sprite and standFrames are cleared before update() runs on the new stats.
 	            game.enemies[selectedIndex].animation = null;
-	            game.enemies[selectedIndex].firstIndex = null;
+	            game.enemies[selectedIndex].standFrames = null;
 	            game.enemies[selectedIndex].update();
-	            int x = game.enemies[selectedIndex].getPhase();
+	            int x = game.enemies[selectedIndex].getX();
 	            y -= game.enemies[selectedIndex].animation.getHeight();
-	            game.enemies[selectedIndex].setRepeatCount(y);
+	            game.enemies[selectedIndex].setY(y);
 	            game.enemies[selectedIndex].animation.setPosition(x, y);
 	            game.enemies[selectedIndex].animation.setUseBuffer(true);
 	            // The new sprite starts at the faded alpha left by frame 5 so that the fade-in
@@ -847,12 +847,12 @@ public class BattleAction {
 	    if (!found) {
 	        return;
 	    }
-	    // The actor slot keeps its index but takes the replacement's stats. lastState is set to 5
+	    // The actor slot keeps its index but takes the replacement's stats. pendingAction is set to 5
 	    // before update().
 	    game.actors[index].stats = null;
 	    game.actors[index].animation = null;
 	    game.actors[index].stats = RPGMIDlet.instance.party.findCharacter(0, replacementId);
-	    game.actors[index].lastState = Actor.STATE_EXHAUSTED;
+	    game.actors[index].pendingAction = Actor.STATE_EXHAUSTED;
 	    game.actors[index].update();
 	}
 
@@ -884,58 +884,58 @@ public class BattleAction {
 	        return;
 	    }
 	    // These values are saved here and restored only on the swapped path below.
-	    byte tmpState = unit.lastState;
-	    int tmpOffset = unit.offset;
-	    int tmpSpeed = unit.speed;
-	    unit.lastState = actionType;
+	    byte tmpAction = unit.pendingAction;
+	    int tmpSkillId = unit.skillId;
+	    int tmpTargetIndex = unit.targetIndex;
+	    unit.pendingAction = actionType;
 	    switch (actionType) {
 	        case ACTION_NONE:
-	            unit.offset = unit.stats.getAttackSkill();
+	            unit.skillId = unit.stats.getAttackSkill();
 	            if (scope == 0) {
 	                if (fixedIndex == -1) {
 	                    // Shifting right by 16 with >>> makes the value non-negative before the
 	                    // modulo, so the target index falls in the range 0 to count-1. A
 	                    // fixedIndex of -1 means a random target.
-	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.targetIndex = (GameConfig.random.nextInt() >>> 16)
 	                            % game.enemyCount;
 	                } else {
-	                    unit.speed = fixedIndex;
+	                    unit.targetIndex = fixedIndex;
 	                }
 	            } else if (scope == 1) {
 	                if (fixedIndex == -1) {
-	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.targetIndex = (GameConfig.random.nextInt() >>> 16)
 	                            % game.actorCount;
 	                } else {
-	                    unit.speed = fixedIndex;
+	                    unit.targetIndex = fixedIndex;
 	                }
 	            }
 	            break;
 	        case 1:
-	            unit.offset = kindId;
+	            unit.skillId = kindId;
 	            Skill skill = new Skill(kindId);
 	            // Skill targets 1 and 3 pick among actors, 5 picks among enemies, and 8 targets
 	            // resultIndex, the subject itself. All other targets use fixedIndex as given.
 	            if (skill.target == 1
 	                || skill.target == 3) {
 	                if (fixedIndex == -1) {
-	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.targetIndex = (GameConfig.random.nextInt() >>> 16)
 	                            % game.actorCount;
 	                } else {
-	                    unit.speed = fixedIndex;
+	                    unit.targetIndex = fixedIndex;
 	                }
 	            } else if (skill.target == 7) {
-	                unit.speed = fixedIndex;
+	                unit.targetIndex = fixedIndex;
 	            } else if (skill.target == 5) {
 	                if (fixedIndex == -1) {
-	                    unit.speed = (GameConfig.random.nextInt() >>> 16)
+	                    unit.targetIndex = (GameConfig.random.nextInt() >>> 16)
 	                            % game.enemyCount;
 	                } else {
-	                    unit.speed = fixedIndex;
+	                    unit.targetIndex = fixedIndex;
 	                }
 	            } else if (skill.target == 8) {
-	                unit.speed = resultIndex;
+	                unit.targetIndex = resultIndex;
 	            } else {
-	                unit.speed = fixedIndex;
+	                unit.targetIndex = fixedIndex;
 	            }
 	            break;
 	        default:
@@ -946,11 +946,11 @@ public class BattleAction {
 	        int turnIndex = Game.instance.turnIndex;
 	        int targetIdx = 0;
 	        boolean swapped = false;
-	        // The subject's entry is found by the pair (getCapacity(), resultIndex) and swapped
+	        // The subject's entry is found by the pair (getSide(), resultIndex) and swapped
 	        // into turnIndex, so it acts next. If no entry matches, nothing is run and the changed
 	        // fields stay as set.
 	        for (int i = 0; i < turnOrder.length; i++) {
-	            if (turnOrder[i][0] == unit.getCapacity()
+	            if (turnOrder[i][0] == unit.getSide()
 	                    && turnOrder[i][1] == resultIndex) {
 	                targetIdx = i;
 	                int[] tmp = turnOrder[targetIdx];
@@ -990,9 +990,9 @@ public class BattleAction {
 	            int[] saved = turnOrder[turnIndex];
 	            turnOrder[turnIndex] = turnOrder[targetIdx];
 	            turnOrder[targetIdx] = saved;
-	            unit.lastState = tmpState;
-	            unit.offset = tmpOffset;
-	            unit.speed = tmpSpeed;
+	            unit.pendingAction = tmpAction;
+	            unit.skillId = tmpSkillId;
+	            unit.targetIndex = tmpTargetIndex;
 	        }
 	        return;
 	    }

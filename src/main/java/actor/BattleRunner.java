@@ -11,25 +11,25 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A unit's turn and its drawing, where the unit's action fields are visible: a unit acts as its
- * lastState says (0 its attack skill on the unit in speed, 1 the skill in offset on the unit in
- * speed) once, and otherwise uses its attack skill on a random living opponent. In skip mode the
- * skills' animations are not played.
+ * pendingAction says (0 its attack skill on the unit in targetIndex, 1 the skill in skillId on the
+ * unit in targetIndex) once, and otherwise uses its attack skill on a random living opponent. In
+ * skip mode the skills' animations are not played.
  */
 public class BattleRunner {
 
     public static void act(Actor unit, Game game) {
-        boolean party = unit.getCapacity() == 0;
+        boolean party = unit.getSide() == 0;
         Actor[] foes = party ? game.enemies : game.actors;
         Skill skill;
         Actor target;
-        if (unit.lastState == 0 || unit.lastState == 1) {
-            skill = new Skill(unit.offset);
+        if (unit.pendingAction == 0 || unit.pendingAction == 1) {
+            skill = new Skill(unit.skillId);
             Actor[] side = foes;
-            if (unit.lastState == 1 && skill.target != 7) {
+            if (unit.pendingAction == 1 && skill.target != 7) {
                 side = skill.target == 5 || skill.target == 8 && !party ? game.enemies : game.actors;
             }
-            target = side[Math.min(unit.speed, side.length - 1)];
-            unit.lastState = Actor.STATE_EXHAUSTED;
+            target = side[Math.min(unit.targetIndex, side.length - 1)];
+            unit.pendingAction = Actor.STATE_EXHAUSTED;
         } else {
             skill = new Skill(unit.stats.getAttackSkill());
             target = randomLiving(foes);

@@ -85,7 +85,7 @@ public class Character {
         this.text = text;
     }
 
-    public int computeMaxHp(int capacity) {
+    public int computeMaxHp(int side) {
         return maxHp;
     }
 

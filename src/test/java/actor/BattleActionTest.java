@@ -112,7 +112,7 @@ public class BattleActionTest extends MidpTestBase {
         strong.ownId = 3;
         BattleEvents.run(9, strong);
         assertEquals(Arrays.asList(3), mia.items);
-        assertEquals(180, hero.computeMaxValue());
+        assertEquals(180, hero.computeMaxHp());
         strong.all = strong.positive = false;
         strong.targetId = 1;
         BattleEvents.run(9, strong);
@@ -196,7 +196,7 @@ public class BattleActionTest extends MidpTestBase {
         assertArrayEquals(new int[][] {{0, 0}, {0, 1}, {1, 0}, {1, 1}}, game.turnOrder);
         assertEquals(2, game.turnIndex);
         assertEquals(4, game.actionState);
-        assertEquals(Actor.STATE_EXHAUSTED, hero.lastState);
+        assertEquals(Actor.STATE_EXHAUSTED, hero.pendingAction);
     }
 
     @Test
@@ -261,9 +261,9 @@ public class BattleActionTest extends MidpTestBase {
     @Test
     public void indexTablesHoldAnEntryPer33MsOfEachFrame() {
         // standing: three 100 ms frames, 100 / 33 = 3 with 1 left over, too little for one more
-        assertArrayEquals(new int[] {0, 0, 0, 1, 1, 1, 2, 2, 2}, hero.firstIndex);
+        assertArrayEquals(new int[] {0, 0, 0, 1, 1, 1, 2, 2, 2}, hero.standFrames);
         hero.stats.setHp(10);
         hero.update(); // weak: two 150 ms frames, 4 with 18 left over, which counts as one more
-        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 1, 1, 1, 1, 1}, hero.secondIndex);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 1, 1, 1, 1, 1}, hero.walkFrames);
     }
 }

@@ -343,10 +343,10 @@ public class Game implements Overlay {
             boolean party = i < actorCount;
             int index = party ? i : i - actorCount;
             actor.Actor unit = new actor.Actor();
-            unit.setCapacity(party ? 0 : 1);
+            unit.setSide(party ? 0 : 1);
             unit.stats = party ? (Character) members.elementAt(index) : createEnemyStats(enemyIds[index], unit);
-            unit.setPhase(party ? 50 + 70 * index : 60 + 60 * index);
-            unit.setRepeatCount(party ? 200 : 90);
+            unit.setX(party ? 50 + 70 * index : 60 + 60 * index);
+            unit.setY(party ? 200 : 90);
             unit.update();
             (party ? actors : enemies)[index] = unit;
             turnOrder[i] = new int[]{party ? 0 : 1, index};
@@ -469,7 +469,7 @@ public class Game implements Overlay {
 
     // the stats of enemy id from /data/enemies, for a unit of the enemy side
     public static Character createEnemyStats(int id, actor.Actor unit) {
-        unit.setCapacity(1);
+        unit.setSide(1);
         try {
             DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/data/enemies"));
             for (int count = in.readByte(); count > 0; count--) {
