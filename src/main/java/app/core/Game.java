@@ -73,10 +73,10 @@ public class Game implements Overlay {
         playerImage = loadImage("/images/actor/player.png");
         running = true;
         // a new game has no map name yet; a loaded one goes back to its map, tile and facing
-        if (saveData.text.equals("")) {
+        if (saveData.mapName.equals("")) {
             enterMap(0, -1, -1, 9);
         } else {
-            enterMap(saveData.speed, saveData.lives, saveData.stage, saveData.mode);
+            enterMap(saveData.mapIndex, saveData.playerX, saveData.playerY, saveData.facing);
         }
     }
 
@@ -296,11 +296,11 @@ public class Game implements Overlay {
 
     // the map, tile and facing travel in the KeyCodeTable fields that buildSaveBytes packs
     void save() {
-        saveData.text = map.name;
-        saveData.speed = map.mapIndex;
-        saveData.lives = (byte) player.x;
-        saveData.stage = (byte) player.y;
-        saveData.mode = (byte) player.facing;
+        saveData.mapName = map.name;
+        saveData.mapIndex = map.mapIndex;
+        saveData.playerX = (byte) player.x;
+        saveData.playerY = (byte) player.y;
+        saveData.facing = (byte) player.facing;
         new SaveManager(canvas, graphics).saveGame(saveData, canvas.buildSaveBytes(), false, true);
         clearKeys();
         while (getKeyState() == 0) {

@@ -15,18 +15,18 @@ public class KeyCodeTable {
 	public static boolean paused = false;
 	public static boolean gameOver = false;
 	static boolean soundEnabled = false;
-	static String playerName;
-	static String mapName;
+	static String suiteName;
+	static String vendorName;
 
 	public static boolean debugMode = false;
 
 	public static boolean cheatMode = false;
 
-	public String text = "";
-	public byte mode = 0;
-	public int speed = 5;
-	public byte lives = 4;
-	public byte stage = 5;
+	public String mapName = "";
+	public byte facing = 0;
+	public int mapIndex = 5;
+	public byte playerX = 4;
+	public byte playerY = 5;
 
 	public byte rank = 4;
 	public byte layer = 4;

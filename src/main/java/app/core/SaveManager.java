@@ -811,7 +811,7 @@ public class SaveManager {
             // gives null.
             store = RecordStore
                     .openRecordStore(upgradeStoreName,
-                    KeyCodeTable.mapName, KeyCodeTable.playerName);
+                    KeyCodeTable.vendorName, KeyCodeTable.suiteName);
 
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {

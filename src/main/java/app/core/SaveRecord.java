@@ -6,15 +6,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Fixed binary layout: UTF name, int level, five bytes, UTF label. toBytes and fromBytes must list
+ * Fixed binary layout: UTF map name, int map index, five bytes, UTF label. toBytes and fromBytes must list
  * the fields in the same order.
  */
 public class SaveRecord {
-    String playerName;
-    int level;
-    byte slot;
-    byte mode;
-    byte group;
+    String mapName;
+    int mapIndex;
+    byte playerX;
+    byte playerY;
+    byte facing;
     byte rank;
     byte tier;
     String label;
@@ -22,19 +22,19 @@ public class SaveRecord {
     public SaveRecord() {
     }
 
-    public SaveRecord(String name, int lvl, byte s, byte m, byte g, byte r, byte t, String l) {
-        playerName = name;
-        level = lvl;
-        slot = s;
-        mode = m;
-        group = g;
-        rank = r;
-        tier = t;
-        label = l;
+    public SaveRecord(String mapName, int mapIndex, byte playerX, byte playerY, byte facing, byte rank, byte tier, String label) {
+        this.mapName = mapName;
+        this.mapIndex = mapIndex;
+        this.playerX = playerX;
+        this.playerY = playerY;
+        this.facing = facing;
+        this.rank = rank;
+        this.tier = tier;
+        this.label = label;
     }
 
     /**
-     * Returns null if writing fails. This also happens when playerName or label is null, because
+     * Returns null if writing fails. This also happens when mapName or label is null, because
      * writeUTF throws and the catch swallows it.
      */
     public byte[] toBytes() {
@@ -42,11 +42,11 @@ public class SaveRecord {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeUTF(playerName);
-            dos.writeInt(level);
-            dos.writeByte(slot);
-            dos.writeByte(mode);
-            dos.writeByte(group);
+            dos.writeUTF(mapName);
+            dos.writeInt(mapIndex);
+            dos.writeByte(playerX);
+            dos.writeByte(playerY);
+            dos.writeByte(facing);
             dos.writeByte(rank);
             dos.writeByte(tier);
             dos.writeUTF(label);
@@ -68,11 +68,11 @@ public class SaveRecord {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream reader = new DataInputStream(bis);
-            playerName = reader.readUTF();
-            level = reader.readInt();
-            slot = reader.readByte();
-            mode = reader.readByte();
-            group = reader.readByte();
+            mapName = reader.readUTF();
+            mapIndex = reader.readInt();
+            playerX = reader.readByte();
+            playerY = reader.readByte();
+            facing = reader.readByte();
             rank = reader.readByte();
             tier = reader.readByte();
             label = reader.readUTF();

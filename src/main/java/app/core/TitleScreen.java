@@ -665,11 +665,11 @@ public class TitleScreen extends GameCanvas implements Runnable {
         SaveRecord saveRecord = new SaveRecord();
         try {
             saveRecord.fromBytes(store.getRecord(index));
-            gameData.text = saveRecord.playerName;
-            gameData.mode = saveRecord.group;
-            gameData.speed = saveRecord.level;
-            gameData.lives = saveRecord.slot;
-            gameData.stage = saveRecord.mode;
+            gameData.mapName = saveRecord.mapName;
+            gameData.facing = saveRecord.facing;
+            gameData.mapIndex = saveRecord.mapIndex;
+            gameData.playerX = saveRecord.playerX;
+            gameData.playerY = saveRecord.playerY;
             gameData.rank = saveRecord.rank;
             gameData.layer = saveRecord.tier;
             SoundManager.currentMusic = saveRecord.label;
@@ -752,10 +752,10 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     byte[] buildSaveBytes() {
-        if (gameData.text == null) {
-            gameData.text = "";
+        if (gameData.mapName == null) {
+            gameData.mapName = "";
         }
-        return new SaveRecord(gameData.text, gameData.speed, gameData.lives, gameData.stage, gameData.mode, gameData.rank, gameData.layer, "").toBytes();
+        return new SaveRecord(gameData.mapName, gameData.mapIndex, gameData.playerX, gameData.playerY, gameData.facing, gameData.rank, gameData.layer, "").toBytes();
     }
 
     public static void clearLowerArea(Graphics graphics) {
@@ -889,8 +889,8 @@ public class TitleScreen extends GameCanvas implements Runnable {
             KeyCodeTable.paused = dataStream.readBoolean();
             KeyCodeTable.gameOver = dataStream.readBoolean();
             this.smallFont = dataStream.readBoolean();
-            KeyCodeTable.playerName = dataStream.readUTF();
-            KeyCodeTable.mapName = dataStream.readUTF();
+            KeyCodeTable.suiteName = dataStream.readUTF();
+            KeyCodeTable.vendorName = dataStream.readUTF();
             TitleScreen.colorTitle = dataStream.readInt();
             TitleScreen.colorHighlight = dataStream.readInt();
             TitleScreen.colorShadow = dataStream.readInt();

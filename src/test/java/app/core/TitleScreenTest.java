@@ -19,7 +19,7 @@ public class TitleScreenTest extends MidpTestBase {
         assertEquals(0, midlet.canvas.keyLayout);
         assertFalse(KeyCodeTable.initialized);
         assertEquals(0x3050A0, TitleScreen.colorFrame);
-        assertEquals("Vendor", KeyCodeTable.mapName);
+        assertEquals("Vendor", KeyCodeTable.vendorName);
     }
 
     @Test
