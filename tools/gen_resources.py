@@ -200,7 +200,7 @@ COLOURS = [0xFFFFFF, 0xFFFFFF, 0x000000, 0x3050A0, 0x305070,
 
 def settings(episode):
     o = Out().int(240).int(320).byte(0)
-    o.bool(episode).bool(False).bool(False).bool(False)  # episode, paused, skip intro, small font
+    o.bool(episode).bool(False).bool(False).bool(False)  # episode (upgrade check), animations play once, skip title, small font
     o.utf("RPG").utf("Vendor")
     for c in COLOURS:
         o.int(c)

@@ -109,14 +109,14 @@ public class Actor {
                 switch (state) {
                     case STATE_NORMAL:
                         animation = AnimSprite.loadSpriteById(stats.idleAnimation);
-                        if (KeyCodeTable.paused) {
+                        if (KeyCodeTable.playAnimationsOnce) {
                             animation.looping = false;
                         }
                         buildIndexTable(animation, ANIM_STAND);
                         break;
                     case STATE_WEAK:
                         animation = AnimSprite.loadSpriteById(stats.weakAnimation);
-                        if (KeyCodeTable.paused) {
+                        if (KeyCodeTable.playAnimationsOnce) {
                             animation.looping = false;
                         }
                         buildIndexTable(animation, ANIM_WALK);
@@ -124,7 +124,7 @@ public class Actor {
                     // The dead animation gets no index table.
                     case STATE_DEAD:
                         animation = AnimSprite.loadSpriteById(stats.deadAnimation);
-                        if (KeyCodeTable.paused) {
+                        if (KeyCodeTable.playAnimationsOnce) {
                             animation.looping = false;
                         }
                         break;
@@ -133,7 +133,7 @@ public class Actor {
                 }
             } else {
                 animation = AnimSprite.loadSpriteById(stats.idleAnimation);
-                if (KeyCodeTable.paused) {
+                if (KeyCodeTable.playAnimationsOnce) {
                     animation.looping = false;
                 }
                 buildIndexTable(animation, ANIM_STAND);

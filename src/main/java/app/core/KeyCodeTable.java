@@ -11,9 +11,9 @@ public class KeyCodeTable {
 	 */
 	public static int level = 1;
 	public static int score = 0;
-	static boolean initialized = true;
-	public static boolean paused = false;
-	public static boolean gameOver = false;
+	static boolean checkUpgrade = true;
+	public static boolean playAnimationsOnce = false;
+	public static boolean skipTitle = false;
 	static boolean soundEnabled = false;
 	static String suiteName;
 	static String vendorName;

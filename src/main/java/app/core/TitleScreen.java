@@ -128,7 +128,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     public void run() {
-        if (KeyCodeTable.gameOver) {
+        if (KeyCodeTable.skipTitle) {
             startGame();
             quitApp();
         } else {
@@ -444,7 +444,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
             quitApp();
         }
 
-        if (KeyCodeTable.initialized) {
+        if (KeyCodeTable.checkUpgrade) {
             if (saves.needsUpgrade()) {
                 if (saves.migrateStore(saves.createUpgradeStore(), false)) {
                     showDialog(null, GameText.getReadSuccessText());
@@ -885,9 +885,9 @@ public class TitleScreen extends GameCanvas implements Runnable {
             TitleScreen.screenHeight = 320;
             dataStream.readInt();
             this.keyLayout = dataStream.readByte();
-            KeyCodeTable.initialized = dataStream.readBoolean();
-            KeyCodeTable.paused = dataStream.readBoolean();
-            KeyCodeTable.gameOver = dataStream.readBoolean();
+            KeyCodeTable.checkUpgrade = dataStream.readBoolean();
+            KeyCodeTable.playAnimationsOnce = dataStream.readBoolean();
+            KeyCodeTable.skipTitle = dataStream.readBoolean();
             this.smallFont = dataStream.readBoolean();
             KeyCodeTable.suiteName = dataStream.readUTF();
             KeyCodeTable.vendorName = dataStream.readUTF();

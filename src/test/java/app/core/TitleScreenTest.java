@@ -17,7 +17,7 @@ public class TitleScreenTest extends MidpTestBase {
         assertEquals(240, TitleScreen.screenWidth);
         assertEquals(320, TitleScreen.screenHeight);
         assertEquals(0, midlet.canvas.keyLayout);
-        assertFalse(KeyCodeTable.initialized);
+        assertFalse(KeyCodeTable.checkUpgrade);
         assertEquals(0x3050A0, TitleScreen.colorFrame);
         assertEquals("Vendor", KeyCodeTable.vendorName);
     }
