@@ -175,11 +175,11 @@ public class BattleActionTest extends MidpTestBase {
         BattleAction a = action(1, 0, false, true);
         a.value = 7;
         BattleEvents.run(22, a);
-        assertEquals(0, game.saveData.bufferForCode(7)[0]); // the slot was empty
+        assertEquals(0, game.saveData.bufferForId(7)[0]); // the slot was empty
         a.value = 9;
         BattleEvents.run(22, a);
         assertEquals(9, hero.stats.getItems()[0]);
-        assertEquals(1, game.saveData.bufferForCode(7)[0]);
+        assertEquals(1, game.saveData.bufferForId(7)[0]);
     }
 
     @Test

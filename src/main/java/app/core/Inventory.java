@@ -11,7 +11,7 @@ public class Inventory {
     }
 
     public void add(int id, int count) {
-        byte[] buffer = saveData.bufferForCode(id);
+        byte[] buffer = saveData.bufferForId(id);
         if (buffer != null) {
             buffer[0] += count;
         }

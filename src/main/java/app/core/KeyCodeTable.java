@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Holds one byte buffer per id listed in keyData, plus shared game state in the static fields that
- * every instance sees.
+ * Holds one byte buffer per id listed in bufferIds, plus shared game state in the static fields
+ * that every instance sees.
  */
 public class KeyCodeTable {
 
@@ -43,8 +43,8 @@ public class KeyCodeTable {
 	 */
 	public int slotTable[] = new int[11];
 
-	// ids served by bufferForCode, in declaration order of the buffers
-	public short keyCodes[] = {5, 39, 40, 41, 42, 43, 6, 21, 23, 7, 8, 9, 10, 11, 13, 14, 260, 261, 15, 16, 19, 17,
+	// ids served by bufferForId, in declaration order of the buffers
+	public short bufferIds[] = {5, 39, 40, 41, 42, 43, 6, 21, 23, 7, 8, 9, 10, 11, 13, 14, 260, 261, 15, 16, 19, 17,
 			18, 24, 25, 250, 26, 28, 60, 29, 31, 32, 33, 262, 30, 38, 51, 35, 37, 52, 53, 54, 56, 57, 58, 251, 252,
 			36, 44, 47, 48, 49, 50, 253, 63, 64, 65, 78, 81, 66, 67, 68, 83, 69, 77, 70, 71, 79, 72, 73, 82, 254, 74,
 			75, 76, 127, 84, 255, 85, 86, 87, 106, 111, 124, 132, 88, 89, 90, 138, 91, 136, 92, 93, 94, 95, 96, 100,
@@ -56,8 +56,8 @@ public class KeyCodeTable {
 
 	/**
 	 * The buffers are created with the instance and start at zero. Most hold one byte, and a few
-	 * hold 3, 4, 10 or 11. A new buffer needs a matching entry in keyData and a case in
-	 * bufferForCode.
+	 * hold 3, 4, 10 or 11. A new buffer needs a matching entry in bufferIds and a case in
+	 * bufferForId.
 	 */
 	byte dataBuffer5[] = new byte[1];
 	byte dataBuffer39[] = new byte[1];
@@ -261,11 +261,11 @@ public class KeyCodeTable {
 
 	/**
 	 * Returns the stored array itself rather than a copy, so the caller's writes change this
-	 * table. Any id not in keyData gives null, so callers must check for null before indexing. The
-	 * cases are in numeric order while keyData is in declaration order, so both must be kept in
+	 * table. Any id not in bufferIds gives null, so callers must check for null before indexing.
+	 * The cases are in numeric order while bufferIds is in declaration order, so both must be kept in
 	 * step by hand.
 	 */
-	public byte[] bufferForCode(int id) {
+	public byte[] bufferForId(int id) {
 		switch (id) {
 			case 5:
 				return dataBuffer5;

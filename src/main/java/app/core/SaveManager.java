@@ -93,7 +93,7 @@ public class SaveManager {
             writeCharacters(storeName);
             writeGlobals(storeName);
             // Writes records 8 onward: battleData at RECORD_SETTINGS, flags at RECORD_FLAGS, the
-            // packed slot table at RECORD_TILES, then one record per non-null key code buffer
+            // packed slot table at RECORD_TILES, then one record per non-null id buffer
             // starting at RECORD_ITEMS.
             writeRecords(keyCodes,battleData, graphical);
             RecordStore store = openNamedStore(storeName, false);
@@ -673,8 +673,8 @@ public class SaveManager {
         writeRecord(store,heights,recordId);
     }
     /**
-     * Writes the non-null buffer of each key code to consecutive records
-     * starting at recordId, reopening the store every ten codes.
+     * Writes the non-null buffer of each id to consecutive records
+     * starting at recordId, reopening the store every ten ids.
      *
      * @param recordId
      * @param canvas
@@ -689,7 +689,7 @@ public class SaveManager {
 
         // Every ten codes the store is closed and reopened, and System.gc() runs between, so
         // buffered writes are released in batches.
-        for(int i = 0; i < keyCodes.keyCodes.length; i++){
+        for(int i = 0; i < keyCodes.bufferIds.length; i++){
             if(i % 10 == 0 )
             {
                 closeStore(store);
@@ -698,7 +698,7 @@ public class SaveManager {
                 store = openNamedStore(storeName,false);
             }
 
-            byte[] item = keyCodes.bufferForCode(keyCodes.keyCodes[i]);
+            byte[] item = keyCodes.bufferForId(keyCodes.bufferIds[i]);
             if(graphical) {
                 // The fill starts at 4 so it follows the steps already drawn and is capped at 100
                 // percent, e.g. i = 6 with maxCapacity 20 gives 100 * 10 / 20 = 50.

@@ -718,8 +718,8 @@ public class TitleScreen extends GameCanvas implements Runnable {
     public void readItemRecords(RecordStore store, int index) {
         int recordOffset = 0;
         try {
-            for (int itemIndex = 0; itemIndex < gameData.keyCodes.length; ++itemIndex) {
-                byte[] itemBytes = gameData.bufferForCode(gameData.keyCodes[itemIndex]);
+            for (int itemIndex = 0; itemIndex < gameData.bufferIds.length; ++itemIndex) {
+                byte[] itemBytes = gameData.bufferForId(gameData.bufferIds[itemIndex]);
                 if (itemBytes != null) {
                     byte[] record = store.getRecord(index + recordOffset);
                     for (int k = 0; k < itemBytes.length; ++k) {

@@ -12,23 +12,23 @@ public class KeyCodeTableTest {
 
     @Test
     public void everyListedIdHasABufferWithinCapacity() {
-        for (int i = 0; i < table.keyCodes.length; i++) {
-            assertNotNull("id " + table.keyCodes[i], table.bufferForCode(table.keyCodes[i]));
+        for (int i = 0; i < table.bufferIds.length; i++) {
+            assertNotNull("id " + table.bufferIds[i], table.bufferForId(table.bufferIds[i]));
         }
-        assertTrue(table.keyCodes.length <= KeyCodeTable.maxCapacity);
+        assertTrue(table.bufferIds.length <= KeyCodeTable.maxCapacity);
     }
 
     @Test
     public void idsInTheGapsHaveNoBuffer() {
         int[] gaps = {-1, 0, 1, 2, 3, 4, 12, 20};
         for (int i = 0; i < gaps.length; i++) {
-            assertNull("id " + gaps[i], table.bufferForCode(gaps[i]));
+            assertNull("id " + gaps[i], table.bufferForId(gaps[i]));
         }
     }
 
     @Test
     public void bufferIsTheStoredArraySoWritesAreKept() {
-        table.bufferForCode(14)[3] = 7;
-        assertEquals(7, table.bufferForCode(14)[3]);
+        table.bufferForId(14)[3] = 7;
+        assertEquals(7, table.bufferForId(14)[3]);
     }
 }
