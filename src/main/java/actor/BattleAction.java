@@ -101,14 +101,14 @@ public class BattleAction {
 	 * Indexes at or past enemyCount are ignored. Hiding an enemy also makes its sprite invisible,
 	 * while showing one only marks it active.
 	 */
-	public static void hideSprite(int index) {
+	public static void hideEnemy(int index) {
 		if (index < Game.instance.enemyCount) {
 			Game.instance.enemies[index].visible = false;
 			Game.instance.enemies[index].animation.setVisible(false);
 		}
 	}
 
-	public static void showSprite(int index) {
+	public static void showEnemy(int index) {
 		if (index < Game.instance.enemyCount) {
 			Game.instance.enemies[index].setEnabled(true);
 		}
@@ -129,18 +129,18 @@ public class BattleAction {
 	/**
 	 * Change the HP of all actors, or a specific actor by id.
 	 */
-	public void changeActorValues() {
+	public void changeActorHp() {
 	    int delta = positive ? amount : -1 * amount;
 	    Actor[] actors = game.actors;
 	    if (all) {
 	        for (int i = 0; i < actors.length; i++) {
-	            applyChange(actors[i], delta);
+	            applyHpChange(actors[i], delta);
 	            actors[i].update();
 	        }
 	    } else {
 	        for (int i = 0; i < actors.length; i++) {
 	            if (actors[i].stats.id == targetId) {
-	                applyChange(actors[i], delta);
+	                applyHpChange(actors[i], delta);
 	                actors[i].update();
 	            }
 	        }
@@ -154,7 +154,7 @@ public class BattleAction {
 	 * below stops at 1 unless clampToMin is set. For example, 30 HP with a delta of -50 gives 1,
 	 * or -20 with clampToMin.
 	 */
-	private void applyChange(Actor actor, int delta) {
+	private void applyHpChange(Actor actor, int delta) {
 	    int newValue = actor.stats.getHp() + delta;
 	    if (actor.stats.getHp() == 0) {
 	        return;
@@ -167,17 +167,17 @@ public class BattleAction {
 	/**
 	 * Change the HP of all enemies, or a specific enemy by index.
 	 */
-	public void changeSpriteValues() {
+	public void changeEnemyHp() {
 	    int delta = positive ? amount : -1 * amount;
 	    Actor[] sprites = game.enemies;
 	    if (all) {
 	        for (int i = 0; i < sprites.length; i++) {
-	            applyChange(sprites[i], delta);
+	            applyHpChange(sprites[i], delta);
 	        }
 	    } else {
 	        for (int i = 0; i < sprites.length; i++) {
 	            if (i == selectedIndex) {
-	                applyChange(sprites[i], delta);
+	                applyHpChange(sprites[i], delta);
 	            }
 	        }
 	    }
@@ -186,7 +186,7 @@ public class BattleAction {
 	/**
 	 * Change the MP of all actors, or a specific actor by id.
 	 */
-	public void changeActorOffsets() {
+	public void changeActorMp() {
 	    int delta = positive ? amount : -1 * amount;
 	    Actor[] actors = game.actors;
 	    if (all) {
@@ -217,7 +217,7 @@ public class BattleAction {
 	/**
 	 * Change the MP of all enemies, or a specific enemy.
 	 */
-	public void changeSpriteOffsets() {
+	public void changeEnemyMp() {
 	    int delta = positive ? amount : -1 * amount;
 	    Actor[] sprites = game.enemies;
 	    if (all) {
@@ -236,7 +236,7 @@ public class BattleAction {
 	/**
 	 * Add or remove a state on all actors, or a specific actor by id.
 	 */
-	public void animateActors() {
+	public void changeActorStates() {
 	    Actor[] actors = game.actors;
 	    if (all) {
 	        for (int i = 0; i < actors.length; i++) {
@@ -258,7 +258,7 @@ public class BattleAction {
 	/**
 	 * Add or remove a state on all enemies, or a specific enemy.
 	 */
-	public void animateSprites() {
+	public void changeEnemyStates() {
 	    Actor[] sprites = game.enemies;
 	    if (all) {
 	        for (int i = 0; i < sprites.length; i++) {
@@ -306,7 +306,7 @@ public class BattleAction {
 	/**
 	 * Reset all enemies: clear items, restore HP and MP.
 	 */
-	public void resetSprites() {
+	public void resetEnemies() {
 	    Actor[] sprites = game.enemies;
 	    if (all) {
 	        for (int i = 0; i < sprites.length; i++) {
@@ -437,7 +437,7 @@ public class BattleAction {
 	 * Revives a hidden enemy at full HP and reveals it top-down, flushing a strip 2 pixels taller
 	 * on each step. An enemy that is already visible, or an index past enemyCount, is skipped.
 	 */
-	public void playAnimeFrames() {
+	public void reviveEnemy() {
 	    Graphics g = game.graphics;
 	    if (selectedIndex >= game.enemyCount
 	            || game.enemies[selectedIndex].animation.isVisible()) {

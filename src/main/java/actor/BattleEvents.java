@@ -87,22 +87,22 @@ public class BattleEvents {
     static void run(int code, BattleAction a) {
         switch (code) {
             case 0: BattleAction.markDirty(); break;
-            case 1: BattleAction.hideSprite(a.selectedIndex); break;
-            case 2: BattleAction.showSprite(a.selectedIndex); break;
+            case 1: BattleAction.hideEnemy(a.selectedIndex); break;
+            case 2: BattleAction.showEnemy(a.selectedIndex); break;
             case 3: BattleAction.hideActor(a.selectedIndex); break;
             case 4: BattleAction.showActor(a.selectedIndex); break;
-            case 5: a.changeActorValues(); break;
-            case 6: a.changeSpriteValues(); break;
-            case 7: a.changeActorOffsets(); break;
-            case 8: a.changeSpriteOffsets(); break;
-            case 9: a.animateActors(); break;
-            case 10: a.animateSprites(); break;
+            case 5: a.changeActorHp(); break;
+            case 6: a.changeEnemyHp(); break;
+            case 7: a.changeActorMp(); break;
+            case 8: a.changeEnemyMp(); break;
+            case 9: a.changeActorStates(); break;
+            case 10: a.changeEnemyStates(); break;
             case 11: a.resetActors(); break;
-            case 12: a.resetSprites(); break;
+            case 12: a.resetEnemies(); break;
             case 13: BattleAction.restoreActor(a.targetId); break;
             case 14: a.updateTag(); break;
             case 15: a.playTransformAnimation(); break;
-            case 16: a.playAnimeFrames(); break;
+            case 16: a.reviveEnemy(); break;
             case 17: a.requestRedraw(); break;
             case 18: a.playMusic(); break;
             case 19: a.replaceLayerImage(); break;
