@@ -366,12 +366,12 @@ def rgb_int(c):
     return (c[0] << 16) | (c[1] << 8) | c[2]
 
 
-def sprite(folder, sid, w, h, durations, image_id, colour, extra=None, anchors=None):
+def sprite(folder, sid, w, h, durations, image_id, colour, moves=None, shakes=None):
     """AnimSprite `folder+sid` with one image sheet and one part per frame.
 
-    extra / anchors: optional {frame index: value} overrides of extraFlags / anchor.
+    moves / shakes: optional {frame index: value} overrides of moveId / shakeMode.
     """
-    extra, anchors = extra or {}, anchors or {}
+    moves, shakes = moves or {}, shakes or {}
     n = len(durations)
     sheet = folder + "imagecontent/%d" % image_id
     png(sheet + ".png", w * n, h, colour, frames=n)
@@ -389,8 +389,8 @@ def sprite(folder, sid, w, h, durations, image_id, colour, extra=None, anchors=N
         o.byte(0).short(i)                            # part: image 0, region i
     o.short(n)
     for i, d in enumerate(durations):
-        o.short(d).bool(False).int(extra.get(i, 0))
-        o.byte(anchors.get(i, 0)).byte(0).short(0)    # anchor, colour index, no hitboxes
+        o.short(d).bool(False).int(moves.get(i, 0))
+        o.byte(shakes.get(i, 0)).byte(0).short(0)    # shake mode, colour index, no hitboxes
         o.short(1).short(i).short(0).short(0).byte(0)  # one part ref at (0,0)
     o.bool(False).byte(0)                             # not clipped, no sequences
     write(folder + str(sid), o)
@@ -407,9 +407,9 @@ def write_sprites():
     sprite(f, 10, 32, 32, [200] * 2, 10, (220, 200, 120))  # dialog icon
     sprite(f, 11, 48, 96, [200] * 2, 11, (120, 200, 220))  # type 4 icon: taller than the bar
     sprite(f, 20, 64, 64, [100] * 3, 20, (240, 240, 120),  # animation main sprite
-           extra={1: 1})                                   # move path 1
+           moves={1: 1})                                   # move path 1
     sprite(f, 21, 32, 32, [80] * 2, 21, (255, 160, 60),    # animation part sprite
-           anchors={1: 2})                                 # shake
+           shakes={1: 2})                                  # shake
 
 
 def write_animations():

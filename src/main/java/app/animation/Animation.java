@@ -47,11 +47,11 @@ public class Animation
 			}
 
 			Frame frame = part.sprite.frames[frameIndex];
-			if (frame.anchor > 0)
+			if (frame.shakeMode > 0)
 			{
-				// One effect is queued on every draw while the frame has an anchor, not once per
+				// One effect is queued on every draw while the frame has a shake mode, not once per
 				// frame.
-				soundEvents.addElement(new ShakeEffect(frame.anchor));
+				shakeEffects.addElement(new ShakeEffect(frame.shakeMode));
 			}
 			if (frameIndex != lastFrame)
 			{
@@ -104,9 +104,9 @@ public class Animation
 			MoveStep step = path.getStep(stepIndex);
 			path.drawStep(g, sprite, stepIndex, x, y);
 			Frame frame = sprite.frames[step.spriteIndex];
-			if (frame.anchor > 0)
+			if (frame.shakeMode > 0)
 			{
-				soundEvents.addElement(new ShakeEffect(frame.anchor));
+				shakeEffects.addElement(new ShakeEffect(frame.shakeMode));
 			}
 		}
 
@@ -142,7 +142,7 @@ public class Animation
 	Vector partPlayers;
 	Vector pathPlayers;
 	long skippedMillis;
-	Vector soundEvents;
+	Vector shakeEffects;
 	public int lastFrame;
 
 	public Animation(DataInputStream input)
@@ -153,7 +153,7 @@ public class Animation
 		partPlayers = new Vector();
 		pathPlayers = new Vector();
 		skippedMillis = 0L;
-		soundEvents = new Vector();
+		shakeEffects = new Vector();
 		lastFrame = -1;
 		readFrom(input);
 		// Until bindSprites runs, the main sprite is the only sprite drawn. mainSprite is set by
@@ -217,9 +217,9 @@ public class Animation
 				for (int j = 0; j < part_sprite.frames.length; j++)
 				{
 					Frame part_frame = part_sprite.frames[j];
-					if (part_frame.extraFlags > 0)
+					if (part_frame.moveId > 0)
 					{
-						MovePath move = getMove(part_frame.extraFlags);
+						MovePath move = getMove(part_frame.moveId);
 						if (move != null)
 						{
 							for (int k = 0; k < animsprites.length; k++)
@@ -237,9 +237,9 @@ public class Animation
 				}
 
 			}
-			if (main_frame.extraFlags > 0)
+			if (main_frame.moveId > 0)
 			{
-				MovePath move = getMove(main_frame.extraFlags);
+				MovePath move = getMove(main_frame.moveId);
 				if (move != null)
 				{
 					for (int k = 0; k < animsprites.length; k++)
@@ -351,9 +351,9 @@ public class Animation
 				for (int j = 0; j < part_sprite.frames.length; j++)
 				{
 					Frame part_frame = part_sprite.frames[j];
-					if (part_frame.extraFlags > 0)
+					if (part_frame.moveId > 0)
 					{
-						MovePath move = getMove(part_frame.extraFlags);
+						MovePath move = getMove(part_frame.moveId);
 						if (move != null)
 						{
 							if (sumSpan(0, i, mainSprite) + part_sprite.getDurationRange(0, j) + move.totalTicks() > max)
@@ -366,9 +366,9 @@ public class Animation
 
 			}
 			Frame main_frame = mainSprite.frames[i];
-			if (main_frame.extraFlags > 0)
+			if (main_frame.moveId > 0)
 			{
-				MovePath move = getMove(main_frame.extraFlags);
+				MovePath move = getMove(main_frame.moveId);
 				if (move != null && sumSpan(0, i, mainSprite) + move.totalTicks() > max)
 				{
 					max = sumSpan(0, i, mainSprite) + move.totalTicks();
@@ -433,7 +433,7 @@ public class Animation
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		}
-		AnimSprite.updateEffects(g, soundEvents);
+		AnimSprite.updateEffects(g, shakeEffects);
 		if (sprites != null)
 		{
 			int i = 0;

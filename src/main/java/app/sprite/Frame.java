@@ -9,8 +9,8 @@ public class Frame {
 
 	public short duration;
 	public boolean needsBuffer;
-	public int extraFlags;
-	public byte anchor;
+	public int moveId;
+	public byte shakeMode;
 	public byte colorIndex;
 	public Hitbox[] hitboxes;
 	public short[] partIndices;
@@ -32,8 +32,8 @@ public class Frame {
 		try {
 			duration = stream.readShort();
 			needsBuffer = stream.readBoolean();
-			extraFlags = stream.readInt();
-			anchor = stream.readByte();
+			moveId = stream.readInt();
+			shakeMode = stream.readByte();
 			colorIndex = stream.readByte();
 			hitboxes = new Hitbox[stream.readShort()];
 			for (int i = 0; i < hitboxes.length; i++) {

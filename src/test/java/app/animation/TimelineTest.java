@@ -37,9 +37,9 @@ public class TimelineTest extends MidpTestBase {
         assertEquals(300, hit.computeExtent()); // part 0..160 and path 100..280 end inside the frames
         hit.frames[2].partIndex = 1;
         assertEquals(360, hit.computeExtent()); // the part from frame 2: 200 + 160
-        hit.parts[0].sprite.frames[1].extraFlags = 1;
+        hit.parts[0].sprite.frames[1].moveId = 1;
         assertEquals(460, hit.computeExtent()); // path 1 from that part's frame 1: 200 + 80 + 180
-        hit.parts[0].sprite.frames[1].extraFlags = 0;
+        hit.parts[0].sprite.frames[1].moveId = 0;
         hit.frames[0].linksPart = true; // the part from frame 2 now starts at 160 + 200, as its player does
         assertEquals(520, hit.computeExtent());
     }
