@@ -153,7 +153,7 @@ public class Actor {
     }
 
     public int computeExtra() {
-        return stats.getBaseExtra() * Effects.getModifier(items, 4) / 100;
+        return stats.getAgility() * Effects.getModifier(items, 4) / 100;
     }
 
     public void setIndex(int i) {

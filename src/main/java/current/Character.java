@@ -93,18 +93,7 @@ public class Character {
         return maxMp;
     }
 
-    // the stat that state modifier 4 scales
-    public int getBaseExtra() {
-        return agility;
-    }
-
-    // the stat that a stat condition compares
-    public int getStat() {
-        return strength;
-    }
-
-    // a flag slot is set when that equipment slot holds an item
-    public boolean hasFlag(int slot) {
+    public boolean hasItemIn(int slot) {
         return items[slot] != 0;
     }
 

@@ -125,7 +125,7 @@ extends BaseWidget {
                     Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
                     // Only party members with a matching characterId count, so if that character
                     // is absent the fail branch runs.
-                    if (member.id != this.objectId || !member.hasFlag(this.slotIndex)) continue;
+                    if (member.id != this.objectId || !member.hasItemIn(this.slotIndex)) continue;
                     matched = true;
                     break;
                 }
@@ -157,7 +157,7 @@ extends BaseWidget {
                 boolean matched = false;
                 for (int i = 0; i < RPGMIDlet.instance.party.members.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.party.members.elementAt(i);
-                    if (member.id != this.objectId || member.getStat() <= this.threshold) continue;
+                    if (member.id != this.objectId || member.getStrength() <= this.threshold) continue;
                     matched = true;
                     break;
                 }
