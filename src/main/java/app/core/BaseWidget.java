@@ -21,7 +21,7 @@ public class BaseWidget {
     public static void playEffect(int steps) {
         TitleScreen canvas = RPGMIDlet.instance.canvas;
         int[] rows = new int[TitleScreen.screenHeight];
-        drawCells(rows, 0);
+        markBlindRows(rows, 0);
         for (int k = 0; k < steps; k++) {
             drawCellsAt(0, 0, canvas.graphics, rows);
             canvas.flushGraphics();
@@ -32,7 +32,7 @@ public class BaseWidget {
     /**
      * Marks one row of every five, starting at row phase, as the rows the next drawCellsAt covers.
      */
-    public static void drawCells(int[] rows, int phase) {
+    public static void markBlindRows(int[] rows, int phase) {
         for (int r = 0; r < rows.length; r++) {
             rows[r] = (r + phase) % 5 == 0 ? 1 : 0;
         }

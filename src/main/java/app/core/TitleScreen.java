@@ -560,7 +560,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
     }
 
     public void fadeInTitle() {
-        BaseWidget.drawCells(sceneData, 0);
+        BaseWidget.markBlindRows(sceneData, 0);
         backgroundSprite.setPosition((screenWidth - backgroundSprite.getWidth()) / 2, (screenHeight - backgroundSprite.getHeight()) / 2);
         for (int step = 0; step < 5; step++) {
             clearLowerArea(graphics);
