@@ -44,14 +44,14 @@ public class OptionsMenu {
     int cursorY;
     LayerManager layers;
     VolumeControl volumeControl;
-    int holdCount;
-    int rampSteps;
-    String firstLabel;
-    String secondLabel;
-    String thirdLabel;
-    String fourthLabel;
-    String fifthLabel;
-    String sixthLabel;
+    int decreaseStep;
+    int increaseStep;
+    String musicLabel;
+    String volumeLabel;
+    String versionLabel;
+    String aboutLabel;
+    String controlsLabel;
+    String mainMenuLabel;
 
     OptionsMenu(final Sprite titleSprite, final TitleScreen canvas, final Graphics graphics) {
         this.zeroIndex = 0;
@@ -70,14 +70,14 @@ public class OptionsMenu {
         this.downArrowY = 193;
         this.running = true;
         this.layers = new LayerManager();
-        this.holdCount = 0;
-        this.rampSteps = 0;
-        this.firstLabel = GameText.getMusicLabel();
-        this.secondLabel = GameText.getVolumeLabel();
-        this.thirdLabel = GameText.getVersionLabel();
-        this.fourthLabel = GameText.getAboutLabel();
-        this.fifthLabel = GameText.getControlsLabel();
-        this.sixthLabel = GameText.getMainMenuLabel();
+        this.decreaseStep = 0;
+        this.increaseStep = 0;
+        this.musicLabel = GameText.getMusicLabel();
+        this.volumeLabel = GameText.getVolumeLabel();
+        this.versionLabel = GameText.getVersionLabel();
+        this.aboutLabel = GameText.getAboutLabel();
+        this.controlsLabel = GameText.getControlsLabel();
+        this.mainMenuLabel = GameText.getMainMenuLabel();
         this.canvas = canvas;
         this.graphics = graphics;
         this.titleSprite = titleSprite;
@@ -141,7 +141,7 @@ public class OptionsMenu {
 
     public void drawMenu() {
         this.graphics.setColor(TitleScreen.colorHighlight);
-        this.graphics.drawString(this.firstLabel, 41 + TitleScreen.offsetX, 69 + TitleScreen.offsetY, 0);
+        this.graphics.drawString(this.musicLabel, 41 + TitleScreen.offsetX, 69 + TitleScreen.offsetY, 0);
         if (OptionsMenu.soundOn) {
             // A single glyph shows the state of the music toggle, drawn in the value column at x
             // 115.
@@ -152,7 +152,7 @@ public class OptionsMenu {
         }
         // Row 1, the volume row, draws a bar rather than text. Rows go down by 18 pixels from y
         // 69.
-        this.graphics.drawString(this.secondLabel, 41 + TitleScreen.offsetX, 87 + TitleScreen.offsetY, 0);
+        this.graphics.drawString(this.volumeLabel, 41 + TitleScreen.offsetX, 87 + TitleScreen.offsetY, 0);
         this.graphics.setColor(4733454);
         this.graphics.drawRect(115 + TitleScreen.offsetX, 92 + TitleScreen.offsetY, 50, 7);
         this.graphics.setColor(5639951);
@@ -164,10 +164,10 @@ public class OptionsMenu {
         this.graphics.setColor(TitleScreen.colorHighlight);
         // Rows 2 to 5 are drawn as controls, about, version and main menu. This matches the
         // handlers in activateItem, not the label field names.
-        this.graphics.drawString(this.fifthLabel, 41 + TitleScreen.offsetX, 105 + TitleScreen.offsetY, 0);
-        this.graphics.drawString(this.fourthLabel, 41 + TitleScreen.offsetX, 123 + TitleScreen.offsetY, 0);
-        this.graphics.drawString(this.thirdLabel, 41 + TitleScreen.offsetX, 141 + TitleScreen.offsetY, 0);
-        this.graphics.drawString(this.sixthLabel, 41 + TitleScreen.offsetX, 159 + TitleScreen.offsetY, 0);
+        this.graphics.drawString(this.controlsLabel, 41 + TitleScreen.offsetX, 105 + TitleScreen.offsetY, 0);
+        this.graphics.drawString(this.aboutLabel, 41 + TitleScreen.offsetX, 123 + TitleScreen.offsetY, 0);
+        this.graphics.drawString(this.versionLabel, 41 + TitleScreen.offsetX, 141 + TitleScreen.offsetY, 0);
+        this.graphics.drawString(this.mainMenuLabel, 41 + TitleScreen.offsetX, 159 + TitleScreen.offsetY, 0);
     }
 
     // y coordinate of the selected menu row
@@ -263,9 +263,9 @@ public class OptionsMenu {
         if (this.cursor == 1) {
             // Reversing direction resets the opposite ramp. Each press in the same direction grows
             // the step by one, so presses change the volume by 1, then 2, then 3, and so on.
-            this.rampSteps = 0;
-            ++this.holdCount;
-            OptionsMenu.volume -= this.holdCount;
+            this.increaseStep = 0;
+            ++this.decreaseStep;
+            OptionsMenu.volume -= this.decreaseStep;
             if (this.volumeControl != null) {
                 this.volumeControl.setLevel(OptionsMenu.volume);
                 // The stored volume is read back from the control, which may clamp or round the
@@ -282,9 +282,9 @@ public class OptionsMenu {
 
     public void increaseVolume() {
         if (this.cursor == 1) {
-            this.holdCount = 0;
-            ++this.rampSteps;
-            OptionsMenu.volume += this.rampSteps;
+            this.decreaseStep = 0;
+            ++this.increaseStep;
+            OptionsMenu.volume += this.increaseStep;
             if (this.volumeControl != null) {
                 this.volumeControl.setLevel(OptionsMenu.volume);
                 OptionsMenu.volume = this.volumeControl.getLevel();
