@@ -473,106 +473,106 @@ public class SoundManager {
 				RPGMIDlet.instance.canvas.waitWhilePaused();
 				byte op = stream.readByte();
 				switch (op) {
-				case OP_BLOCK_START: // '\u0064'
+				case OP_BLOCK_START:
 					currentBlock = new EventPage(this);
 					break;
-				case OP_BLOCK_ADD: // '\u0065'
+				case OP_BLOCK_ADD:
 					blocks.addElement(currentBlock);
 					break;
-				case OP_BRANCH_START: // '\u0066'
+				case OP_BRANCH_START:
 					switch (stream.readByte()) {
 					default:
 						break;
 
-					case 1: // '\001'
+					case 1:
 						currentBranch = new CommandExecutor(currentBlock, scriptList);
 						break;
 
-					case 0: // '\0'
+					case 0:
 						currentBranch = new CommandExecutor(currentBlock, null);
 						break;
 					}
 					break;
 
-				case OP_LIST_START: // '\u0067'
+				case OP_LIST_START:
 					scriptList = new Vector();
 					break;
-				case OP_BRANCH_ADD: // '\u0068'
+				case OP_BRANCH_ADD:
 					currentBlock.branches.addElement(currentBranch);
 					break;
-				case OP_CMD_TYPE: // '\u0069'
+				case OP_CMD_TYPE:
 					byte cmdType = stream.readByte();
 					switch (cmdType) {
-					case 0: // '\0'
+					case 0:
 						currentCommand = new MoveCommand(stream);
 						break;
-					case 1: // '\001'
+					case 1:
 						currentCommand = new TextBox(stream);
 						break;
-					case 13: // '\r'
+					case 13:
 						currentCommand = new EffectCommand(stream);
 						break;
 					default:
 						currentCommand = new GenericCommand(stream, cmdType);
 					}
 					break;
-				case OP_CMD_ADD: // 'j'
+				case OP_CMD_ADD:
 					currentBranch.commands.addElement(currentCommand);
 					break;
-				case OP_SCRIPT_ADD: // 'k'
+				case OP_SCRIPT_ADD:
 					scriptList.addElement(new Command(stream));
 					break;
-				case OP_TEXT_START: // 'l'
+				case OP_TEXT_START:
 					textList = new Vector();
 					break;
-				case OP_NEW_LIST_110: // 'n'
+				case OP_NEW_LIST_110:
 					listsD[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_111: // 'o'
+				case OP_NEW_LIST_111:
 					listsE[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_112: // 'p'
+				case OP_NEW_LIST_112:
 					listsF[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_113: // 'q'
+				case OP_NEW_LIST_113:
 					listsA[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_114: // 'r'
+				case OP_NEW_LIST_114:
 					listsB[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_115: // 's'
+				case OP_NEW_LIST_115:
 					listsC[stream.readInt()] = new Vector();
 					break;
-				case OP_ADD_LIST_116: // 't'
+				case OP_ADD_LIST_116:
 					listsD[stream.readInt()].addElement(currentCommand);
 					break;
-				case OP_ADD_LIST_117: // 'u'
+				case OP_ADD_LIST_117:
 					listsE[stream.readInt()].addElement(currentCommand);
 					break;
-				case OP_ADD_LIST_118: // 'v'
+				case OP_ADD_LIST_118:
 					listsF[stream.readInt()].addElement(currentCommand);
 					break;
-				case OP_ADD_LIST_119: // 'w'
+				case OP_ADD_LIST_119:
 					listsA[stream.readInt()].addElement(currentCommand);
 					break;
-				case OP_ADD_LIST_120: // 'x'
+				case OP_ADD_LIST_120:
 					listsB[stream.readInt()].addElement(currentCommand);
 					break;
-				case OP_ADD_LIST_121: // 'y'
+				case OP_ADD_LIST_121:
 					listsC[stream.readInt()].addElement(currentCommand);
 					break;
-				case OP_TEXT_ADD: // 'z'
+				case OP_TEXT_ADD:
 					textList.addElement(RPGMIDlet.instance.database.getText(stream
 							.readInt()));
 					break;
-				case OP_TEXT_ADD_CHAR: // '{'
+				case OP_TEXT_ADD_CHAR:
 					textList.addElement(RPGMIDlet.instance.database
 							.getCharacter(stream.readInt()));
 					break;
-				case 9: // '\t'
+				case 9:
 					currentCommand = new CommandRunner(scriptList, stream);
 					break;
-				case 37: // '%'
+				case 37:
 					int listId = stream.readInt();
 					byte conditionType = stream.readByte();
 					switch (conditionType) {
@@ -628,7 +628,7 @@ public class SoundManager {
 					listsA[listId] = null;
 					listsB[listId] = null;
 					break;
-				case 19: // '\u0013'
+				case 19:
 					int menuType = stream.readInt();
 					int itemCount = stream.readInt();
 					String[] options = new String[3];
@@ -645,7 +645,7 @@ public class SoundManager {
 					listsE[menuType] = null;
 					listsF[menuType] = null;
 					break;
-				case 2: // '\002'
+				case 2:
 					int prompt = stream.readInt();
 					if (stream.readBoolean()) {
 						Vector listA = null;
@@ -669,20 +669,20 @@ public class SoundManager {
 					}
 					currentCommand = new ChoiceCommand(new int[] { prompt }, null, null, null);
 					break;
-				case 11: // '\013'
+				case 11:
 					int countA = stream.readInt();
 					int countB = stream.readInt();
 					currentCommand = new TextValueUpdater(countA, countB);
 					break;
-				case 47: // '/'
+				case 47:
 					int index = stream.readInt();
 					int target = stream.readInt();
 					currentCommand = new ItemRefresher(index, target);
 					break;
-				case 48: // '0'
+				case 48:
 					currentCommand = new CallCommand(stream);
 					break;
-				case 3: // '\003'
+				case 3:
 					String texto = stream.readUTF();
 					String nome = stream.readUTF();
 					String imagem = stream.readUTF();
@@ -718,19 +718,19 @@ public class SoundManager {
 				RPGMIDlet.instance.canvas.waitWhilePaused();
 				byte op = stream.readByte();
 				switch (op) {
-				case OP_LIST_START: // '\u0067'
+				case OP_LIST_START:
 					scriptList = new Vector();
 					break;
-				case OP_CMD_TYPE: // '\u0069'
+				case OP_CMD_TYPE:
 					byte cmdType = stream.readByte();
 					switch (cmdType) {
-					case 0: // '\0'
+					case 0:
 						cmd = new MoveCommand(stream);
 						break;
-					case 1: // '\001'
+					case 1:
 						cmd = new TextBox(stream);
 						break;
-					case 13: // '\r'
+					case 13:
 						cmd = new EffectCommand(stream);
 						break;
 					default:
@@ -738,63 +738,63 @@ public class SoundManager {
 						break;
 					}
 					break;
-				case OP_CMD_ADD: // 'j'
+				case OP_CMD_ADD:
 					executor.commands.addElement(cmd);
 					break;
-				case OP_SCRIPT_ADD: // 'k'
+				case OP_SCRIPT_ADD:
 					scriptList.addElement(new Command(stream));
 					break;
-				case OP_TEXT_START: // 'l'
+				case OP_TEXT_START:
 					textList = new Vector();
 					break;
-				case OP_NEW_LIST_110: // 'n'
+				case OP_NEW_LIST_110:
 					listsD[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_111: // 'o'
+				case OP_NEW_LIST_111:
 					listsE[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_112: // 'p'
+				case OP_NEW_LIST_112:
 					listsF[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_113: // 'q'
+				case OP_NEW_LIST_113:
 					listsA[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_114: // 'r'
+				case OP_NEW_LIST_114:
 					listsB[stream.readInt()] = new Vector();
 					break;
-				case OP_NEW_LIST_115: // 's'
+				case OP_NEW_LIST_115:
 					listsC[stream.readInt()] = new Vector();
 					break;
-				case OP_ADD_LIST_116: // 't'
+				case OP_ADD_LIST_116:
 					listsD[stream.readInt()].addElement(cmd);
 					break;
-				case OP_ADD_LIST_117: // 'u'
+				case OP_ADD_LIST_117:
 					listsE[stream.readInt()].addElement(cmd);
 					break;
-				case OP_ADD_LIST_118: // 'v'
+				case OP_ADD_LIST_118:
 					listsF[stream.readInt()].addElement(cmd);
 					break;
-				case OP_ADD_LIST_119: // 'w'
+				case OP_ADD_LIST_119:
 					listsA[stream.readInt()].addElement(cmd);
 					break;
-				case OP_ADD_LIST_120: // 'x'
+				case OP_ADD_LIST_120:
 					listsB[stream.readInt()].addElement(cmd);
 					break;
-				case OP_ADD_LIST_121: // 'y'
+				case OP_ADD_LIST_121:
 					listsC[stream.readInt()].addElement(cmd);
 					break;
-				case OP_TEXT_ADD: // 'z'
+				case OP_TEXT_ADD:
 					textList.addElement(RPGMIDlet.instance.database
 							.getText(stream.readInt()));
 					break;
-				case OP_TEXT_ADD_CHAR: // '{'
+				case OP_TEXT_ADD_CHAR:
 					textList.addElement(RPGMIDlet.instance.database
 							.getCharacter(stream.readInt()));
 					break;
-				case 9: // '\t'
+				case 9:
 					cmd = new CommandRunner(scriptList, stream);
 					break;
-				case 37: // '%'
+				case 37:
 					int listId = stream.readInt();
 					byte conditionType = stream.readByte();
 					switch (conditionType) {
@@ -846,7 +846,7 @@ public class SoundManager {
 						break;
 					}
 					break;
-				case 19: // '\u0013'
+				case 19:
 					int menuType = stream.readInt();
 					int itemCount = stream.readInt();
 					String[] options = new String[3];
@@ -860,7 +860,7 @@ public class SoundManager {
 					cmd = new MenuPanel(itemCount, listsD[menuType], listsE[menuType], listsF[menuType],
 							options, optionValues, itemListId, menuFlags);
 					break;
-				case 2: // '\002'
+				case 2:
 					int prompt = stream.readInt();
 					if (stream.readBoolean()) {
 						Vector listA = null;
@@ -881,20 +881,20 @@ public class SoundManager {
 					}
 					cmd = new ChoiceCommand(new int[] { prompt }, null, null, null);
 					break;
-				case 11: // '\013'
+				case 11:
 					int countA = stream.readInt();
 					int countB = stream.readInt();
 					cmd = new TextValueUpdater(countA, countB);
 					break;
-				case 47: // '/'
+				case 47:
 					int index = stream.readInt();
 					int target = stream.readInt();
 					cmd = new ItemRefresher(index, target);
 					break;
-				case 48: // '0'
+				case 48:
 					cmd = new CallCommand(stream);
 					break;
-				case 3: // '\003'
+				case 3:
 					String texto = stream.readUTF();
 					String nome = stream.readUTF();
 					String imagem = stream.readUTF();
