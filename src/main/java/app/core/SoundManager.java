@@ -683,16 +683,16 @@ public class SoundManager {
 					currentCommand = new CallCommand(stream);
 					break;
 				case 3:
-					String texto = stream.readUTF();
-					String nome = stream.readUTF();
-					String imagem = stream.readUTF();
-					String som = stream.readUTF();
-					String nome1 = stream.readUTF();
-					String extra = stream.readUTF();
-					int encerramento = stream.readInt();
-					int clip = stream.readInt();
-					currentCommand = new BattleReset(textList, texto, nome, imagem, som,
-							nome1, extra, encerramento, clip);
+					String title = stream.readUTF();
+					String subtitle = stream.readUTF();
+					String message = stream.readUTF();
+					String hint = stream.readUTF();
+					String caption = stream.readUTF();
+					String footer = stream.readUTF();
+					int width = stream.readInt();
+					int height = stream.readInt();
+					currentCommand = new BattleReset(textList, title, subtitle, message, hint,
+							caption, footer, width, height);
 				}
 			}
 		} catch (Exception ex) {
@@ -895,16 +895,16 @@ public class SoundManager {
 					cmd = new CallCommand(stream);
 					break;
 				case 3:
-					String texto = stream.readUTF();
-					String nome = stream.readUTF();
-					String imagem = stream.readUTF();
-					String som = stream.readUTF();
-					String nome1 = stream.readUTF();
-					String extra = stream.readUTF();
-					int encerramento = stream.readInt();
-					int clip = stream.readInt();
-					cmd = new BattleReset(textList, texto, nome, imagem, som,
-							nome1, extra, encerramento, clip);
+					String title = stream.readUTF();
+					String subtitle = stream.readUTF();
+					String message = stream.readUTF();
+					String hint = stream.readUTF();
+					String caption = stream.readUTF();
+					String footer = stream.readUTF();
+					int width = stream.readInt();
+					int height = stream.readInt();
+					cmd = new BattleReset(textList, title, subtitle, message, hint,
+							caption, footer, width, height);
 					break;
 				}
 			}
