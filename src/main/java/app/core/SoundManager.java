@@ -630,17 +630,17 @@ public class SoundManager {
 					break;
 				case 19:
 					int menuType = stream.readInt();
-					int itemCount = stream.readInt();
+					int alignment = stream.readInt();
 					String[] options = new String[3];
-					int[] optionValues = new int[3];
+					int[] rowFlags = new int[3];
 					for (int i = 0; i < 3; i++) {
 						options[i] = stream.readUTF();
-						optionValues[i] = stream.readInt();
+						rowFlags[i] = stream.readInt();
 					}
-					int itemListId = stream.readInt();
-					int menuFlags = stream.readInt();
-					currentCommand = new MenuPanel(itemCount, listsD[menuType], listsE[menuType],
-							listsF[menuType], options, optionValues, itemListId, menuFlags);
+					int firstStringIndex = stream.readInt();
+					int cancelIndex = stream.readInt();
+					currentCommand = new MenuPanel(alignment, listsD[menuType], listsE[menuType],
+							listsF[menuType], options, rowFlags, firstStringIndex, cancelIndex);
 					listsD[menuType] = null;
 					listsE[menuType] = null;
 					listsF[menuType] = null;
@@ -848,17 +848,17 @@ public class SoundManager {
 					break;
 				case 19:
 					int menuType = stream.readInt();
-					int itemCount = stream.readInt();
+					int alignment = stream.readInt();
 					String[] options = new String[3];
-					int[] optionValues = new int[3];
+					int[] rowFlags = new int[3];
 					for (int i = 0; i < 3; i++) {
 						options[i] = stream.readUTF();
-						optionValues[i] = stream.readInt();
+						rowFlags[i] = stream.readInt();
 					}
-					int itemListId = stream.readInt();
-					int menuFlags = stream.readInt();
-					cmd = new MenuPanel(itemCount, listsD[menuType], listsE[menuType], listsF[menuType],
-							options, optionValues, itemListId, menuFlags);
+					int firstStringIndex = stream.readInt();
+					int cancelIndex = stream.readInt();
+					cmd = new MenuPanel(alignment, listsD[menuType], listsE[menuType], listsF[menuType],
+							options, rowFlags, firstStringIndex, cancelIndex);
 					break;
 				case 2:
 					int prompt = stream.readInt();
