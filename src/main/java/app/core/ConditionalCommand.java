@@ -19,7 +19,7 @@ extends BaseWidget {
     static final byte KIND_ITEM_OWNED = 6;
     static final byte KIND_SWITCH_ON = 7;
     byte kind;
-    int objectArg;
+    int recordKey;
     int threshold;
     int slotIndex;
     int objectId;
@@ -41,7 +41,7 @@ extends BaseWidget {
         this.kind = kind;
         switch (kind) {
             case KIND_SWITCH_LIST: {
-                this.objectArg = targetId;
+                this.recordKey = targetId;
                 this.threshold = value;
                 break;
             }
@@ -106,9 +106,9 @@ extends BaseWidget {
                 int[] record = null;
                 for (int i = 0; i < count; ++i) {
                     record = (int[])RPGMIDlet.instance.state.switches.elementAt(i);
-                    // A match needs a record with key objectArg and a value strictly greater than
+                    // A match needs a record with key recordKey and a value strictly greater than
                     // threshold. Every record must be an int array of length at least 2.
-                    if (record[0] != this.objectArg || record[1] <= this.threshold) continue;
+                    if (record[0] != this.recordKey || record[1] <= this.threshold) continue;
                     matched = true;
                     break;
                 }

@@ -16,22 +16,22 @@ public class MenuPanel extends BaseWidget {
 	int alignment;
 	Vector[] itemLists = new Vector[MENU_SIZE];
 	String[] labels;
-	int[] skipFlags;
+	int[] showFlags;
 	int firstIndex;
 	int selectedIndex;
 
 	/**
-	 * labels and skipFlags must each have at least MENU_SIZE entries, because rows 0 to 2 are indexed
+	 * labels and showFlags must each have at least MENU_SIZE entries, because rows 0 to 2 are indexed
 	 * directly.
 	 */
 	MenuPanel(int alignment, Vector row0Items, Vector row1Items, Vector row2Items,
-			String[] labels, int[] skipFlags, int firstStringIndex, int selectedIndex) {
+			String[] labels, int[] showFlags, int firstStringIndex, int selectedIndex) {
 		this.alignment = alignment;
 		this.itemLists[0] = row0Items;
 		this.itemLists[1] = row1Items;
 		this.itemLists[2] = row2Items;
 		this.labels = labels;
-		this.skipFlags = skipFlags;
+		this.showFlags = showFlags;
 		this.firstIndex = firstStringIndex;
 		this.selectedIndex = selectedIndex;
 		this.type = 19;
@@ -65,8 +65,8 @@ public class MenuPanel extends BaseWidget {
 		for (i = 0; i < rowCount; i++) {
 			// A flag value of n reads flagTable[n - 1], and 0 means the row is always shown. For
 			// example, a flag of 3 tests flagTable[2].
-			if (skipFlags[i] == 0
-					|| Game.instance.saveData.flagTable[skipFlags[i] - 1]) {
+			if (showFlags[i] == 0
+					|| Game.instance.saveData.flagTable[showFlags[i] - 1]) {
 				activeRows[visibleCount] = i;
 				visibleCount++;
 			} else {
