@@ -714,7 +714,7 @@ public class BattleAction {
 	        game.graphics.drawImage(waitIcon, arrowX, arrowY,
 	                Graphics.TOP | Graphics.HCENTER);
 	        game.canvas.flushGraphics();
-	        // Key state 256 or -6 advances the page. Presses within 500 ms of the last accepted
+	        // Fire or the left soft key advances the page. Presses within 500 ms of the last accepted
 	        // one are ignored, so one held key does not skip several pages.
 	        if (game.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED
 	                || game.canvas.getKeyStates() == TitleScreen.KEY_LEFT_SOFT) {

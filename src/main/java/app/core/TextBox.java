@@ -496,7 +496,7 @@ public class TextBox extends BaseWidget {
             else {
                 this.limitFrameRate(frameStart);
             }
-            // key 256 jumps to the last character that still fits on the current page
+            // fire jumps to the last character that still fits on the current page
             if (!Game.instance.autoPlay && Game.instance.getKeyState() == GameCanvas.FIRE_PRESSED) {
                 // Walks forward, counting cells, where a newline also consumes the rest of its
                 // row. The walk stops once lineCount rows are filled, and shown is moved to that
