@@ -714,8 +714,8 @@ public class BattleAction {
 	        game.graphics.drawImage(waitIcon, arrowX, arrowY,
 	                Graphics.TOP | Graphics.HCENTER);
 	        game.canvas.flushGraphics();
-	        // Fire or the left soft key advances the page. Presses within 500 ms of the last accepted
-	        // one are ignored, so one held key does not skip several pages.
+	        // Fire or the left soft key advances the page. Presses within 500 ms of the last
+	        // accepted one are ignored, so one held key does not skip several pages.
 	        if (game.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED
 	                || game.canvas.getKeyStates() == TitleScreen.KEY_LEFT_SOFT) {
 	            long currentTime = System.currentTimeMillis();
@@ -847,8 +847,8 @@ public class BattleAction {
 	    if (!found) {
 	        return;
 	    }
-	    // The actor slot keeps its index but takes the replacement's stats. pendingAction is set to 5
-	    // before update().
+	    // The actor slot keeps its index but takes the replacement's stats. pendingAction is
+	    // set to 5 before update().
 	    game.actors[index].stats = null;
 	    game.actors[index].animation = null;
 	    game.actors[index].stats = RPGMIDlet.instance.party.findCharacter(0, replacementId);

@@ -262,8 +262,8 @@ public class KeyCodeTable {
 	/**
 	 * Returns the stored array itself rather than a copy, so the caller's writes change this
 	 * table. Any id not in bufferIds gives null, so callers must check for null before indexing.
-	 * The cases are in numeric order while bufferIds is in declaration order, so both must be kept in
-	 * step by hand.
+	 * The cases are in numeric order while bufferIds is in declaration order, so both must be kept
+	 * in step by hand.
 	 */
 	public byte[] bufferForId(int id) {
 		switch (id) {

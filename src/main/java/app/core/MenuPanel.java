@@ -21,8 +21,8 @@ public class MenuPanel extends BaseWidget {
 	int selectedIndex;
 
 	/**
-	 * labels and showFlags must each have at least MENU_SIZE entries, because rows 0 to 2 are indexed
-	 * directly.
+	 * labels and showFlags must each have at least MENU_SIZE entries, because rows 0 to 2 are
+	 * indexed directly.
 	 */
 	MenuPanel(int alignment, Vector row0Items, Vector row1Items, Vector row2Items,
 			String[] labels, int[] showFlags, int firstStringIndex, int selectedIndex) {
