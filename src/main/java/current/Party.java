@@ -38,7 +38,7 @@ public class Party {
         return null;
     }
 
-    // after a load the current HP and MP are brought within the loaded maximums
+    // after a load the HP is refilled and the MP is brought within the loaded maximum
     public void refresh() {
         for (int i = 0; i < members.size(); i++) {
             Character member = (Character) members.elementAt(i);
