@@ -494,6 +494,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
             SoundManager.playMusic("/sound/", "system_title.mid", -1);
             fadeInTitle();
         } else {
+            waitKeysReleased(this);
             while (getKeyStates() == 0) {
                 RPGMIDlet.instance.canvas.waitWhilePaused();
                 graphics.setColor(255, 255, 255);
@@ -501,6 +502,7 @@ public class TitleScreen extends GameCanvas implements Runnable {
                 flushGraphics();
                 sleep(100);
             }
+            waitKeysReleased(this);
         }
     }
 

@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -46,6 +47,28 @@ public class TitleScreenTest extends MidpTestBase {
         canvas.handleMenuKeys();
         assertEquals(1, canvas.screenState);
         canvas.screenState = 0;
+        canvas.menuIndex = 0;
+    }
+
+    @Test
+    public void continueWithNoSaveKeepsItsMessageUntilANewKeyAndUsesThatKeyUp() throws Exception {
+        TitleScreen canvas = midlet.canvas;
+        canvas.menuIndex = 1;
+        press(canvas, FIRE); // held from the menu's choice
+        Thread menu = new Thread(canvas::handleMenuKeys);
+        menu.start();
+        TitleScreen.sleep(300);
+        release(canvas, FIRE);
+        TitleScreen.sleep(300);
+        assertTrue(menu.isAlive()); // the choosing press, held and let go, does not end the message
+        press(canvas, FIRE);
+        TitleScreen.sleep(300);
+        assertTrue(menu.isAlive()); // the new press ends it only when let go
+        release(canvas, FIRE);
+        menu.join(2000);
+        assertFalse(menu.isAlive());
+        assertEquals(0, canvas.getKeyStates());
+        assertEquals(1, canvas.menuIndex);
         canvas.menuIndex = 0;
     }
 
